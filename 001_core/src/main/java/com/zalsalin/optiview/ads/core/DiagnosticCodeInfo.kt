@@ -1,0 +1,8 @@
+package com.zalsalin.optiview.ads.core
+
+/** Per-code metadata. */
+data class DiagnosticCodeInfo(
+    val category: DiagnosticCategory,
+    val level: DiagnosticLevel,
+    val summary: String,
+)

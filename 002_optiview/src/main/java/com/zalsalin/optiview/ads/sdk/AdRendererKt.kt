@@ -1,0 +1,1 @@
+package com.zalsalin.optiview.ads.sdk

@@ -1,0 +1,4 @@
+package com.zalsalin.optiview.ads.sdk
+
+/** No-op. */
+fun configureLensBackend() {}

@@ -1,0 +1,47 @@
+/*
+ * Downloads a manifest over HTTP with OkHttp and returns its raw bytes with the optional signature
+ * header, failing with IOException on any non-success status or absent body.
+ */
+package com.zalsalin.optiview.ads.sdk
+
+import java.io.IOException
+import okhttp3.Request
+
+/**
+ * Manifest fetch coroutine of [OkHttpManifestFetcher].
+ *
+ * The coroutine:
+ * 1. Builds an HTTP GET request with configured headers
+ * 2. Executes via the fetcher's OkHttpClient
+ * 3. Validates HTTP status
+ * 4. Reads the response body as bytes
+ * 5. Reads the optional manifest signature header
+ */
+class ManifestFetchCoroutine(
+    private val url: String,
+    private val headers: Map<String, String>,
+    private val fetcher: OkHttpManifestFetcher
+) {
+    fun fetch(): FetchedManifest {
+        val request = Request.Builder()
+            .url(url)
+            .apply { headers.forEach { (k, v) -> addHeader(k, v) } }
+            .build()
+
+        // execute() is synchronous, so fetch blocks the calling thread until the response arrives.
+        val response = fetcher.okHttp.newCall(request).execute()
+        // use closes the response on every path, including both throws below.
+        response.use {
+            if (!it.isSuccessful) {
+                throw IOException("Failed to fetch manifest: ${it.code} ${it.message}")
+            }
+
+            val bytes = it.body?.bytes()
+                ?: throw IOException("Failed to fetch manifest: empty body")
+            // Null when the server sends no such header.
+            val signature = it.header("X-Manifest-Signature")
+
+            return FetchedManifest(bytes, signature)
+        }
+    }
+}

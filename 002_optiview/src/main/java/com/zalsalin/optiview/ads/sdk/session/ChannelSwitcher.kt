@@ -1,0 +1,32 @@
+/*
+ * Adapts the starter's channel switch into a four-argument suspend function value, so callers can
+ * trigger a switch without holding the starter.
+ */
+package com.zalsalin.optiview.ads.sdk.session
+
+import com.zalsalin.optiview.ads.core.BreakManifest
+import com.zalsalin.optiview.ads.core.ChannelSwitch
+
+/**
+ * Switches the content source through [SessionStarter.switchChannel].
+ */
+internal class ChannelSwitcher(
+    private val starter: SessionStarter,
+) : suspend (
+    BreakManifest,
+    ChannelSwitch?,
+    Boolean,
+    BreakManifest?,
+) -> Unit {
+    /**
+     * Each argument goes to the starter unchanged and in the same order; the switch and the
+     * previous manifest may both be null.
+     */
+    override suspend fun invoke(
+        m: BreakManifest,
+        switched: ChannelSwitch?,
+        tearDownBreaks: Boolean,
+        previousIdentity: BreakManifest?,
+    ) =
+        starter.switchChannel(m, switched, tearDownBreaks, previousIdentity)
+}

@@ -1,0 +1,14 @@
+/*
+ * Normalizes the block window: non-finite values become 5 seconds, and negatives become zero.
+ */
+@file:JvmName("ExternalPlaybackGateKt")
+
+package com.zalsalin.optiview.ads.sdk.session
+
+import com.zalsalin.optiview.ads.sdk.ExternalPlaybackConfig
+
+fun ExternalPlaybackConfig.resolveBlockBeforeBreakSec(): Double {
+    val raw = blockBeforeBreakSec
+    if (!raw.isFinite()) return 5.0
+    return raw.coerceAtLeast(0.0)
+}

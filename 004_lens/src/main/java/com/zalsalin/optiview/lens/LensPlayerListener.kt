@@ -1,0 +1,11 @@
+package com.zalsalin.optiview.lens
+
+/**
+ * 播放器原始事实 listener。
+ */
+interface LensPlayerListener {
+    /**
+     * 播放器原始事实。
+     */
+    fun onFact(fact: LensPlayerFact)
+}
