@@ -684,10 +684,10 @@ internal class Binding(val key: Any?) {
   }
 
   /** Context contributed by consenting members for the session end, or null when none. */
-  private fun sessionEndContext(): Map<String, Any>? {
+  private fun sessionEndContext(): Map<String, Any?>? {
     // Consenting members add to one insertion-ordered map, so a later member overwrites an earlier
     // member's key.
-    val map = linkedMapOf<String, Any>()
+    val map = linkedMapOf<String, Any?>()
     handles.forEach { handle ->
       if (handle.hasConsent()) handle.contributeSessionEndContext(map)
     }

@@ -24,10 +24,10 @@ public object CmcdEncoder : ReportEncoder {
 
     override val contentType: String = "application/cmcd"
 
-    override fun encode(reports: List<Map<String, Any>>): String =
+    override fun encode(reports: List<Map<String, Any?>>): String =
         reports.joinToString("\n") { encodeReport(it) }
 
-    private fun encodeReport(report: Map<String, Any>): String {
+    private fun encodeReport(report: Map<String, Any?>): String {
         val wire = report.entries.map { (key, value) ->
             val wireKey = if (key in SPEC_KEYS) key else "com.zalsalin.optiview-$key"
             Triple(key, wireKey, value)

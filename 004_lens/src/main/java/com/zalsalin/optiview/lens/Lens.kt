@@ -682,9 +682,9 @@ object Lens {
                     type = type,
                     customName = customName,
                     namespace = namespace,
-                    custom = keys,
-                    tm = tm,
-                    sessionId = state.session,
+                    keys = keys,
+                    timestamp = tm,
+                    session = state.session,
                     contentId = contentId ?: state.contentId,
                     streamingFormat = state.streamingFormat,
                     streamType = state.streamType,
@@ -747,3 +747,10 @@ object Lens {
 
     }
 }
+
+/** Wire codes of the ad events. */
+internal val AD_CID_EVENTS = setOf(
+    "as",
+    "ae",
+    "sk"
+)

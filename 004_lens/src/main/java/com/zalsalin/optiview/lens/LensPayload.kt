@@ -4,4 +4,4 @@
  */
 package com.zalsalin.optiview.lens
 
-open class LensPayload(val custom: Map<String, Any>? = null)
+open class LensPayload(val custom: Map<String, Any?>? = null)

@@ -3,7 +3,7 @@ package com.zalsalin.optiview.lens
 /**
  * 播放器原始事实 listener。
  */
-interface LensPlayerListener {
+fun interface LensPlayerListener {
     /**
      * 播放器原始事实。
      */

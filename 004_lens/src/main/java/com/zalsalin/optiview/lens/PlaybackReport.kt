@@ -3,8 +3,8 @@
  */
 package com.zalsalin.optiview.lens
 
-class PlaybackReport(
+internal class PlaybackReport(
     val event: CmcdEvent,
     val state: PlayerState?,
-    val keys: Map<CmcdKey, Any?>? = null,
+    val keys: Map<CmcdKey, Any>? = null,
 )

@@ -38,7 +38,7 @@ object PlayerBindings {
     /** Binds [member] to [player]'s binding, creating the binding on the player's first bind.
      *  Returns the binding and the observer its join produced; a `null` player gets a playerless
      *  binding and no observer. */
-    fun bind(
+    internal fun bind(
         player: Any?,
         member: SessionMember,
         strict: Boolean,
@@ -95,7 +95,7 @@ object PlayerBindings {
     }
 
     /** Removes [binding] from the registry so a later attach starts clean. */
-    fun forget(binding: Binding) {
+    internal fun forget(binding: Binding) {
         synchronized(bindings) {
             val key = binding.key
             if (key == null) {

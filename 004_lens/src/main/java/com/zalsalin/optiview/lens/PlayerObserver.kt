@@ -23,7 +23,7 @@ private const val MAX_QUEUED_FACTS = 64
  * example fired from inside the adapter's `snapshot()`) is queued behind it instead of being
  * interleaved; a fact arriving off the player's thread is moved onto it through [executor].
  */
-class PlayerObserver(
+internal class PlayerObserver(
     /** The player's session holder. */
     private val binding: Binding,
     /** Typed facade over the player. */
@@ -317,7 +317,7 @@ class PlayerObserver(
         }
     }
 
-    private fun initial(source: LensPlayerSource, properties: LensPlayerProperties) {
+    private fun initial(source: LensPlayerSource?, properties: LensPlayerProperties) {
         // With current source A, a repeated initial fact whose usable source equals A is handled
         // as a property change. Any other source, including none, is handled as a non-continuation
         // swap.
@@ -343,7 +343,7 @@ class PlayerObserver(
         startSession(usable, lateAttach = true)
     }
 
-    private fun sourceChanged(next: LensPlayerSource, continuation: Boolean, properties: LensPlayerProperties) {
+    private fun sourceChanged(next: LensPlayerSource?, continuation: Boolean, properties: LensPlayerProperties) {
         val source = usableSource(next)
         this.source = source
         // Only a continuation with a usable source and a running or awaited session keeps that
@@ -372,7 +372,7 @@ class PlayerObserver(
     private fun changed(properties: LensPlayerProperties) {
         val reports = playback.change(properties)
         val type = playback.streamType()
-        binding.streamType = type?.code
+        binding.setStreamType(type?.code)
         binding.reportAll(reports)
     }
 

@@ -141,6 +141,10 @@ internal fun checkedCustomKeys(custom: Map<String, Any?>?, strict: Boolean): Map
     return clean.ifEmpty { null }
 }
 
+/** A Double or Float that is NaN or infinite. */
+internal fun Any?.isNonFiniteNumber(): Boolean =
+    (this is Double && !isFinite()) || (this is Float && !isFinite())
+
 /**
  * Returns true when the name may be used. In non-strict mode false means the event should be
  * dropped. An empty name fails the pattern because of its + quantifier.
