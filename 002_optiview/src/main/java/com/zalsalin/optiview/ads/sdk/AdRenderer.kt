@@ -131,7 +131,7 @@ interface AdRenderer {
   /**
    * Additively extend the dynamic macro registry. Default no-op.
    */
-  fun updateAssetParameterMacros(macros: Map<String, () -> AssetParameterMacroValue?>) {}
+  fun updateAssetParameterMacros(macros: Map<String, (() -> AssetParameterMacroValue)?>) {}
 
   /**
    * Push the parameters read from the manifest for the current break.

@@ -16,7 +16,7 @@ import com.zalsalin.optiview.ads.core.Break
  * The [AdCreativeIdentity]-bearing [onAdStart] and [onAdEnd] overloads default to
  * forwarding to the 4-arg signature and drop the identity and asset.
  */
-internal interface BreakPlaybackCallbacks {
+interface BreakPlaybackCallbacks {
   /**
    * Required; index and total place the ad within the break's sequence of ads.
    */

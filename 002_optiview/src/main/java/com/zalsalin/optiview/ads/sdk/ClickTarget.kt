@@ -13,13 +13,13 @@ import com.zalsalin.optiview.ads.sdk.session.AdBreakStatusTracker
  * ([AdRenderer.playingSlateAsset]) → the tracker's current ad asset id, resolved against
  * [brk]. Returns (assetId, asset).
  */
-fun clickedAsset(
+internal fun clickedAsset(
   renderer: AdRenderer,
   tracker: AdBreakStatusTracker,
   brk: Break?,
 ): Pair<String?, Asset?> {
   val player = renderer.playingSlateAsset()
-  val id = player?.id ?: tracker.getCurrentAdAssetId()
+  val id = player?.id ?: tracker.currentAdAssetId
   // A renderer asset is used as is; otherwise the id is looked up in the break, and a null break
   // or id gives a null asset.
   val asset = player

@@ -502,8 +502,8 @@ internal class CmcdAdReporter(
                     LensAdPayload(extra = buildMap {
                         putAll(sessionFields)
                         adFields["brid"]?.let { put("brid", it) }
-                        put("adasid", assetIds.companionId)
-                        put("adid", assetIds.companionId)
+                        put("adasid", assetIds.id)
+                        put("adid", assetIds.id)
                         put("adcomp", true)
                         put("adpasid", assetIds.parentAssetId)
                         put("ader", LensToken(reason))

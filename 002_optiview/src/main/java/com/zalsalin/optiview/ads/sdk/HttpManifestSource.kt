@@ -11,6 +11,7 @@ package com.zalsalin.optiview.ads.sdk
 
 import com.zalsalin.optiview.ads.core.BreakManifest
 import com.zalsalin.optiview.ads.core.ManifestService
+import com.zalsalin.optiview.ads.core.ManifestSignatureKey
 import com.zalsalin.optiview.ads.core.ManifestSignatureResult
 import com.zalsalin.optiview.ads.core.PollingDecision
 import com.zalsalin.optiview.ads.core.collectAssetMediaIssues
@@ -38,10 +39,10 @@ import kotlinx.serialization.json.JsonPrimitive
  * parse (skip invalid events/slates) → manifest interceptor, plus periodic polling on a
  * coroutine scope.
  */
-class HttpManifestSource private constructor(
+internal class HttpManifestSource private constructor(
     private val scope: CoroutineScope,
     private val fetcher: ManifestFetcher,
-    private val trustedKeys: List<ByteArray>,
+    private val trustedKeys: List<ManifestSignatureKey>,
 ) : ManifestSource {
 
     @JvmOverloads
@@ -58,7 +59,7 @@ class HttpManifestSource private constructor(
         fun createForTesting(
             scope: CoroutineScope,
             fetcher: ManifestFetcher,
-            trustedKeys: List<ByteArray>,
+            trustedKeys: List<ManifestSignatureKey>,
         ): HttpManifestSource = HttpManifestSource(scope, fetcher, trustedKeys)
 
         /** Classify a fetch failure as "timeout", "http" or "network". */
@@ -154,7 +155,7 @@ class HttpManifestSource private constructor(
         // Slate issues are keyed by reason and assetId. Two slates with the same reason and no
         // assetId therefore share the key "slate:<reason>:" and are reported once.
         val parsed = manifestService.parseManifest(
-            root = json.parseToJsonElement(raw).toAny(),
+            data = json.parseToJsonElement(raw).toAny(),
             onEventIssue = { issue ->
                 if (reportedIssueKeys.add(issue.key)) {
                     diagnose("DA-MANIFEST-EVENT-INVALID", issue.message, issue.context)

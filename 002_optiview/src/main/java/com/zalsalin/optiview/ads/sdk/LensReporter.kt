@@ -14,11 +14,11 @@ import com.zalsalin.optiview.lens.LensJoinOptions
 
 const val LENS_NAMESPACE = "ads"
 
-val LENS_BATCH = LensBatch(10, 60000L)
+val LENS_BATCH = LensBatch.Builder().maxEvents(10).maxDelayMs(60000L).build()
 
 /** Join options for the `"ads"` lens namespace, forwarding the player ref. */
 fun lensJoinOptions(player: Any? = null): LensJoinOptions =
-    LensJoinOptions(namespace = LENS_NAMESPACE, player = player, batch = LENS_BATCH)
+    LensJoinOptions.Builder(LENS_NAMESPACE).player(player).batch(LENS_BATCH).build()
 
 /**
  * Default [LensSessionReporter] for the Ads SDK. Joins the lens lazily on the first session start,

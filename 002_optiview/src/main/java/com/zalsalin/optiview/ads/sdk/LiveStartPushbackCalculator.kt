@@ -98,3 +98,9 @@ class LiveStartPushbackCalculator(
         )
     }
 }
+
+/** [positive] as an extension: null unless finite and above zero. */
+private fun Double?.positive(): Double? = positive(this)
+
+/** Rounds to millisecond precision (3 decimals), as [roundToMillis]. */
+private fun Double.round(): Double = roundToMillis(this)

@@ -5,6 +5,7 @@
 package com.zalsalin.optiview.ads.sdk
 
 import java.io.IOException
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
@@ -12,15 +13,15 @@ import okhttp3.Request
  *
  * The coroutine:
  * 1. Builds an HTTP GET request with configured headers
- * 2. Executes via the fetcher's OkHttpClient
+ * 2. Executes via the given OkHttpClient
  * 3. Validates HTTP status
  * 4. Reads the response body as bytes
  * 5. Reads the optional manifest signature header
  */
-class ManifestFetchCoroutine(
+internal class ManifestFetchCoroutine(
     private val url: String,
     private val headers: Map<String, String>,
-    private val fetcher: OkHttpManifestFetcher
+    private val okHttp: OkHttpClient
 ) {
     fun fetch(): FetchedManifest {
         val request = Request.Builder()
@@ -29,7 +30,7 @@ class ManifestFetchCoroutine(
             .build()
 
         // execute() is synchronous, so fetch blocks the calling thread until the response arrives.
-        val response = fetcher.okHttp.newCall(request).execute()
+        val response = okHttp.newCall(request).execute()
         // use closes the response on every path, including both throws below.
         response.use {
             if (!it.isSuccessful) {

@@ -48,7 +48,7 @@ internal interface ManifestSource {
      * the interceptor. No-op by default.
      */
     fun setManifestInterceptor(
-        interceptor: (suspend (BreakManifest, ManifestInterceptContext) -> BreakManifest?)?,
+        interceptor: (suspend (BreakManifest, ManifestInterceptContext) -> BreakManifest)?,
         diagnose: (event: String, level: String, context: Map<String, Any?>) -> Unit
     ) {}
 
@@ -57,7 +57,7 @@ internal interface ManifestSource {
      * the interceptor. No-op by default.
      */
     fun setManifestRequestInterceptor(
-        interceptor: (suspend (ManifestRequest, ManifestRequestContext) -> ManifestRequestResult)?,
+        interceptor: (suspend (ManifestRequest, ManifestRequestContext) -> ManifestRequestResult?)?,
         diagnose: (event: String, level: String, context: Map<String, Any?>) -> Unit
     ) {}
 

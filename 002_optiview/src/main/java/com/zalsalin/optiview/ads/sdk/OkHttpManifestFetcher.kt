@@ -23,7 +23,7 @@ internal class OkHttpManifestFetcher(
 
     override suspend fun fetch(url: String, headers: Map<String, String>): FetchedManifest =
         withContext(Dispatchers.IO) {
-            ManifestFetchCoroutine(url, headers, client)
+            ManifestFetchCoroutine(url, headers, client).fetch()
         }
 
     internal companion object {

@@ -85,6 +85,16 @@ public class OptiViewAds internal constructor(
     public companion object {
         /** SDK version. */
         public val version: String get() = "1.6.1"
+
+        /**
+         * Creates the SDK over the config's player and [renderer], fetching manifests over HTTP
+         * and ticking the scheduler every 250 ms, both on [scope].
+         */
+        public fun create(
+            config: OptiViewAdsConfig,
+            renderer: AdRenderer,
+            scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        ): OptiViewAds = OptiViewAds(config, renderer, HttpManifestSource(scope), CoroutineSchedulerTicker(scope), scope)
     }
 
     /**
@@ -114,7 +124,7 @@ public class OptiViewAds internal constructor(
                 // The negation makes this false only for a plain content session. For example, an
                 // active session with an ad playing yields true, and so does one with a held
                 // immediate pre-roll id.
-                !(state.sessionActive && !state.channelSwitchInFlight && !renderer.isAdPlaying &&
+                !(state.sessionActive && !state.channelSwitchInFlight && !renderer.isAdPlaying() &&
                     state.heldImmediatePreRollId == null)
             },
             { active -> scheduler.setStartupSeeking(active) },
@@ -152,7 +162,7 @@ public class OptiViewAds internal constructor(
     private var discoverabilityUnsubscribe: (() -> Unit)? = null
 
     /** CMCD ad reporter. */
-    private val cmcdAdReporter = CmcdAdReporter({ lensReporter.getHandle() }, { log(it) })
+    private val cmcdAdReporter = CmcdAdReporter({ lensReporter.handle }, { log(it) })
 
     /** The merged scheduled-break list, created on first use. */
     private val scheduledBreaksTracker: ScheduledBreaksTracker by lazy {
@@ -329,27 +339,28 @@ public class OptiViewAds internal constructor(
         scheduler = BreakScheduler(
             player = player,
             chaining = chaining,
+            clock = clock,
             tuneIn = tuneIn,
             diagnose = { code, message, details -> emitDiagnostic(code, message, details) },
-            warnings = config.breakWarnings,
-            metadataCueTracker = metadataCueTracker,
-            pdtGraceSecondsOverride = config.pdtGraceSeconds,
+            breakWarnings = config.breakWarnings,
+            cueTracker = metadataCueTracker,
+            pdtGraceSeconds = config.pdtGraceSeconds,
         )
         // First access to the lazy scheduledBreaksTracker, which creates it and makes it receive
         // schedule changes.
-        scheduler.setScheduleObserver(scheduledBreaksTracker)
+        scheduler.scheduleObserver = scheduledBreaksTracker
 
         // The guard timeline is computed on demand from the scheduler's active break and next
         // pending break. The allowed callback both emits a diagnostic and notifies the switch
         // controller. The last lambda exposes the current switch phase.
         externalPlayback = ExternalPlaybackGate(
             player,
-            resolveBlockBeforeBreakSec(config.externalPlayback),
+            config.externalPlayback.resolveBlockBeforeBreakSec(),
             {
                 // Read once so the id and time come from the same pending-break pair.
-                val nextPendingBreak = scheduler.nextPendingBreak
+                val nextPendingBreak = scheduler.getNextPendingBreak()
                 GuardTimeline(
-                    scheduler.activeBreak?.id,
+                    scheduler.getActiveBreak()?.id,
                     nextPendingBreak?.first,
                     nextPendingBreak?.second?.toDouble(),
                 )
@@ -429,7 +440,7 @@ public class OptiViewAds internal constructor(
         // Waiting is reported only for content; stalls during an ad break are not surfaced from
         // here.
         onWaiting = { _ ->
-            if (!renderer.isAdPlaying) {
+            if (!renderer.isAdPlaying()) {
                 dispatchEvent(WaitingEvent(PlaybackSource.CONTENT, null, null, clock.now()))
             }
         }
@@ -446,7 +457,7 @@ public class OptiViewAds internal constructor(
                 // PlayingEvent is dispatched.
                 if (!pauseAdController.onResume()) {
                     player.pause()
-                } else if (!renderer.isAdPlaying) {
+                } else if (!renderer.isAdPlaying()) {
                     sessionStarter.markContentPlaybackStart()
                     transitionTimer.settle(BreakTransitionKind.OUT_OF_BREAK)
                     dispatchEvent(PlayingEvent(PlaybackSource.CONTENT, null, null, clock.now()))
@@ -457,7 +468,7 @@ public class OptiViewAds internal constructor(
         // content already played, no pre-roll content hold, and no ad-start delay in the
         // scheduler.
         onPause = { _ ->
-            if (!renderer.isAdPlaying && ssbSwitchController?.isActive != true &&
+            if (!renderer.isAdPlaying() && ssbSwitchController?.isActive != true &&
                 contentHasPlayed && state.preRollContentHoldHandler == null &&
                 !scheduler.isAdStartDelayActive
             ) {
@@ -467,7 +478,7 @@ public class OptiViewAds internal constructor(
         // Playback end is recorded only for content, so the end of an ad element does not mark the
         // content as finished.
         onEnded = { _ ->
-            if (!renderer.isAdPlaying) scheduler.markPlaybackEnd()
+            if (!renderer.isAdPlaying()) scheduler.markPlaybackEnd()
         }
         // Every content time update tells the starter that content is ready.
         onTimeUpdate = { _ -> sessionStarter.noteContentReady() }
@@ -503,7 +514,7 @@ public class OptiViewAds internal constructor(
             val start = (breakElement.start as? Number)?.toDouble()
             if (tracker != null && start != null && start.isFinite()) tracker.mediaTimeForPts(start) else null
         }
-        installResumeCueEndSource(renderer, metadataCueTracker)
+        renderer.installResumeCueEndSource(metadataCueTracker)
         renderer.setTransitionDurationMs(config.transition.effectiveDurationMs)
         renderer.initialize()
         renderer.setBreakCutSafetyMargin(config.adBreakCutSafetyMarginSec)
@@ -645,7 +656,7 @@ public class OptiViewAds internal constructor(
      */
     public fun getPresentationState(): PresentationState = PresentationState(
         pictureInPicture = isPictureInPicture,
-        surface = if (renderer.isShowingAd) PresentationSurface.AD else PresentationSurface.CONTENT,
+        showing = if (renderer.isShowingAd()) PresentationSurface.AD else PresentationSurface.CONTENT,
     )
 
     // -- Public API Methods --
@@ -654,7 +665,7 @@ public class OptiViewAds internal constructor(
 
     public fun play() {
         // Host-initiated play is ignored during an ad break; only a log line records it.
-        if (renderer.isAdPlaying) {
+        if (renderer.isAdPlaying()) {
             log("play() suppressed — ad break is active")
             return
         }
@@ -665,7 +676,7 @@ public class OptiViewAds internal constructor(
      * Mirrors play(): a pause request during an ad break is ignored.
      */
     public fun pause() {
-        if (renderer.isAdPlaying) {
+        if (renderer.isAdPlaying()) {
             log("pause() suppressed — ad break is active")
             return
         }
@@ -692,7 +703,7 @@ public class OptiViewAds internal constructor(
         // Skipping is only allowed once the active break declares a skipOffset and
         // at least that many seconds of the break have elapsed.
         val breakElement = statusTracker.activeBreak
-        if (!state.sessionActive || !renderer.isAdPlaying || breakElement == null) {
+        if (!state.sessionActive || !renderer.isAdPlaying() || breakElement == null) {
             log("skipAd() suppressed — no active ad break")
             return false
         }
@@ -731,7 +742,7 @@ public class OptiViewAds internal constructor(
         // is active, an ad is playing, a break is known and an asset id was found.
         val breakElement = statusTracker.activeBreak
         val (assetId, asset) = clickedAsset(renderer, statusTracker, breakElement)
-        if (!state.sessionActive || !renderer.isAdPlaying || breakElement == null || assetId == null) {
+        if (!state.sessionActive || !renderer.isAdPlaying() || breakElement == null || assetId == null) {
             log("clickAd() suppressed — no ad on screen")
             return null
         }
@@ -825,10 +836,10 @@ public class OptiViewAds internal constructor(
         generatedAt = clock.now(),
         userAgent = System.getProperty("http.agent"),
         config = state.configSummary.copy(manifestOrigin = state.manifestOrigin),
-        events = diagnosticBuffer.getAll(),
+        diagnostics = diagnosticBuffer.all,
     )
 
-    public val isAdPlaying: Boolean get() = renderer.isAdPlaying
+    public val isAdPlaying: Boolean get() = renderer.isAdPlaying()
 
     public val isSessionActive: Boolean get() = state.sessionActive
 
@@ -955,7 +966,7 @@ public class OptiViewAds internal constructor(
     )
 
     /** The break's declared format as it plays on the current surface. */
-    private fun effectiveFormatOf(brk: Break): BreakFormat =
+    private fun effectiveFormatOf(brk: Break): BreakFormat? =
         effectiveBreakFormat(selectDeclaredFormat(brk, renderer.variantSelectionInputs()), isPictureInPicture)
 
     /**
@@ -1090,12 +1101,12 @@ public class OptiViewAds internal constructor(
         val info = DIAGNOSTIC_CODES[code]
 
         val event = DiagnosticEvent(
-            timestamp = clock.now(),
+            ts = clock.now(),
             level = info?.level ?: DiagnosticLevel.INFO,
             code = code,
             category = info?.category ?: DiagnosticCategory.LIFECYCLE,
             message = message,
-            details = ctx,
+            context = ctx,
         )
 
         // Buffered before handlers run, so exportDiagnostics includes the event even when a
@@ -1136,4 +1147,21 @@ public class OptiViewAds internal constructor(
         }
         return Exception(base)
     }
+}
+
+/**
+ * Records an SDK event into the diagnostic buffer only (DA-EVENT), so exportDiagnostics carries one
+ * timeline of diagnostics and events; aderror is recorded at ERROR level.
+ */
+internal fun recordEventTimeline(buffer: DiagnosticBuffer, event: OptiViewAdsEvent) {
+    buffer.record(
+        DiagnosticEvent(
+            event.timestamp,
+            if (event.type == OptiViewAdsEventType.ADERROR) DiagnosticLevel.ERROR else DiagnosticLevel.INFO,
+            "DA-EVENT",
+            DiagnosticCategory.EVENT,
+            "SDK event: ${event.type.value}",
+            mapOf("eventType" to event.type.value),
+        )
+    )
 }

@@ -19,7 +19,7 @@ import com.zalsalin.optiview.ads.core.TuneInConfig
  * lambda instances are not equal. The cut safety margin defaults through
  * DEFAULT_AD_BREAK_CUT_SAFETY_MARGIN_SEC to 2.0 seconds.
  */
-internal data class OptiViewAdsConfig(
+public data class OptiViewAdsConfig(
     val player: PlayerAdapter,
     val adPreload: AdPreloadMode = AdPreloadMode.AUTO,
     val doubleBoxAudio: DoubleBoxAudio = DoubleBoxAudio.AD,

@@ -39,6 +39,14 @@ class OptiViewAdsExternalVendors internal constructor(
     private val manifestSource: ManifestSource = HttpManifestSource(scope),
     private val clock: Clock = systemClock,
 ) {
+    public companion object {
+        /** Creates the external vendors reader, fetching and polling its manifest over HTTP on [scope]. */
+        public fun create(
+            config: OptiViewAdsExternalVendorsConfig,
+            scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        ): OptiViewAdsExternalVendors = OptiViewAdsExternalVendors(config, scope)
+    }
+
     /**
      * Serializes start calls: a caller that waits here re-checks active and the generation once
      * the earlier start finishes, so a finished start is not repeated.
@@ -69,7 +77,7 @@ class OptiViewAdsExternalVendors internal constructor(
 
     @Volatile
     private var assetParameterMacros: Map<String, () -> AssetParameterMacroValue> =
-        mergeAssetParameterMacros(config.assetParameterMacros, config.assetParameterMacroValues)
+        mergeMacros(config.assetParameterMacros, config.assetParameterMacroValues)
 
     @Volatile
     private var active = false
@@ -257,10 +265,10 @@ class OptiViewAdsExternalVendors internal constructor(
             tuneInEnabled = false,
             tuneInMinBreakDurationSeconds = 0.0,
             ptsSource = null,
-            gam = GamSummary(configured = assetParameters.isNotEmpty()),
+            gam = GamSummary(hasAssetParameters = assetParameters.isNotEmpty()),
             mode = "external-vendors",
         ),
-        diagnostics = diagnosticBuffer.getAll(),
+        diagnostics = diagnosticBuffer.all,
     )
 
     /**

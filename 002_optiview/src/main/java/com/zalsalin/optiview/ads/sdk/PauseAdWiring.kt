@@ -12,14 +12,14 @@ import com.zalsalin.optiview.ads.core.PauseAdResolution
 fun connectPauseAd(
     controller: PauseAdController,
     renderer: AdRenderer,
-    diagnose: (String, String, Map<String, Any>) -> Unit,
+    diagnose: (String, String, Map<String, Any?>?) -> Unit,
 ) {
     // The hide and reveal callbacks ignore their string argument.
     controller.setCallbacks(
         onShow = { resolution: PauseAdResolution -> renderer.showPauseAd(resolution) },
         onHide = { _: String -> renderer.hidePauseAd() },
-        onResumeRevealed = { _: String -> renderer.revealPauseAdResume() },
-        onDiagnostic = diagnose,
+        onResumeAllowed = { _: String -> renderer.revealPauseAdResume() },
+        diagnose = diagnose,
     )
     renderer.setPauseAdCreativeResolvedCallback { id, resolution ->
         controller.onCreativeResolved(id, resolution)

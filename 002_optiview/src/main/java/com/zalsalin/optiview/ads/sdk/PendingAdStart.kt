@@ -5,8 +5,8 @@ package com.zalsalin.optiview.ads.sdk
  */
 internal data class PendingAdStart(
     val assetId: String,
-    val custom: Map<String, Any>,
-    val companionCustom: Map<String, Any>?,
+    val assetStartPayload: Map<String, Any?>,
+    val companionFields: Map<String, Any?>?,
     val isVendor: Boolean,
     val baseSec: Double,
 )

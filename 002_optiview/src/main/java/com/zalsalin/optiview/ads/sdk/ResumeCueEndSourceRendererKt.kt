@@ -25,5 +25,5 @@ private fun matchBreakEndMediaTime(tracker: MetadataCueTracker, b: Break): Doubl
     val startAt = (b.start as? Number)?.toDouble() ?: return null
     if (!startAt.isFinite()) return null
     // A match the tracker doesn't accept gives null rather than its media time.
-    return tracker.breakEnd(startAt, b.duration).takeIf { it.accepted }?.mediaTime
+    return tracker.breakEnd(startAt, b.duration)?.takeIf { it.accepted }?.mediaTime
 }

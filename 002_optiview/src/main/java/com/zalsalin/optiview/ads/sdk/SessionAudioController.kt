@@ -37,8 +37,8 @@ class SessionAudioController(
         // 1.0.
         this.volume = volume.coerceIn(0.0, 1.0)
         if (source == null) {
-            player.setMuted(muted)
-            player.setVolume(this.volume)
+            player.muted = muted
+            player.volume = this.volume
         }
         renderer.setAudio(muted, this.volume)
         changed(muted, this.volume)

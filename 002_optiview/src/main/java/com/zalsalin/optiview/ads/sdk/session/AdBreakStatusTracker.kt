@@ -30,9 +30,9 @@ import com.zalsalin.optiview.ads.sdk.OptiViewAdsEvent
 internal class AdBreakStatusTracker(
     private val clock: Clock,
     private val emit: (OptiViewAdsEvent) -> Unit,
-    private val effectiveFormatOf: (Break) -> BreakFormat,
+    private val effectiveFormatOf: (Break) -> BreakFormat?,
     private val secondsUntilBreak: (breakId: String) -> Int?,
-    private val externalPlaybackAllowed: () -> Boolean,
+    private val externalPlaybackAllowed: () -> Boolean?,
     private val deliveryMode: () -> SessionDeliveryMode?,
 ) {
     /**
@@ -41,7 +41,7 @@ internal class AdBreakStatusTracker(
      */
     internal var adBreakStatus: AdBreakStatus = AdBreakStatus(
         phase = AdBreakPhase.IDLE,
-        breakInfo = null,
+        break_ = null,
         ticking = false,
     )
 
@@ -119,8 +119,8 @@ internal class AdBreakStatusTracker(
     /** Stamps the current delivery-mode snapshot onto a status and derives external-playback state. */
     private fun AdBreakStatus.withDerivedFields(): AdBreakStatus = copy(deliveryMode = deliveryMode()).let { status ->
         resolveStatusExternalPlaybackAllowed(
-            externalPlaybackAllowed = externalPlaybackAllowed(),
-            hasActivePod = status.phase == AdBreakPhase.ACTIVE,
+            gateAllowed = externalPlaybackAllowed(),
+            breakActive = status.phase == AdBreakPhase.ACTIVE,
             deliveryMode = status.deliveryMode,
         )?.let { ps ->
             status.copy(externalPlaybackAllowed = ps)
@@ -185,7 +185,7 @@ internal class AdBreakStatusTracker(
         emit(
             AdBreakStatusEvent(
                 status = emittedStatus,
-                timestampMillis = clock.now(),
+                timestamp = clock.now(),
             ),
         )
     }
@@ -201,7 +201,7 @@ internal class AdBreakStatusTracker(
             emit(
                 AdBreakStatusEvent(
                     status = updatedStatus,
-                    timestampMillis = clock.now(),
+                    timestamp = clock.now(),
                 ),
             )
         }
@@ -216,8 +216,8 @@ internal class AdBreakStatusTracker(
         // Stops early when resolution yields null, so neither an emission nor a state update
         // happens.
         val resolved = resolveStatusExternalPlaybackAllowed(
-            externalPlaybackAllowed = allowed,
-            hasActivePod = adBreakStatus.phase == AdBreakPhase.ACTIVE,
+            gateAllowed = allowed,
+            breakActive = adBreakStatus.phase == AdBreakPhase.ACTIVE,
             deliveryMode = deliveryMode(),
         ) ?: return
         // An unset last state counts as true, so only a resolved false triggers the first
@@ -229,7 +229,7 @@ internal class AdBreakStatusTracker(
             emit(
                 AdBreakStatusEvent(
                     status = updatedStatus,
-                    timestampMillis = clock.now(),
+                    timestamp = clock.now(),
                 ),
             )
         }
@@ -244,7 +244,7 @@ internal class AdBreakStatusTracker(
         publishStatus(
             AdBreakStatus(
                 phase = AdBreakPhase.UPCOMING,
-                breakInfo = breakInfo,
+                break_ = breakInfo,
                 format = effectiveFormatOf(breakInfo),
                 secondsUntilBreak = secondsUntil,
                 ticking = false,
@@ -280,7 +280,7 @@ internal class AdBreakStatusTracker(
         publishStatus(
             AdBreakStatus(
                 phase = AdBreakPhase.ACTIVE,
-                breakInfo = breakInfo,
+                break_ = breakInfo,
                 format = effectiveFormatOf(breakInfo),
                 breakRemainingSec = this.breakRemainingSec,
                 ticking = false,
@@ -319,7 +319,7 @@ internal class AdBreakStatusTracker(
      */
     private fun buildActiveStatus(breakInfo: Break): AdBreakStatus = AdBreakStatus(
         phase = AdBreakPhase.ACTIVE,
-        breakInfo = breakInfo,
+        break_ = breakInfo,
         format = effectiveFormatOf(breakInfo),
         breakRemainingSec = currentBreakRemainingSec(),
         adIndex = currentAdIndex,
@@ -480,7 +480,7 @@ internal class AdBreakStatusTracker(
         publishStatus(
             AdBreakStatus(
                 phase = AdBreakPhase.COMPLETE,
-                breakInfo = breakInfo,
+                break_ = breakInfo,
                 format = effectiveFormatOf(breakInfo),
                 breakRemainingSec = 0.0,
                 adsRemaining = 0,
@@ -515,7 +515,7 @@ internal class AdBreakStatusTracker(
         publishStatus(
             AdBreakStatus(
                 phase = AdBreakPhase.IDLE,
-                breakInfo = null,
+                break_ = null,
                 ticking = false,
             ),
         )

@@ -41,7 +41,7 @@ import com.zalsalin.optiview.ads.core.resolveLshapeAnchor
  * Has no fields beyond its constructor arguments: session-wide values are read and written through
  * state, and everything else is reached through deps.
  */
-class BreakLifecycle(
+internal class BreakLifecycle(
     private val state: SessionState,
     private val deps: BreakLifecycleDeps,
 ) {
@@ -67,7 +67,7 @@ class BreakLifecycle(
         if (state.heldImmediatePreRollId == brk.id) deps.clearHeldImmediatePreRoll()
         deps.emit(
             AdBreakSkippedEvent(
-                adBreak = brk, reason = reason, timestamp = deps.clock.now(),
+                breakInfo = brk, reason = reason, timestamp = deps.clock.now(),
                 format = deps.effectiveFormatOf(brk),
             ),
         )
@@ -115,10 +115,10 @@ class BreakLifecycle(
         // same session is still live.
         val generation = state.sessionGeneration
         // A fresh break clears any in-flight snapback seek flag.
-        state.setSnapbackSeekInFlight(false)
+        state.snapbackSeekInFlight = false
 
         // An ad is already playing: skip this break as an overlap.
-        if (deps.renderer.isAdPlaying) {
+        if (deps.renderer.isAdPlaying()) {
             // The diagnostic is sent before the generation check, so it goes out even when the
             // skip itself is not committed.
             deps.diagnose(
@@ -168,7 +168,7 @@ class BreakLifecycle(
             // No asset was chosen, so the error carries a null asset id and uses the same
             // diagnostic code as its message.
             val errEvent = AdErrorEvent(
-                source = PlaybackSource.AD, adBreak = breakInfo, assetId = null, error = AdException(
+                source = PlaybackSource.AD, break_ = breakInfo, assetId = null, error = AdException(
                     "Break ${breakInfo.id} has no playable variant (${emptyReason.value})",
                     code = "DA-BREAK-NO-PLAYABLE-ASSET",
                 ), timestamp = deps.clock.now(),
@@ -198,7 +198,7 @@ class BreakLifecycle(
         // seconds are always passed.
         deps.emit(
             AdBreakBeginEvent(
-                adBreak = breakInfo, timestamp = deps.clock.now(),
+                break_ = breakInfo, timestamp = deps.clock.now(),
                 tuneIn = if (context.tuneIn) TuneInInfo(context.elapsedSec, context.remainingSec) else null,
                 format = deps.effectiveFormatOf(breakInfo), elapsedSec = context.elapsedSec,
                 remainingSec = context.remainingSec,
@@ -217,15 +217,22 @@ class BreakLifecycle(
         }
         // Look-ahead snapback: register the resume position (or null) before
         // the play loop begins, on renderers that support it.
-        (deps.renderer as? SnapbackResumeRenderer)?.setSnapbackResumePosition(context.snapback?.resumePosition)
+        (deps.renderer as? SnapbackResumeRenderer)?.snapbackResumePosition = context.snapback?.resumePosition
 
         // Records a break that was not reached through a chain. Chained begins pass chained = true
         // instead.
-        recordBreakBegan(deps, breakInfo, chained = false)
+        deps.recordBreakBegan(breakInfo, chained = false)
 
         // The callbacks object closes over deps and state, so every report the renderer makes
         // after this point updates the same tracker and emits through the same sink.
         deps.renderer.playBreak(breakInfo, object : PositionedBreakPlaybackCallbacks {
+            // The plain forms carry no identity or asset; they take the same path as the full ones.
+            override fun onAdStart(brk: Break, assetId: String, index: Int, total: Int) =
+                onAdStart(brk, assetId, index, total, null, null)
+
+            override fun onAdEnd(brk: Break, assetId: String, index: Int, total: Int) =
+                onAdEnd(brk, assetId, index, total, null, null)
+
             override fun onAdStart(
                 brk: Break, assetId: String, index: Int, total: Int, identity: AdCreativeIdentity?,
                 asset: Asset?,
@@ -237,7 +244,7 @@ class BreakLifecycle(
                 if (state.heldImmediatePreRollId == brk.id) state.heldImmediatePreRollId = null
                 // This is the asset id that reportAbandonedBreak later reads to detect an ad that
                 // began but never ended.
-                deps.statusTracker.setCurrentAdAssetId(assetId)
+                deps.statusTracker.currentAdAssetId = assetId
                 // Whichever seam was marked is settled when an ad starts: INTO_BREAK from
                 // onBreakStart, AD_TO_AD from the previous onAdEnd, or BREAK_TO_BREAK from
                 // onChainedBreakBegin.
@@ -251,7 +258,7 @@ class BreakLifecycle(
                 // used only when that lookup yields null.
                 deps.emit(
                     AdBeginEvent(
-                        adBreak = brk, assetId = assetId, adIndex = index, adTotal = total,
+                        break_ = brk, assetId = assetId, adIndex = index, totalAds = total,
                         timestamp = deps.clock.now(),
                         format = deps.effectiveFormatOf(brk),
                         asset = resolveBreakAsset(brk, assetId) ?: asset,
@@ -278,7 +285,7 @@ class BreakLifecycle(
                 // Unlike AdBeginEvent, the end event carries no pod position.
                 deps.emit(
                     AdEndEvent(
-                        adBreak = brk, assetId = assetId, adIndex = index, adTotal = total,
+                        break_ = brk, assetId = assetId, adIndex = index, totalAds = total,
                         timestamp = deps.clock.now(),
                         format = deps.effectiveFormatOf(brk),
                         asset = resolveBreakAsset(brk, assetId) ?: asset,
@@ -317,7 +324,7 @@ class BreakLifecycle(
             ) {
                 handleAdError(
                     brk = brk, assetId = assetId, error = error,
-                    failedIndex = index, adTotal = total, slateAsset = null,
+                    failedIndex = index, totalAds = total, slateAsset = null,
                 )
             }
 
@@ -354,7 +361,7 @@ class BreakLifecycle(
                 // break, which may yield null.
                 deps.emit(
                     AdErrorEvent(
-                        source = PlaybackSource.AD, adBreak = brk, assetId = assetId, error = error,
+                        source = PlaybackSource.AD, break_ = brk, assetId = assetId, error = error,
                         timestamp = deps.clock.now(), format = deps.effectiveFormatOf(brk),
                         asset = slateAsset ?: resolveBreakAsset(brk, assetId),
                     ),
@@ -367,7 +374,7 @@ class BreakLifecycle(
                 deps.statusTracker.onAdTimeUpdated(brk, assetId, currentTime, duration)
                 deps.emit(
                     AdTimeupdateEvent(
-                        adBreak = brk, assetId = assetId, currentTime = currentTime, duration = duration,
+                        break_ = brk, assetId = assetId, currentTime = currentTime, duration = duration,
                         timestamp = deps.clock.now(),
                         format = deps.effectiveFormatOf(brk),
                         asset = resolveBreakAsset(brk, assetId),
@@ -386,7 +393,7 @@ class BreakLifecycle(
                 deps.statusTracker.onAdPlaybackWaiting()
                 deps.emit(
                     WaitingEvent(
-                        source = PlaybackSource.AD, adBreak = brk, assetId = assetId, timestamp = deps.clock.now(),
+                        source = PlaybackSource.AD, break_ = brk, assetId = assetId, timestamp = deps.clock.now(),
                         asset = resolveBreakAsset(brk, assetId),
                     ),
                 )
@@ -396,7 +403,7 @@ class BreakLifecycle(
                 deps.statusTracker.onAdPlaybackPlaying()
                 deps.emit(
                     PlayingEvent(
-                        source = PlaybackSource.AD, adBreak = brk, assetId = assetId, timestamp = deps.clock.now(),
+                        source = PlaybackSource.AD, break_ = brk, assetId = assetId, timestamp = deps.clock.now(),
                         asset = resolveBreakAsset(brk, assetId),
                     ),
                 )
@@ -457,13 +464,13 @@ class BreakLifecycle(
         deps.breakScheduler.activateChainedBreak(next.id)
         // Marks this begin as chained for the recorder, as opposed to the chained = false call in
         // onBreakStart.
-        recordBreakBegan(deps, next, chained = true)
+        deps.recordBreakBegan(next, chained = true)
 
         deps.manifestSource.setActive(true)
         deps.statusTracker.setAdBreakStatusActive(next, next.duration)
         deps.emit(
             AdBreakBeginEvent(
-                adBreak = next, timestamp = deps.clock.now(),
+                break_ = next, timestamp = deps.clock.now(),
                 format = deps.effectiveFormatOf(next),
             ),
         )
@@ -475,7 +482,7 @@ class BreakLifecycle(
      * skip event.
      */
     fun onBreakAborted(breakInfo: Break) {
-        if (deps.renderer.isAdPlaying) {
+        if (deps.renderer.isAdPlaying()) {
             val elapsed = deps.statusTracker.currentBreakElapsedSec()
             deps.log("Early return — ending break '${breakInfo.id}' at ${elapsed}s")
             // Report the abort to the CMCD ad reporter before aborting the
@@ -507,7 +514,7 @@ class BreakLifecycle(
         // before it is cleared.
         deps.statusTracker.resetAdBreakStatus()
 
-        deps.emit(AdBreakEndEvent(adBreak = breakInfo, timestamp = deps.clock.now(), format = deps.effectiveFormatOf(breakInfo)))
+        deps.emit(AdBreakEndEvent(break_ = breakInfo, timestamp = deps.clock.now(), format = deps.effectiveFormatOf(breakInfo)))
         // The end hook runs after the end event and before the settle hook, which always comes
         // last.
         deps.onBreakEnded()
@@ -521,7 +528,7 @@ class BreakLifecycle(
         deps.emit(
             PlayingEvent(
                 source = PlaybackSource.CONTENT,
-                adBreak = null, assetId = null, timestamp = deps.clock.now(),
+                break_ = null, assetId = null, timestamp = deps.clock.now(),
             ),
         )
     }

@@ -31,7 +31,7 @@ internal class BreakLifecycleDeps(
     val emit: (OptiViewAdsEvent) -> Unit,
     val diagnose: (code: String, message: String, details: Map<String, Any>?) -> Unit,
     val log: (String) -> Unit,
-    val effectiveFormatOf: (Break) -> BreakFormat,
+    val effectiveFormatOf: (Break) -> BreakFormat?,
     val diagnosePictureInPictureOverride: (Break) -> Unit,
     val onBreakSettled: () -> Unit,
     val onBreakEnded: () -> Unit,

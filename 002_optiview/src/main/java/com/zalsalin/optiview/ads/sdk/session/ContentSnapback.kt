@@ -25,8 +25,8 @@ internal fun configureVodSnapback(
     // take effect without reconfiguring.
     scheduler.setSnapbackOnSeek(
         true,
-        resolveFormat = { b -> resolveBreakFormat(renderer, b) },
-        eligible = { b -> shouldSnapBack(enabled, renderer, b) },
+        selectFormat = { b -> resolveBreakFormat(renderer, b) },
+        canPlay = { b -> shouldSnapBack(enabled, renderer, b) },
     )
 }
 

@@ -145,10 +145,9 @@ private suspend fun waitForDiscoveredManifestUrl(
             unsubscribe = discovery.onDiscoveredAdsManifestUrlChange { next ->
                 continuation.resume(next)
             }
-            // The waiter's value is passed through unchanged, for example
-            // `DiscoveryWaitCancelled`.
-            removeWaiter = state.addDiscoveryWaiter { resumed ->
-                if (continuation.isActive) continuation.resume(resumed)
+            // A released waiter resumes the wait with `DiscoveryWaitCancelled`.
+            removeWaiter = state.addDiscoveryWaiter {
+                if (continuation.isActive) continuation.resume(DiscoveryWaitCancelled)
             }
             // Re-read after registering, so a change that landed between the caller's `Pending`
             // read and subscribing is not missed.

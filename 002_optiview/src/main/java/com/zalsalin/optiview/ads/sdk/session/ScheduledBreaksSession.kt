@@ -23,11 +23,11 @@ internal fun createScheduledBreaksTracker(
         emit = { breaks ->
             emit(breaks.map { ScheduledBreak(it.id, ScheduledBreakPosition.valueOf(it.position.name), it.startSec, it.startDate, it.durationSec, it.played) })
         },
-        hasRenderableCreative = { breakInfo ->
+        canPlay = { breakInfo ->
             val prepared = buildSeqBreak(breakInfo, EffectiveInsertionMode.OVERLAY, renderer.variantSelectionInputs())
             breakPlanEmptyReasonForRenderer(breakInfo, prepared, renderer) == null
         },
-        mediaTimeForPts = { pts -> cues()?.mediaTimeForPts(pts) },
+        mapPts = { pts -> cues()?.mediaTimeForPts(pts) ?: pts },
     )
 
 /** Converts the tracker's breaks to the public [ScheduledBreak] type. */

@@ -14,6 +14,8 @@ import com.zalsalin.optiview.ads.core.BreakManifest
 import com.zalsalin.optiview.ads.core.ChannelSwitch
 import com.zalsalin.optiview.ads.core.DeliveryMode
 import com.zalsalin.optiview.ads.core.DeliveryModeSource
+import com.zalsalin.optiview.ads.core.GamSessionIdentity
+import com.zalsalin.optiview.ads.core.GamVendorConfigurationResult
 import com.zalsalin.optiview.ads.core.ResolvedEventManifest
 import com.zalsalin.optiview.ads.core.SessionDeliveryMode
 import com.zalsalin.optiview.ads.core.Timebase
@@ -34,13 +36,13 @@ import kotlinx.coroutines.launch
  * Decides which injected action to run and in what order; the owning session supplies the actions
  * themselves.
  */
-class SessionEventBoundaryHandler(
+internal class SessionEventBoundaryHandler(
   private val state: SessionState,
   private val deps: SessionStarterDeps,
   private val resolveSessionDeliveryMode: (BreakManifest, DeliveryModeSource) -> DeliveryMode,
   private val applyManifestUpdate: (BreakManifest) -> Unit,
-  private val pushChangedManifestAssetParameters: (Map<String, String>) -> Unit,
-  private val manifestSessionAssetParameters: (BreakManifest) -> Map<String, String>,
+  private val pushChangedManifestAssetParameters: (Map<String, String>?) -> Unit,
+  private val manifestSessionAssetParameters: (BreakManifest) -> Map<String, String>?,
   private val switchChannel: suspend (BreakManifest, ChannelSwitch, Boolean, BreakManifest) -> Unit,
 ) {
   /**
@@ -102,7 +104,7 @@ class SessionEventBoundaryHandler(
     }
     if (state.channelSwitchInFlight) return false
     // Do not flip activeEventId while a break is active; the event change stays pending.
-    if (deps.breakScheduler.activeBreak != null) return true
+    if (deps.breakScheduler.getActiveBreak() != null) return true
 
     // Falls back to the raw session manifest before any event manifest has been applied.
     val fromManifest = state.effectiveSessionManifest ?: sessionManifest
@@ -120,8 +122,8 @@ class SessionEventBoundaryHandler(
       detectChannelSwitch(fromManifest, nextManifest)
         ?: if (nextMode != state.sessionDeliveryMode) {
           ChannelSwitch(
-            sourceChannelId = fromManifest.channelId,
-            targetChannelId = nextManifest.channelId ?: fromManifest.channelId,
+            previousChannelId = fromManifest.channelId,
+            channelId = nextManifest.channelId ?: fromManifest.channelId,
             reason = AdChannelChangeReason.EVENT_BOUNDARY,
           )
         } else {
@@ -273,8 +275,26 @@ class SessionEventBoundaryHandler(
     deps.scope.launch {
       // A preload failure is swallowed; its key stays recorded, so that boundary is not retried.
       runCatching {
-        deps.renderer.preloadGamSession(identity, gamConfiguration, boundaryMs)
+        preloadGamSession(identity, gamConfiguration, boundaryMs)
       }
+    }
+  }
+
+  /**
+   * Prepares the GAM session of the next event with its SGAI asset parameters; a diagnostic is
+   * sent only when the renderer prepared one, and a failure is only logged.
+   */
+  private suspend fun preloadGamSession(identity: GamSessionIdentity, r: GamVendorConfigurationResult, boundaryMs: Long?) {
+    try {
+      if (deps.renderer.prepareNextGamSession(identity, r.sgaiAssetParameters)) {
+        deps.diagnose(
+          "DA-GAM-SESSION-PRELOADED",
+          "GAM session preloaded for the next event.",
+          mapOf("boundaryMs" to boundaryMs, "networkCode" to identity.networkCode, "customAssetKey" to identity.customAssetKey),
+        )
+      }
+    } catch (cause: Exception) {
+      deps.log("Next-event GAM session preload failed: ${cause.message ?: cause}")
     }
   }
 }

@@ -74,7 +74,7 @@ private fun decideGamBreakAction(state: SessionState, deps: SessionStarterDeps, 
 }
 
 /** Registers the break callbacks on the scheduler and starts the ticker. */
-fun startSchedulerAndTicker(
+internal fun startSchedulerAndTicker(
     deps: SessionStarterDeps,
     state: SessionState,
     tickHeldPreRoll: () -> Unit,
@@ -86,8 +86,8 @@ fun startSchedulerAndTicker(
     // All five callbacks are registered before the ticker starts, so they are in place before the
     // first tick calls tickBreakScheduler.
     deps.breakScheduler.start(
-        onBreakStarted = { b, startContext -> launchBreakStart(deps, generation, state, b, startContext) },
-        shouldStartBreak = { b -> tryStartBreak(deps, state, b) },
+        onBreakStart = { b, startContext -> launchBreakStart(deps, generation, state, b, startContext) },
+        onBreakApproaching = { b -> tryStartBreak(deps, state, b) },
         onBreakWarning = { b, uTimeNs, secondsIn -> reportBreakWarning(deps, b, uTimeNs, secondsIn) },
         onBreakAborted = { b -> abortBreak(state, clearHeldImmediatePreRoll, deps, b) },
         onBreakSkipped = { b, reason -> skipBreak(state, clearHeldImmediatePreRoll, deps, b, reason) },
@@ -103,12 +103,34 @@ private fun launchBreakStart(deps: SessionStarterDeps, generation: Long, state: 
     deps.scope.launch { runBreakStartLifecycle(generation, state, deps, b, startContext) }
 }
 
+/**
+ * Starts the break only for the session generation it was scheduled in; the content hold is
+ * released afterwards, even when onBreakStart throws.
+ */
+private suspend fun runBreakStartLifecycle(gen: Long, state: SessionState, deps: SessionStarterDeps, b: Break, ctx: BreakStartContext) {
+    if (gen != state.sessionGeneration) return
+    try {
+        deps.lifecycle.onBreakStart(b, ctx)
+    } finally {
+        releaseContentHold(state, deps.player)
+    }
+}
+
+/** Preloads the break; a failure becomes a DA-PRELOAD-FAILED diagnostic and does not reach the scope. */
+private suspend fun preloadBreak(deps: SessionStarterDeps, b: Break) {
+    try {
+        deps.renderer.preload(b)
+    } catch (e: Throwable) {
+        deps.diagnose("DA-PRELOAD-FAILED", e.message ?: e.toString(), mapOf("breakId" to b.id))
+    }
+}
+
 /** Returns false while an ad is playing, when the renderer skips the pod preload, or when the GAM decision defers; otherwise
  *  launches the preload unless the pods mismatch. */
 private fun tryStartBreak(deps: SessionStarterDeps, state: SessionState, b: Break): Boolean {
     // While an ad is playing, or when the renderer opts out of the pod preload, the break is not
     // started and no GAM check runs.
-    if (deps.renderer.isAdPlaying || deps.renderer.shouldSkipGamPodPreload(b)) return false
+    if (deps.renderer.isAdPlaying() || deps.renderer.shouldSkipGamPodPreload(b)) return false
     // DEFER returns false. MISMATCH returns true without a preload. NONE launches the preload
     // asynchronously and returns true at once, without waiting for it.
     return when (decideGamBreakAction(state, deps, b)) {
@@ -128,13 +150,13 @@ private fun reportBreakWarning(deps: SessionStarterDeps, b: Break, uTimeNs: Int,
 private fun abortBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, b: Break) {
     // An aborted pre-roll must not stay held.
     if (state.heldImmediatePreRollId == b.id) clearHeldImmediatePreRoll()
-    deps.lifecycle.onBreakAborted(break_ = b)
+    deps.lifecycle.onBreakAborted(breakInfo = b)
 }
 
 private fun skipBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, b: Break, reason: AdBreakSkipReason) {
     // A skipped pre-roll must not stay held.
     if (state.heldImmediatePreRollId == b.id) clearHeldImmediatePreRoll()
-    deps.lifecycle.onBreakSkipped(break_ = b, reason = reason)
+    deps.lifecycle.onBreakSkipped(brk = b, reason = reason)
 }
 
 /**

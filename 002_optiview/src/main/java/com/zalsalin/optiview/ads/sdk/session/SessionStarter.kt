@@ -128,9 +128,9 @@ internal class SessionStarter constructor(
         // An empty map becomes null, so the renderer and the GAM start see no session parameters
         // rather than an empty set.
         val sessionAssetParameters = config.assetParameters.takeIf { it.isNotEmpty() }
-        deps.renderer.sessionAssetParameters = sessionAssetParameters
-        deps.renderer.sessionAssetParameterMacros =
-            effectiveAssetParameterMacros(config)
+        deps.renderer.setSessionAssetParameters(sessionAssetParameters)
+        deps.renderer.setSessionAssetParameterMacros(
+            config.effectiveAssetParameterMacros())
         // The summary is only touched when it already has a GAM section. For example, parameters
         // {a=1} set hasAssetParameters to true, and an empty map sets it to false.
         state.configSummary.gam?.let {
@@ -474,7 +474,7 @@ internal class SessionStarter constructor(
         // Manifest asset parameters are recorded on both state and renderer before the GAM checks,
         // so they are current even when the GAM start is skipped below.
         state.manifestAssetParameters = resolution.sgaiAssetParameters
-        deps.renderer.manifestAssetParameters = resolution.sgaiAssetParameters
+        deps.renderer.setManifestAssetParameters(resolution.sgaiAssetParameters)
         if (resolution.unknownTypes.isNotEmpty()) {
             // Pluralises the message: one unknown type gives "entry", three give "entries".
             val noun = if (resolution.unknownTypes.size == 1) "entry" else "entries"
@@ -487,7 +487,7 @@ internal class SessionStarter constructor(
         reportExternalVendorConfigurationDiagnostics(manifest, deps.diagnose)
         // With GAM disabled no session starts; the diagnostic is emitted only when the manifest
         // actually carries GAM assets.
-        if (!deps.renderer.isGamEnabled) {
+        if (!deps.renderer.isGamEnabled()) {
             if (manifestHasGamAssets(manifest)) {
                 deps.diagnose(
                     "DA-GAM-CONFIG-MISSING",
@@ -589,7 +589,7 @@ internal class SessionStarter constructor(
             return
         }
         state.manifestAssetParameters = resolution.sgaiAssetParameters
-        deps.renderer.manifestAssetParameters = resolution.sgaiAssetParameters
+        deps.renderer.setManifestAssetParameters(resolution.sgaiAssetParameters)
         // Launched because the scheduler callback is not a suspending context. releaseHoldOnSettle
         // = true makes the launched start lift the hold.
         deps.scope.launch {
@@ -669,7 +669,7 @@ internal class SessionStarter constructor(
         startStep("scheduling")
         // The VOD check runs first, and && short-circuits: the event boundary handler only runs on
         // ticks where vodPlayback.check() returns true.
-        deps.breakScheduler.eventBoundaryCheck = { positionMs ->
+        deps.breakScheduler.setEventBoundaryCheck { positionMs ->
             vodPlayback.check() && eventBoundaryHandler.handleEventBoundaryTick(positionMs)
         }
         // Scheduler and pause controller always receive the same manifest.
@@ -805,7 +805,7 @@ internal class SessionStarter constructor(
         val generation = state.sessionGeneration
         deps.scope.launch {
             if (generation != state.sessionGeneration) return@launch
-            deps.renderer.manifestAssetParameters = assetParameters
+            deps.renderer.setManifestAssetParameters(assetParameters)
         }
     }
 
@@ -839,7 +839,7 @@ internal class SessionStarter constructor(
         // With no previous manifest, no switch can be detected.
         val channelSwitch = previous?.let { detectChannelSwitch(it, manifest) }
         // A channel switch waits for the active break (or SSB session) to end.
-        val breakActive = deps.breakScheduler.activeBreak != null || state.ssb != null
+        val breakActive = deps.breakScheduler.getActiveBreak() != null || state.ssb != null
         // && binds tighter than ||. Once a switch is pending, every later poll replaces the
         // pending manifest, even one without a channel change, so the latest manifest wins when
         // the switch is finally applied.
@@ -944,9 +944,9 @@ internal class SessionStarter constructor(
         // The GAM session is ended first. Setting session parameters and macros replaces the
         // runtime macros, which are therefore re-applied right after.
         deps.renderer.endGamSession()
-        deps.renderer.sessionAssetParameters = bootstrapParams
-        deps.renderer.sessionAssetParameterMacros =
-            effectiveAssetParameterMacros(config)
+        deps.renderer.setSessionAssetParameters(bootstrapParams)
+        deps.renderer.setSessionAssetParameterMacros(
+            config.effectiveAssetParameterMacros())
         val preservedMacros = state.runtimeAssetParameterMacros.takeIf { it.isNotEmpty() }
         if (preservedMacros != null) {
             deps.renderer.updateAssetParameterMacros(preservedMacros)
@@ -1020,9 +1020,9 @@ internal class SessionStarter constructor(
         val preservedRuntimeParams = state.runtimeAssetParameters
         val sessionParams = config.assetParameters.takeIf { it.isNotEmpty() }
         deps.renderer.endGamSession()
-        deps.renderer.sessionAssetParameters = sessionParams
-        deps.renderer.sessionAssetParameterMacros =
-            effectiveAssetParameterMacros(config)
+        deps.renderer.setSessionAssetParameters(sessionParams)
+        deps.renderer.setSessionAssetParameterMacros(
+            config.effectiveAssetParameterMacros())
         val preservedMacros = state.runtimeAssetParameterMacros.takeIf { it.isNotEmpty() }
         if (preservedMacros != null) {
             deps.renderer.updateAssetParameterMacros(preservedMacros)
@@ -1234,9 +1234,9 @@ internal class SessionStarter constructor(
         // config parameters.
         if (!adoptedPod) {
             deps.renderer.endGamSession()
-            deps.renderer.sessionAssetParameters = sessionParams
-            deps.renderer.sessionAssetParameterMacros =
-                effectiveAssetParameterMacros(config)
+            deps.renderer.setSessionAssetParameters(sessionParams)
+            deps.renderer.setSessionAssetParameterMacros(
+                config.effectiveAssetParameterMacros())
             // Restore the runtime macros the session setter above replaced.
             val preserved = state.runtimeAssetParameterMacros.takeIf { it.isNotEmpty() }
             if (preserved != null) deps.renderer.updateAssetParameterMacros(preserved)

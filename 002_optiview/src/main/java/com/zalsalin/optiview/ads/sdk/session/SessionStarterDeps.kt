@@ -14,7 +14,7 @@ import com.zalsalin.optiview.ads.sdk.SchedulerTicker
 import kotlinx.coroutines.CoroutineScope
 
 /** The dependency bundle used to start a session. */
-class SessionStarterDeps(
+internal class SessionStarterDeps(
     val player: PlayerAdapter,
     val renderer: AdRenderer,
     val manifestSource: ManifestSource,
@@ -27,12 +27,12 @@ class SessionStarterDeps(
     val statusTracker: AdBreakStatusTracker,
     val externalVendorConfigurationTracker: ExternalVendorConfigurationTracker,
     /** The latest [LensSessionReporter], by getter. */
-    val lensReporter: () -> LensSessionReporter?,
-    val onSsaiTimedMetadata: (Any) -> Unit,
+    val lensReporter: () -> LensSessionReporter,
+    val onSsaiTimedMetadata: (Any?) -> Unit,
     val configuredDeliveryMode: DeliveryMode?,
     val continueContentDuringBreakEnabled: Boolean,
     val clock: Clock,
-    val diagnose: (String, String, Map<String, kotlin.Any?>) -> Unit,
+    val diagnose: (String, String, Map<String, kotlin.Any?>?) -> Unit,
     val log: (String) -> Unit,
     val emit: (OptiViewAdsEvent) -> Unit,
     val startLivePushback: () -> Unit,

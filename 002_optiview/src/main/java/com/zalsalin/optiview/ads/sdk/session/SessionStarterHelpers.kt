@@ -9,7 +9,7 @@ import com.zalsalin.optiview.ads.core.BreakManifest
 import com.zalsalin.optiview.ads.core.resolveExternalVendorConfigurations
 
 /** Reports invalid and duplicate external vendorConfiguration entries of [manifest] as diagnostics. */
-fun reportExternalVendorConfigurationDiagnostics(manifest: BreakManifest, diagnose: (String, String, Map<String, kotlin.Any?>) -> Unit) {
+internal fun reportExternalVendorConfigurationDiagnostics(manifest: BreakManifest, diagnose: (String, String, Map<String, kotlin.Any?>?) -> Unit) {
     val ext = resolveExternalVendorConfigurations(manifest)
     if (ext.invalidCount > 0) {
         // A count of 1 gives "Ignored 1 invalid external vendorConfiguration entry." and a count
@@ -33,12 +33,12 @@ fun reportExternalVendorConfigurationDiagnostics(manifest: BreakManifest, diagno
 }
 
 /** Hands the break manifest's slate to the renderer. */
-fun adoptSlate(deps: SessionStarterDeps, manifest: BreakManifest) {
+internal fun adoptSlate(deps: SessionStarterDeps, manifest: BreakManifest) {
     deps.renderer.setSlate(manifest.slate)
 }
 
 /** Adopts the break manifest's external vendor configurations without diagnostics. */
-fun adoptExternalVendorConfigurations(deps: SessionStarterDeps, manifest: BreakManifest) {
+internal fun adoptExternalVendorConfigurations(deps: SessionStarterDeps, manifest: BreakManifest) {
     // No diagnostics are raised here; reportExternalVendorConfigurationDiagnostics covers that
     // separately.
     deps.externalVendorConfigurationTracker.adopt(manifest)

@@ -63,7 +63,7 @@ class SessionState {
     var pendingManifestUpdate: BreakManifest? = null
     var pendingChannelSwitch: BreakManifest? = null
     var runtimeAssetParameters: Map<String, String>? = null
-    var runtimeAssetParameterMacros: Map<String, () -> AssetParameterMacroValue> = emptyMap()
+    var runtimeAssetParameterMacros: Map<String, (() -> AssetParameterMacroValue)?> = emptyMap()
     var manifestAssetParameters: Map<String, String>? = null
     @Volatile
     var channelSwitchInFlight: Boolean = false

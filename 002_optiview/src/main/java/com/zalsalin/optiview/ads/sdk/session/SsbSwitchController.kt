@@ -401,7 +401,7 @@ internal class SsbSwitchController(
         // SWITCHING.
         sessionState.ssb = switchState
         // Stop any ad playback in progress and end the ad pipelines.
-        if (deps.renderer.isAdPlaying) {
+        if (deps.renderer.isAdPlaying()) {
             deps.renderer.abortBreak(deps.statusTracker.currentBreakElapsedSec())
         }
         deps.renderer.endGamSession()
@@ -421,7 +421,7 @@ internal class SsbSwitchController(
         deps.lensReporter().endSession()
         deps.lensReporter().startSession()
         // Build the SSB stream URL: static macros plus the runtime macros that have a value.
-        val staticMacros = effectiveAssetParameterMacros(config)
+        val staticMacros = config.effectiveAssetParameterMacros()
         // Drops runtime macros with a null value, so the non-null assertion cannot fail.
         val resolvedRuntime = sessionState.runtimeAssetParameterMacros.filterValues { it != null }.mapValues { it.value!! }
         // Map plus lets runtime entries replace static ones: static {a=1, b=2} plus runtime {b=3}

@@ -13,7 +13,7 @@ import com.zalsalin.optiview.ads.core.Timebase
 import com.zalsalin.optiview.ads.core.hasImmediatePreRoll
 import com.zalsalin.optiview.ads.core.preRollDelay
 
-class VodPlaybackStart(
+internal class VodPlaybackStart(
     private val state: SessionState,
     private val deps: SessionStarterDeps,
 ) {
