@@ -11,5 +11,5 @@ open class AdException(
 ) : Exception(message, cause)
 
 /** Returns the code of an [AdException], or the generic playback error code otherwise. */
-internal fun adErrorCode(error: Throwable?): String =
+fun adErrorCode(error: Throwable?): String =
   (error as? AdException)?.code ?: "DA-AD-PLAYBACK-ERROR"

@@ -3,7 +3,7 @@ package com.zalsalin.optiview.ads.core
 /**
  * An ad asset with its media details, parameters and optional companion.
  */
-internal data class Asset(
+data class Asset(
     val id: String,
     val type: String? = null,
     val uri: String? = null,

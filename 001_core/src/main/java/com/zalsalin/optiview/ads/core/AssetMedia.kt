@@ -9,7 +9,7 @@ package com.zalsalin.optiview.ads.core
  * @property source The resolved media source.
  * @property issue The MIME type issue found, if any.
  */
-internal data class AssetMedia(
+data class AssetMedia(
     val kind: AssetMediaKind?,
     val format: AssetMediaFormat?,
     val mimeType: String?,

@@ -14,7 +14,7 @@ package com.zalsalin.optiview.ads.core
  * @property mediaType The `mediaType` it conflicted with, when applicable.
  * @property kind The kind the asset plays as.
  */
-internal data class AssetMediaIssueReport(
+data class AssetMediaIssueReport(
     val code: String,
     val assetId: String,
     val mimeType: String,

@@ -113,7 +113,7 @@ public fun Asset.resolveMedia(): AssetMedia = resolveAssetMedia(
 public fun Asset.isImage(): Boolean = resolveMedia().kind == AssetMediaKind.IMAGE
 
 /** Extracts de-duplicated asset MIME/media-resolution diagnostics from a manifest graph. */
-internal fun collectAssetMediaIssues(manifest: BreakManifest): List<AssetMediaIssueReport> {
+fun collectAssetMediaIssues(manifest: BreakManifest): List<AssetMediaIssueReport> {
     val reports = mutableListOf<AssetMediaIssueReport>()
     val seen = mutableSetOf<String>()
 
@@ -131,8 +131,8 @@ internal fun collectAssetMediaIssues(manifest: BreakManifest): List<AssetMediaIs
                 code = issue.code,
                 assetId = asset.id,
                 mimeType = mimeType,
-                declaredMediaType = asset.mediaType,
-                resolvedMediaType = media.kind,
+                mediaType = asset.mediaType,
+                kind = media.kind,
             )
         }
     }

@@ -11,7 +11,7 @@ internal const val OPTIVIEW_MACRO_PREFIX: String = "${'$'}OPTIVIEW_"
 @OptiViewInternalApi
 public fun applyAssetParameterMacros(
     params: Map<String, String>?,
-    macros: Map<String, () -> AssetParameterMacroValue>,
+    macros: Map<String, () -> AssetParameterMacroValue?>,
 ): AppliedAssetParameters {
     val rawParams = params ?: emptyMap()
     val resolved = LinkedHashMap<String, String>()
@@ -69,7 +69,7 @@ public fun applyAssetParameterMacros(
 // expansion and is returned as the omitted macro, with no text.
 private fun expandMacros(
     value: String,
-    macros: Map<String, () -> AssetParameterMacroValue>,
+    macros: Map<String, () -> AssetParameterMacroValue?>,
 ): MacroExpansion {
     val text = StringBuilder()
     val unresolved = mutableListOf<String>()
@@ -159,3 +159,6 @@ public fun encodeUriComponent(value: String): String = buildString(value.length)
 /** Macro name, including its `$` delimiters, to a lazy value provider. */
 @OptiViewInternalApi
 public typealias AssetParameterMacroTable = Map<String, () -> AssetParameterMacroValue>
+
+/** One expanded string: its [text], the empty macro that omitted it (then text is ""), and the unresolved macros left in it. */
+private data class MacroExpansion(val text: String, val omittedMacro: String?, val unresolved: List<String>)

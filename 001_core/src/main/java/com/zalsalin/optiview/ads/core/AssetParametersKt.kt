@@ -34,4 +34,4 @@ public fun resolveAssetParameters(
 /** Order-insensitive content equality, treating a null map as equal to an empty one. */
 @OptiViewInternalApi
 public fun sameAssetParameters(a: Map<String, String>?, b: Map<String, String>?): Boolean =
-    (a ?: emptyMap()) == (b ?: emptyMap())
+    (a ?: emptyMap<String, String>()) == (b ?: emptyMap<String, String>())

@@ -73,7 +73,7 @@ internal class BookmarkStart(
             if (breakInfo.id in consumedIds) continue
             // Breaks with a pre-roll delay, or starting before the bookmark, fall through to be
             // skipped; later breaks stay pending.
-            if (getPreRollDelay(breakInfo) == null && !startsBeforeBookmark(breakInfo)) {
+            if (breakInfo.getPreRollDelay() == null && !startsBeforeBookmark(breakInfo)) {
                 // A break sitting at the bookmark starts right away unless playback is held
                 if (!held && triggerBreak == null) {
                     val startTime = (breakInfo.start as? Number)?.toDouble()
@@ -93,7 +93,7 @@ internal class BookmarkStart(
             skippedBreakIds.add(breakInfo.id)
             callbacks.skip(tracked)
             // The break is recorded in retired under its id only when getBreakEvent returns null.
-            if (getBreakEvent(breakInfo) == null) {
+            if (breakInfo.getBreakEvent() == null) {
                 retired[breakInfo.id] = breakInfo
             }
         }

@@ -170,3 +170,20 @@ private fun chainSuccessorSignature(b: Break): ChainSuccessorSignature =
             }
         },
     )
+
+/** One asset of a successor snapshot. */
+private data class ChainAssetSignature(
+    val id: String,
+    val type: String?,
+    val uri: String?,
+    val uris: List<String>?,
+    val duration: Double?,
+)
+
+/** A successor's id, start, duration and per-variant (raw format, assets); compared by value. */
+private data class ChainSuccessorSignature(
+    val id: String,
+    val start: Any,
+    val duration: Double,
+    val variants: List<Pair<String, List<ChainAssetSignature>>>,
+)

@@ -47,10 +47,10 @@ class BreakChainRecorder(
         breaks.add(
             ChainBreakEntry(
                 id = breakInfo.id,
-                start = startAt,
-                durationSec = breakInfo.duration,
+                scheduledStart = startAt,
+                plannedDurationSec = breakInfo.duration,
                 beganAtMs = clock.now(),
-                deliberate = chained && breakInfo.id in seenSuccessorIds,
+                announcedDuringChain = chained && breakInfo.id in seenSuccessorIds,
             ),
         )
         this.knownSuccessorId = knownSuccessorId

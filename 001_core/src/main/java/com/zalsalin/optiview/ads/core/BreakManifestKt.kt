@@ -25,6 +25,9 @@ fun Break.getBreakEvent(): String? {
   return null
 }
 
+/** Property form of [getBreakEvent]. */
+val Break.breakEvent: String? @JvmName("breakEventOf") get() = getBreakEvent()
+
 /** Convenience: is this a pause break? */
 val Break.isPauseBreak: Boolean get() = getBreakEvent() == BreakEvent.PAUSE.value
 
@@ -39,6 +42,9 @@ fun Break.getPreRollDelay(): Double? {
   return 0.0
 }
 
+/** Property form of [getPreRollDelay]. */
+val Break.preRollDelay: Double? @JvmName("preRollDelayOf") get() = getPreRollDelay()
+
 /** Convenience: is this a post-roll break? */
 val Break.isPostRollBreak: Boolean get() = getBreakEvent() == BreakEvent.END.value
 
@@ -51,12 +57,15 @@ fun Break.getPostRollDelay(): Double? {
   return null
 }
 
+/** Property form of [getPostRollDelay]. */
+val Break.postRollDelay: Double? @JvmName("postRollDelayOf") get() = getPostRollDelay()
+
 /** Convenience: is there an immediate (t=0) pre-roll? */
 fun BreakManifest.hasImmediatePreRoll(): Boolean =
   (adStartDelay ?: 0.0) <= 0.0 && breaks.any { it.getPreRollDelay() == 0.0 }
 
 /** Resolve the [BreakFormat] of the break's first variant. */
-fun Break.resolveBreakFormat(): BreakFormat? = variants.firstOrNull()?.format
+fun resolveBreakFormat(brk: Break): BreakFormat? = brk.variants.firstOrNull()?.format
 
 /** Locate a specific asset by id within a break (`breaks[].variants[].assets[]`). */
 fun resolveBreakAsset(brk: Break?, assetId: String?): Asset? {

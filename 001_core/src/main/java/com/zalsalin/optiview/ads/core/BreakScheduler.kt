@@ -28,9 +28,9 @@ import kotlin.math.min
 class BreakScheduler(
     private val player: PlayerAdapter,
     chaining: ChainingConfig = ChainingConfig(false, 0.0),
-    private val clock: Clock = SystemClock,
+    private val clock: Clock = systemClock,
     tuneIn: TuneInConfig = TuneInConfig(false, 0.0),
-    private val diagnose: ((String, String, Map<String, Any>) -> Unit)? = null,
+    private val diagnose: ((String, String, Map<String, Any?>?) -> Unit)? = null,
     private val breakWarnings: BreakWarningsConfig = BreakWarningsConfig(),
     private val cueTracker: MetadataCueTracker? = null,
     pdtGraceSeconds: Double = 5.0,
@@ -150,11 +150,11 @@ class BreakScheduler(
      * scheduler reads.
      */
     private val breakChain = BreakChain(
-        tracked = trackedBreaks,
+        breaks = trackedBreaks,
         enabled = chaining.enabled,
         maxGapMs = max(0.0, chaining.maxGapSeconds) * 1000.0,
-        tuneInMaxLateMs = tuneInMaxLateMs,
-        startTimeOf = { b ->
+        toleranceMs = tuneInMaxLateMs,
+        getBreakStartTime = { b ->
             // A snapback-skipped break is not chained.
             if (breakTiming.timebase == Timebase.MEDIATIME && snapbackGuard.isSkipped(b.id)) null
             else breakTiming.getBreakStartTime(b)
@@ -279,7 +279,7 @@ class BreakScheduler(
             onAdStartDelayElapsed?.invoke()
         }
         for (b in manifest.breaks) {
-            if (isPauseBreak(b)) continue
+            if (b.isPauseBreak) continue
             // The seen-event set persists across updates, so which breaks pass depends on earlier
             // manifests as well.
             if (!isSchedulableEvent(b, seenEventIds, diagnose)) continue
@@ -583,7 +583,7 @@ class BreakScheduler(
         if (shouldStart) {
             diagnose?.invoke(
                 "DA-ANVATO-CUE-ENTERED",
-                "Break \"$breakId\" started from the presented cue (pts ${pts.jsNumberToString()}) rather than the scheduler tick.",
+                "Break \"$breakId\" started from the presented cue (pts ${jsNumberToString(pts)}) rather than the scheduler tick.",
                 mapOf("breakId" to breakId, "pts" to pts, "mediaTimeSec" to mediaTimeSec),
             )
             return breakId
@@ -740,11 +740,11 @@ class BreakScheduler(
         val bookmarkDecision = snapbackGuard.bookmark.check(
             trackedBreaks.values, missedBreaks, player.currentTime, anyRenderingOrPending,
             BookmarkCallbacks(
-                onSkip = { tb ->
+                skip = { tb ->
                     scheduleObserver?.skipBookmark(tb.breakInfo)
                     skipBreak(tb, AdBreakSkipReason.LATE)
                 },
-                onStart = ::startBreak,
+                start = ::startBreak,
             ),
         )
         // A bookmark skip or start also ends the pass.
@@ -1003,9 +1003,9 @@ class BreakScheduler(
      */
     private fun snapbackEligibility() = SnapbackEligibility(
         enabled = snapbackOnSeekEnabled && breakTiming.timebase == Timebase.MEDIATIME,
-        playbackStarted = playedTimeTracker.playbackStarted,
-        playbackPaused = areBreakStartsHeld() || contentReloading || startupSeeking,
-        breakRendering = getActiveBreak() != null,
+        started = playedTimeTracker.playbackStarted,
+        held = areBreakStartsHeld() || contentReloading || startupSeeking,
+        active = getActiveBreak() != null,
     )
 
     /** Samples snapback and playback crossings; true when a crossing is waiting or started a break. */

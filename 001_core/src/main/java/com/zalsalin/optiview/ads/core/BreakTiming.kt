@@ -145,7 +145,7 @@ internal class BreakTiming(
         // It reads the same sources as getCurrentTime() but leaves the detection state untouched,
         // so calling it has no side effects.
         if (timebase != Timebase.WALLCLOCK) return player.currentTime * 1000.0
-        return player.getProgramDateTime()?.toDouble()
+        return player.programDateTime?.toDouble()
     }
 
     /**
@@ -161,10 +161,10 @@ internal class BreakTiming(
         }?.breakInfo?.id
 
     /** The current content time (ms) along the break timebase, or null when it cannot be read yet. */
-    fun getCurrentTime(): Double? {
+    val currentTime: Double? get() {
         if (timebase != Timebase.WALLCLOCK) return player.currentTime * 1000.0 // media-relative break
 
-        val programDateTime = player.getProgramDateTime()
+        val programDateTime = player.programDateTime
         if (programDateTime != null) {
             // Once this is set, later gaps in the program-date-time return null instead of
             // switching to the clock.

@@ -130,3 +130,17 @@ class BreakTransitionTimer(
         successor = null
     }
 }
+
+/** The transition being timed; [phases] collects the stamped phase offsets. */
+private class PendingTransition(
+    val kind: BreakTransitionKind,
+    val breakId: String,
+    val startMs: Long,
+    val path: BreakSwitchPath? = null,
+    val leadMs: Long? = null,
+) {
+    val phases: MutableList<TransitionPhase> = mutableListOf()
+}
+
+/** A buffered successor: its break, when it buffered, and whether it buffered late. */
+private data class SuccessorRecord(val breakId: String, val bufferedAtMs: Long, val late: Boolean)

@@ -22,7 +22,7 @@ class BreakWarningTracker : HashMap<String, MutableSet<Int>>() {
         // Thresholds are rounded, non-positive ones dropped, duplicates merged and sorted
         // ascending.
         val thresholds = seconds
-            .map { it.jsRound() }
+            .map { jsRound(it) }
             .filter { it > 0 }
             .distinct()
             .sorted()

@@ -22,7 +22,7 @@ package com.zalsalin.optiview.ads.core
 fun resolveDeliveryMode(delivery: List<DeliveryRule>?, profile: DeviceProfile): DeliveryModeDecision {
     // Filled as a side effect of the `firstOrNull` predicate, so it holds issues only from rules
     // up to the first match; later rules are never evaluated.
-    val issues = mutableListOf<String>()
+    val issues = mutableListOf<TargetingIssue>()
     val match = delivery
         ?.withIndex()
         ?.firstOrNull { (_, rule) ->
@@ -39,11 +39,11 @@ fun resolveDeliveryMode(delivery: List<DeliveryRule>?, profile: DeviceProfile): 
         // `from` runs again so that the raw string is kept only when it fails to parse. For
         // example, mode "xyz" at index 2 yields SGAI, ruleIndex 2 and unknownMode "xyz".
         val unknownMode = if (DeliveryMode.from(match.value.mode) == null) match.value.mode else null
-        DeliveryModeDecision(mode = mode, ruleIndex = match.index, unknownMode = unknownMode, issues = issues)
+        DeliveryModeDecision(mode = mode, ruleIndex = match.index, unknownMode = unknownMode, targetingIssues = issues)
     } else {
         // A null list, an empty list or no match all yield SGAI with a null ruleIndex, yet issues
         // from every evaluated rule are still returned.
-        DeliveryModeDecision(mode = DeliveryMode.SGAI, ruleIndex = null, unknownMode = null, issues = issues)
+        DeliveryModeDecision(mode = DeliveryMode.SGAI, ruleIndex = null, unknownMode = null, targetingIssues = issues)
     }
 }
 
@@ -64,7 +64,6 @@ fun resolveStitchedStreamVendor(vendorConfiguration: List<VendorConfiguration>):
             "",
             Timebase.PTS,
             emptyList(),
-            content = null,
             vendorConfiguration = vendorConfiguration,
         )
     ).ssai
@@ -74,4 +73,4 @@ fun resolveStitchedStreamVendor(vendorConfiguration: List<VendorConfiguration>):
  */
 @OptiViewInternalApi
 fun filterSsaiClientBreaks(manifest: BreakManifest): BreakManifest =
-    manifest.copy(breaks = manifest.breaks.filter { getBreakEvent(it) != null })
+    manifest.copy(breaks = manifest.breaks.filter { it.getBreakEvent() != null })

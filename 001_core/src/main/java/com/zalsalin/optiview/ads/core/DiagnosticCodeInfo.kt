@@ -4,5 +4,5 @@ package com.zalsalin.optiview.ads.core
 data class DiagnosticCodeInfo(
     val category: DiagnosticCategory,
     val level: DiagnosticLevel,
-    val summary: String,
+    val meaning: String,
 )

@@ -16,3 +16,17 @@ public fun resolveLshapeAnchor(variant: BreakVariant): LshapeAnchorResolution? {
     unknownValue = variant.anchor.takeIf { anchor == null },
   )
 }
+
+/** Corner of an L-shape break's video box; [value] is the manifest string. */
+enum class LshapeAnchor(val value: String) {
+  TOP_LEFT("top_left"),
+  TOP_RIGHT("top_right"),
+  BOTTOM_LEFT("bottom_left"),
+  BOTTOM_RIGHT("bottom_right"),
+  ;
+
+  companion object {
+    /** The anchor named by [value], or null when absent or unrecognised. */
+    fun from(value: String?): LshapeAnchor? = entries.firstOrNull { it.value == value }
+  }
+}

@@ -93,9 +93,9 @@ fun parseId3GeobBody(body: ByteArray): Id3GeobFrame? {
     val objectBytes = body.copyOfRange(idx, body.size)
     return Id3GeobFrame(
         mimeType = mimeType,
-        filename = filename,
+        fileName = filename,
         description = description,
-        object_ = objectBytes,
+        data = objectBytes,
     )
 }
 

@@ -291,7 +291,7 @@ class PauseAdController(
     private fun resolveBreak(breakInfo: Break): PauseAdResolution? {
         // Only the first asset of the first variant is considered.
         val asset = breakInfo.variants.firstOrNull()?.assets?.firstOrNull()
-        val kind = asset?.let { resolveMedia(it)?.kind }
+        val kind = asset?.let { it.resolveMedia().kind }
         if (asset == null || kind == null) {
             // No image or video asset: skip with a diagnostic.
             diagnose?.invoke(
@@ -385,3 +385,6 @@ class PauseAdController(
         if (debug) println("[PauseAdController] $message")
     }
 }
+
+/** The pause break chosen for the current pause: its rotation [index] and [resolution]. */
+private class PauseRotationSlot(val index: Int, val resolution: PauseAdResolution)

@@ -155,7 +155,7 @@ internal fun playbackCrossingSample(
         crossed.dropLast(1).forEach(skip)
         // The earlier crossings have already been skipped even when this break is blocked; in that
         // case the unchanged sample is returned.
-        val blocked = blocksTuneIn(check.guard, arriving.breakInfo, check.timebase) ||
+        val blocked = check.guard.blocksTuneIn(arriving.breakInfo, check.timebase) ||
             !check.guard.canPlay(arriving.breakInfo)
         val crossingSample = if (blocked) null else {
             check.guard.beginPlayback(arriving.breakInfo, check.position, correct)

@@ -10,6 +10,9 @@ import kotlin.math.min
 /** Maximum window fraction for intro early-start clamping (half the window). */
 const val START_CLAMP_MAX_WINDOW_FRACTION = 0.5
 
+/** Round seconds to millisecond precision. */
+private fun roundMs(sec: Double): Double = Math.round(sec * 1000.0) / 1000.0
+
 /** Result of clamping a resolved resume target into the window. */
 @OptiViewInternalApi
 data class ResumeClamp(

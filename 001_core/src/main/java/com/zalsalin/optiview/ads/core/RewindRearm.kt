@@ -15,7 +15,7 @@ package com.zalsalin.optiview.ads.core
  * [preloadedBreakIds] by reference, so all mutation made here is visible to
  * the caller.
  */
-public class RewindRearm(
+internal class RewindRearm(
     private val breaks: LinkedHashMap<String, TrackedBreak>,
     private val retiredBreaks: LinkedHashMap<String, Break>,
     private val completedBreakIds: MutableSet<String>,

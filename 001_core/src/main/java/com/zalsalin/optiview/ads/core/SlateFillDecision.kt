@@ -3,7 +3,7 @@ package com.zalsalin.optiview.ads.core
 /**
  * Outcome of deciding whether a break is filled with a slate.
  */
-internal sealed interface SlateFillDecision {
+sealed interface SlateFillDecision {
     /** Fill with a slate for [durationSec]. */
     data class Fill(val durationSec: Double) : SlateFillDecision
 

@@ -6,5 +6,5 @@ package com.zalsalin.optiview.ads.core
 data class SlateIssue(
     val reason: SlateIssueReason,
     val message: String,
-    val context: Map<String, Any>,
+    val context: Map<String, Any?>,
 )

@@ -23,7 +23,7 @@ class SnapbackGuard(
    * The lambda given to the bookmark writes lastPosition, so it can set the origin of the next
    * jump.
    */
-  val bookmark = BookmarkStart(diagnose) { lastPosition = it }
+  internal val bookmark = BookmarkStart(diagnose) { lastPosition = it }
   /**
    * Replaceable hooks: plan checks canPlay through isPlayable, and beginPlayback uses
    * selectFormat.

@@ -53,7 +53,7 @@ internal fun isCandidate(brk: Break, from: Double, target: Double, played: Set<S
   // crossed from 10 to 30, but not from 30 onward.
   val start = (brk.start as? Number)?.toDouble() ?: return false
   return start.isFinite() &&
-    getBreakEvent(brk) == null &&
+    brk.getBreakEvent() == null &&
     brk.controls?.snapback == true &&
     brk.id !in played &&
     from < start &&

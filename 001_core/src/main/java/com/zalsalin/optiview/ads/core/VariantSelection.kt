@@ -15,3 +15,98 @@ data class VariantSelection(
     /** 타겟팅 관련 이슈 목록. */
     val targetingIssues: List<TargetingIssue> = emptyList(),
 )
+
+/*
+ * Chooses which variant of an ad break to play and which format the break declares, given a device
+ * profile and the formats the current presentation can render. selectVariantDetailed walks the
+ * variants once, checking targeting and then playability. selectDeclaredFormat reads that result
+ * and falls back to the break-level format. playableFormatsFor narrows the playable set for
+ * picture-in-picture.
+ */
+/** Built-in break formats this build can render. */
+public val RENDERABLE_BREAK_FORMATS: List<String> = listOf(
+    BreakFormat.SINGLE.value,
+    BreakFormat.DOUBLE.value,
+    BreakFormat.LSHAPE_AD.value,
+    BreakFormat.LSHAPE_CONTENT.value,
+    BreakFormat.OVERLAY.value,
+)
+
+/** All built-in formats the resolvers recognize; used to classify a declared
+ *  format as known vs unknown. */
+public val KNOWN_BREAK_FORMATS: List<String> = RENDERABLE_BREAK_FORMATS
+
+/** The device profile targeting is matched against. */
+public val VariantSelectionInputs.deviceProfile: DeviceProfile
+    get() = DeviceProfile(deviceType, platform, os, osVersion)
+
+/**
+ * Formats the player can render in the current presentation: only single and
+ * l_shape_content in picture-in-picture, every renderable format otherwise.
+ */
+@OptiViewInternalApi
+public fun playableFormatsFor(pictureInPicture: Boolean): List<String> {
+    // Picture-in-picture drops double, l_shape_ad and overlay, so a variant with one of those
+    // formats can still be device-qualified but can never be selected.
+    if (pictureInPicture) {
+        return listOf(BreakFormat.SINGLE.value, BreakFormat.LSHAPE_CONTENT.value)
+    }
+    return RENDERABLE_BREAK_FORMATS
+}
+
+/**
+ * Resolve the declared format for a break: the selected variant's format, else
+ * the first device-qualifying known-format variant's, else the break-level
+ * format from [resolveBreakFormat].
+ */
+@OptiViewInternalApi
+public fun selectDeclaredFormat(
+    brk: Break,
+    inputs: VariantSelectionInputs = VariantSelectionInputs(),
+): BreakFormat? {
+    val selection = selectVariantDetailed(brk, inputs)
+    // A selected variant beats a device-qualified one. For example, in picture-in-picture with
+    // matching variants [overlay, single], overlay is device-qualified but single is selected, so
+    // single's format is declared.
+    val declared = (selection.selected ?: selection.deviceQualified)?.format
+        ?: resolveBreakFormat(brk)
+    return declared
+}
+
+/**
+ * Select the winning variant for [brk] given [inputs]: the first targeting-matching
+ * variant whose format is playable. Also records the first matching known-format
+ * variant, the unknown formats seen and the targeting evaluation issues.
+ */
+@OptiViewInternalApi
+public fun selectVariantDetailed(
+    brk: Break,
+    inputs: VariantSelectionInputs = VariantSelectionInputs(),
+): VariantSelection {
+    val playableFormats = inputs.playableFormats ?: RENDERABLE_BREAK_FORMATS
+    var selected: BreakVariant? = null
+    var deviceQualified: BreakVariant? = null
+    val unknownFormatsSeen = mutableListOf<String>()
+    val targetingEvaluationIssues = mutableListOf<TargetingIssue>()
+    for (v in brk.variants) {
+        // Issues are gathered for every variant evaluated, matching or not, but only up to the
+        // selected one, because the loop stops there and later variants are never matched.
+        val match = matchTargeting(v.targeting, inputs.deviceProfile)
+        targetingEvaluationIssues += match.issues
+        if (!match.matches) continue
+        val known = KNOWN_BREAK_FORMATS.contains(v.rawFormat)
+        if (!known) unknownFormatsSeen += v.rawFormat
+        // Only the first matching known-format variant is kept, even when its format is not
+        // playable.
+        if (deviceQualified == null && known) deviceQualified = v
+        if (playableFormats.contains(v.rawFormat)) selected = v
+        // First match wins.
+        if (selected != null) break
+    }
+    return VariantSelection(
+        selected,
+        deviceQualified,
+        unknownFormatsSeen,
+        targetingEvaluationIssues,
+    )
+}

@@ -15,3 +15,6 @@ public data class VariantSelectionInputs(
     val osVersion: String? = null,
     val playableFormats: List<String>? = null,
 )
+
+/** Function form of [VariantSelectionInputs.deviceProfile] (kept apart from it: same JVM signature). */
+fun getDeviceProfile(inputs: VariantSelectionInputs): DeviceProfile = inputs.deviceProfile

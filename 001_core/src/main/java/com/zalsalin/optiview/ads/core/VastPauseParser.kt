@@ -241,3 +241,6 @@ object VastPauseParser {
      */
     private val trackingEvents = listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete")
 }
+
+/** A creative's media: [kind] "image" or "video", and its [url]. */
+private data class CreativeSource(val kind: String, val url: String)

@@ -11,5 +11,5 @@ data class VendorConfiguration(
     val type: String,
 
     /** Vendor-specific configuration values. */
-    val values: Map<String, Any>
+    val values: Map<String, Any?>
 )

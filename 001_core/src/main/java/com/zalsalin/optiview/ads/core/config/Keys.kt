@@ -16,7 +16,7 @@ private val embeddedKeyPairs: List<Pair<String /*kid*/, String /*key b64u*/>> = 
 fun embeddedManifestKeys(): List<ManifestSignatureKey> =
     embeddedKeyPairs.map { (kid, pubB64u) ->
         ManifestSignatureKey(
-            keyId = kid,
+            kid = kid,
             publicKey = Base64.getUrlDecoder().decode(pubB64u)
         )
     }

@@ -26,7 +26,7 @@ const val SDK_VERSION = "1.6.1"
  * example, looking up "DA-MANIFEST-POLL-FAILED" yields category MANIFEST with level WARN, while
  * "DA-MANIFEST-FETCH-FAILED" yields MANIFEST with level ERROR.
  */
-fun getDIAGNOSTIC_CODES(): Map<String, DiagnosticCodeInfo> = DIAGNOSTIC_CODE_INFO_MAP
+val DIAGNOSTIC_CODES: Map<String, DiagnosticCodeInfo> get() = DIAGNOSTIC_CODE_INFO_MAP
 
 /**
  * Built once, when the top-level properties of this file are first initialised, with one entry per

@@ -1,0 +1,4 @@
+package com.zalsalin.optiview.ads.core
+
+/** Lifetime of a macro value. */
+enum class AssetParameterMacroScope { SESSION, BREAK }

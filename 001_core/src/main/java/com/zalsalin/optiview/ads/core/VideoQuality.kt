@@ -1,0 +1,4 @@
+package com.zalsalin.optiview.ads.core
+
+/** A media quality request for [PlayerAdapter.setVideoQuality]. */
+enum class VideoQuality { LOWEST }
