@@ -324,7 +324,7 @@ internal class BreakLifecycle(
             ) {
                 handleAdError(
                     brk = brk, assetId = assetId, error = error,
-                    failedIndex = index, totalAds = total, slateAsset = null,
+                    failedIndex = index, adTotal = total, slateAsset = null,
                 )
             }
 
