@@ -1,6 +1,6 @@
 /*
  * Downloads a manifest over HTTP with OkHttp and returns its raw bytes with the optional signature
- * header, failing with IOException on any non-success status or absent body.
+ * header, failing with IOException on any non-success status or absent or empty body.
  */
 package com.zalsalin.optiview.ads.sdk
 
@@ -37,7 +37,8 @@ internal class ManifestFetchCoroutine(
                 throw IOException("Failed to fetch manifest: ${it.code} ${it.message}")
             }
 
-            val bytes = it.body?.bytes()
+            // OkHttp hands execute() a body even when the server sent none, so empty counts as absent.
+            val bytes = it.body?.bytes()?.takeIf { body -> body.isNotEmpty() }
                 ?: throw IOException("Failed to fetch manifest: empty body")
             // Null when the server sends no such header.
             val signature = it.header("X-Manifest-Signature")
