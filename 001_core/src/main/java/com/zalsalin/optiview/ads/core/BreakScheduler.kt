@@ -710,8 +710,8 @@ class BreakScheduler(
             lastEndTimeMs != null,
             !startupSeeking && !contentReloading && getActiveBreak() == null,
             trackedBreaks.values.any { it.state == BreakState.PENDING && it.breakInfo.postRollDelay != null },
-            ::markPlaybackEnd,
             ::markPlaybackStart,
+            ::markPlaybackEnd,
         )
         // Nothing else runs while the startup seek is in progress.
         if (startupSeeking) return
