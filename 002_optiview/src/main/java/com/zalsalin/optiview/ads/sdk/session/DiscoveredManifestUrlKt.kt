@@ -142,8 +142,9 @@ private suspend fun waitForDiscoveredManifestUrl(
         // Three sources can resume the wait: the player change listener, the session waiter, or
         // the initial check below.
         return suspendCancellableCoroutine<Any> { continuation ->
+            // A `Pending` report keeps waiting; a later report after the first resume is ignored.
             unsubscribe = discovery.onDiscoveredAdsManifestUrlChange { next ->
-                continuation.resume(next)
+                if (next !is DiscoveredAdsManifestUrl.Pending && continuation.isActive) continuation.resume(next)
             }
             // A released waiter resumes the wait with `DiscoveryWaitCancelled`.
             removeWaiter = state.addDiscoveryWaiter {

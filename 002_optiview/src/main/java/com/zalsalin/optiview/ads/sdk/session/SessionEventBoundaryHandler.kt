@@ -142,7 +142,7 @@ internal class SessionEventBoundaryHandler(
       // cancelled.
       deps.scope.launch {
         try {
-          switchChannel(effective, switch, false, nextManifest)
+          switchChannel(nextManifest, switch, true, effective)
         } finally {
           deps.breakScheduler.releaseBreakStarts()
         }
