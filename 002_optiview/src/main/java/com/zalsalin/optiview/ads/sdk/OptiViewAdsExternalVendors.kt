@@ -399,7 +399,8 @@ class OptiViewAdsExternalVendors internal constructor(
         }
         val resolved = resolveExternalVendorParameters(
             this,
-            assetParameters,
+            // The app parameters, not the entry's own (the receiver's assetParameters would shadow them).
+            this@OptiViewAdsExternalVendors.assetParameters,
             macros,
         ).configuration
         return ExternalVendorConfiguration(
