@@ -6,7 +6,21 @@
  */
 package com.zalsalin.optiview.example
 
+import com.zalsalin.optiview.ads.sdk.AdBeginEvent
+import com.zalsalin.optiview.ads.sdk.AdBreakBeginEvent
+import com.zalsalin.optiview.ads.sdk.AdBreakEndEvent
+import com.zalsalin.optiview.ads.sdk.AdBreakSkippedEvent
+import com.zalsalin.optiview.ads.sdk.AdBreakStatusEvent
+import com.zalsalin.optiview.ads.sdk.AdClickEvent
+import com.zalsalin.optiview.ads.sdk.AdEndEvent
+import com.zalsalin.optiview.ads.sdk.AdErrorEvent
+import com.zalsalin.optiview.ads.sdk.AdFirstQuartileEvent
+import com.zalsalin.optiview.ads.sdk.AdMidpointEvent
+import com.zalsalin.optiview.ads.sdk.ExternalVendorConfigurationChangeEvent
 import com.zalsalin.optiview.ads.sdk.ManifestMockResponse
+import com.zalsalin.optiview.ads.sdk.PlayingEvent
+import com.zalsalin.optiview.ads.sdk.ScheduledBreaksChangeEvent
+import com.zalsalin.optiview.ads.sdk.WaitingEvent
 import com.zalsalin.optiview.ads.sdk.OptiViewAds
 import com.zalsalin.optiview.ads.sdk.OptiViewAdsConfig
 import com.zalsalin.optiview.ads.sdk.OptiViewAdsEvent
@@ -27,8 +41,18 @@ private const val MANIFEST_URL = "https://ads.example/manifest.json"
 fun main() {
     val manifest = object {}.javaClass.getResource("/manifest.json")!!.readText()
     val ingest = StubLensIngest()
-    Lens.useDevelopmentBackend(ingest.url)
+    try {
+        Lens.useDevelopmentBackend(ingest.url)
+        playSession(manifest)
+        readExternalVendors(manifest)
+        // Lens posts in the background: give the last batch a moment to arrive.
+        Thread.sleep(1_000)
+    } finally {
+        ingest.close()
+    }
+}
 
+private fun playSession(manifest: String) {
     val player = StubPlayer(duration = 20.0)
     val renderer = StubAdRenderer(player)
     val ads = OptiViewAds.create(
@@ -38,48 +62,67 @@ fun main() {
     val events = LinkedBlockingQueue<OptiViewAdsEvent>()
     OptiViewAdsEventType.entries.forEach { type ->
         ads.addEventListener(type) { e ->
-            if (type != OptiViewAdsEventType.ADTIMEUPDATE && type != OptiViewAdsEventType.ADBREAKSTATUS) {
-                println("[event] ${describe(e)}")
-            }
+            describe(e)?.let { println("[event] ${e.type.value} $it") }
             events += e
         }
     }
     ads.onDiagnostic { d -> println("[diagnostic] ${d.code} ${d.message}") }
 
-    fun await(type: OptiViewAdsEventType): OptiViewAdsEvent {
-        while (true) {
-            val e = events.poll(30, TimeUnit.SECONDS) ?: error("timed out waiting for ${type.value}")
-            if (e.type == type) return e
-        }
+    fun await(type: OptiViewAdsEventType) {
+        while ((events.poll(30, TimeUnit.SECONDS) ?: error("no ${type.value} within 30 s")).type != type) continue
     }
+    try {
+        runBlocking { ads.startSession(SessionConfig(manifestUrl = MANIFEST_URL)) }
+        ads.play()
+        await(OptiViewAdsEventType.ADBEGIN)
+        Thread.sleep(500)
+        println("clickAd() -> ${ads.clickAd()}")
+        await(OptiViewAdsEventType.ADBREAKEND)
+        await(OptiViewAdsEventType.ADBEGIN)
+        Thread.sleep(1_200)
+        println("skipAd() -> ${ads.skipAd()}")
+        await(OptiViewAdsEventType.ADBREAKEND)
+        Thread.sleep(1_000)
+        ads.endSession()
+    } finally {
+        ads.destroy()
+        player.destroy()
+    }
+}
 
-    runBlocking { ads.startSession(SessionConfig(manifestUrl = MANIFEST_URL)) }
-    ads.play()
-    await(OptiViewAdsEventType.ADBEGIN)
-    Thread.sleep(500)
-    println("clickAd() -> ${ads.clickAd()}")
-    await(OptiViewAdsEventType.ADBREAKEND)
-    await(OptiViewAdsEventType.ADBEGIN)
-    Thread.sleep(1_200)
-    println("skipAd() -> ${ads.skipAd()}")
-    await(OptiViewAdsEventType.ADBREAKEND)
-    ads.endSession()
-    ads.destroy()
-
+private fun readExternalVendors(manifest: String) {
     val vendors = OptiViewAdsExternalVendors.create(
         OptiViewAdsExternalVendorsConfig(
             manifestUrl = MANIFEST_URL,
+            assetParameterMacros = mapOf("\$VIEWER_ID\$" to { "viewer-42" }),
             interceptManifestRequest = { _, _ -> ManifestMockResponse(manifest) },
         ),
     )
-    runBlocking { vendors.start() }
-    vendors.getExternalVendorConfiguration().forEach { println("[external vendor] ${it.provider} ${it.assetParameters}") }
-    vendors.destroy()
-
-    // Lens posts in the background: give the last batch a moment to arrive.
-    ingest.await(3_000) { "e=" in it }
-    Thread.sleep(500)
-    ingest.close()
+    try {
+        runBlocking { vendors.start() }
+        vendors.getExternalVendorConfiguration().forEach { println("[external vendor] ${it.provider} ${it.assetParameters}") }
+    } finally {
+        vendors.destroy()
+    }
 }
 
-private fun describe(e: OptiViewAdsEvent): String = e.toString().substringBefore('(') + " " + e.type.value
+private var lastPhase = ""
+
+/** One line per event but ad time updates; status only on a phase change. */
+private fun describe(e: OptiViewAdsEvent): String? = when (e) {
+    is AdBreakBeginEvent -> e.break_.id
+    is AdBreakEndEvent -> e.break_.id
+    is AdBreakSkippedEvent -> "${e.breakInfo.id} (${e.reason})"
+    is AdBeginEvent -> "${e.break_.id} ${e.assetId} (${e.adIndex + 1}/${e.totalAds})"
+    is AdEndEvent -> "${e.break_.id} ${e.assetId}"
+    is AdFirstQuartileEvent -> e.assetId
+    is AdMidpointEvent -> e.assetId
+    is AdClickEvent -> "${e.assetId} -> ${e.clickThrough}"
+    is AdBreakStatusEvent -> e.status.phase.toString().takeIf { it != lastPhase }?.also { lastPhase = it }
+    is PlayingEvent -> e.source.toString()
+    is WaitingEvent -> e.source.toString()
+    is AdErrorEvent -> e.error.message
+    is ScheduledBreaksChangeEvent -> e.breaks.joinToString { "${it.id}@${it.startSec}${if (it.played) " played" else ""}" }
+    is ExternalVendorConfigurationChangeEvent -> e.provider
+    else -> if (e.type == OptiViewAdsEventType.ADTIMEUPDATE) null else ""
+}
