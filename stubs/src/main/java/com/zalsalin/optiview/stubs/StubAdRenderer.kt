@@ -9,6 +9,7 @@
  */
 package com.zalsalin.optiview.stubs
 
+import com.zalsalin.optiview.ads.core.AssetParameterMacroValue
 import com.zalsalin.optiview.ads.core.Break
 import com.zalsalin.optiview.ads.core.GamSessionIdentity
 import com.zalsalin.optiview.ads.core.PauseAdResolution
@@ -36,6 +37,10 @@ class StubAdRenderer(
     @Volatile var assetParameters: Map<String, String> = emptyMap()
         private set
 
+    /** Asset parameter macros handed in by the SDK (session ones, then updates merged over them). */
+    @Volatile var assetParameterMacros: Map<String, (() -> AssetParameterMacroValue?)?> = emptyMap()
+        private set
+
     /** Pause-ad log: "show:<asset id>" / "hide", in order. */
     val pauseAdLog = CopyOnWriteArrayList<String>()
 
@@ -53,6 +58,14 @@ class StubAdRenderer(
 
     override fun updateAssetParameters(params: Map<String, String>) {
         assetParameters = assetParameters + params
+    }
+
+    override fun setSessionAssetParameterMacros(macros: Map<String, () -> AssetParameterMacroValue?>) {
+        assetParameterMacros = macros
+    }
+
+    override fun updateAssetParameterMacros(macros: Map<String, (() -> AssetParameterMacroValue)?>) {
+        assetParameterMacros = assetParameterMacros + macros
     }
 
     override fun setChainResolver(resolver: ((String) -> Break?)?) {
