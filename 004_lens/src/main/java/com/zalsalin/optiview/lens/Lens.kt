@@ -16,6 +16,9 @@ import java.util.Properties
  *
  * Configure once with [configure] (or [useDevelopmentBackend]), then [join] a viewing session
  * and drive it through the returned [LensHandle].
+ *
+ * The production ingest URL is read from the system property `lens.ingest.url` (unset: production
+ * reports go only to declared destinations); `lens.ingest.override` redirects the built-in queue.
  */
 object Lens {
 

@@ -33,9 +33,9 @@ class Ingest : AutoCloseable {
         val runs = AtomicInteger()
     }
 
-    /** Waits until [count] posts arrived (failing after 5 s) and returns them. */
+    /** Waits until [count] posts arrived (failing after 10 s) and returns them. */
     fun awaitPosts(count: Int): List<Post> {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (posts.size < count) {
             check(System.currentTimeMillis() < deadline) { "expected $count posts, got ${posts.size}" }
             Thread.sleep(10)

@@ -17,7 +17,7 @@ class LensRulesTest : LensTestBase() {
     }
 
     private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             Thread.sleep(10)

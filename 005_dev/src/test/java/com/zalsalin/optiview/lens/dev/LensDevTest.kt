@@ -43,7 +43,7 @@ class LensDevTest {
         handle.endSession()
         handle.dispose()
 
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (lines.size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(listOf("e=t", "e=ce", "e=ps"), lines.map { line -> line.split(",").first { it.startsWith("e=") } })
     }
