@@ -1,8 +1,9 @@
 /*
  * Stands in for a platform video player behind the core PlayerAdapter (and AdsManifestUrlDiscovery):
  * a simulated stream of [duration] seconds (infinite = live) whose currentTime advances in real time
- * while playing. It fires PLAYING, PAUSE, TIMEUPDATE (every 250 ms while playing), SEEKED (after
- * WAITING while playing), ENDED and VOLUMECHANGE; volume is clamped to 0..1. No media is decoded.
+ * while playing; a live stream starts at its edge, its seekable window growing from [liveWindowSec].
+ * It fires PLAYING, PAUSE, TIMEUPDATE (every 250 ms while playing), SEEKED (after WAITING while
+ * playing), ENDED and VOLUMECHANGE; volume is clamped to 0..1. No media is decoded.
  */
 package com.zalsalin.optiview.stubs
 
@@ -18,8 +19,8 @@ import java.util.concurrent.TimeUnit
 
 class StubPlayer(
     override val duration: Double = Double.POSITIVE_INFINITY,
-    /** Program date-time at position 0 (epoch ms) of a loaded live stream; null = none. */
-    private val programDateTimeAtZeroMs: Long? = null,
+    /** Live only: seconds of stream already behind the live edge at creation; playback starts at the edge. */
+    private val liveWindowSec: Double = 0.0,
 ) : PlayerAdapter, AdsManifestUrlDiscovery {
     private val lock = Any()
     private val listeners = ConcurrentHashMap<PlayerAdapterEvent, CopyOnWriteArrayList<(Any?) -> Unit>>()
@@ -28,7 +29,8 @@ class StubPlayer(
         Thread(r, "stub-player").apply { isDaemon = true }
     }
     private var ticking: ScheduledFuture<*>? = null
-    private var position = 0.0
+    private val createdNs = System.nanoTime()
+    private var position = if (duration.isInfinite()) liveWindowSec else 0.0
     private var playingSinceNs = 0L
     private var playing = false
     private var volumeLevel = 1.0
@@ -42,10 +44,13 @@ class StubPlayer(
 
     override val paused: Boolean get() = synchronized(lock) { !playing }
 
-    override val programDateTime: Long?
-        get() = programDateTimeAtZeroMs?.let { it + (currentTime * 1000).toLong() }
+    override val programDateTime: Long? get() = null
 
     override val isLive: Boolean get() = duration.isInfinite()
+
+    override val seekableStart: Double? get() = if (isLive) 0.0 else null
+
+    override val seekableEnd: Double? get() = if (isLive) liveWindowSec + (System.nanoTime() - createdNs) / 1e9 else null
 
     override var sourceUrl: String? = null
         private set

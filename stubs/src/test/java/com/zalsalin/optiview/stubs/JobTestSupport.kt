@@ -1,5 +1,6 @@
 package com.zalsalin.optiview.stubs
 
+import com.zalsalin.optiview.ads.core.PlayerAdapter
 import com.zalsalin.optiview.ads.sdk.AdBreakBeginEvent
 import com.zalsalin.optiview.ads.sdk.AdBreakEndEvent
 import com.zalsalin.optiview.ads.sdk.AdBreakSkippedEvent
@@ -49,13 +50,15 @@ internal fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> 
 internal class Ads(
     @Volatile var manifest: String,
     duration: Double = 30.0,
+    liveWindowSec: Double = 0.0,
     intercept: Boolean = true,
+    wrap: (StubPlayer) -> PlayerAdapter = { it },
     configure: (OptiViewAdsConfig) -> OptiViewAdsConfig = { it },
 ) : AutoCloseable {
-    val player = StubPlayer(duration).also { ingest }
+    val player = StubPlayer(duration, liveWindowSec).also { ingest }
     val renderer = StubAdRenderer(player, tickMs = 50)
     val sdk = OptiViewAds.create(
-        configure(OptiViewAdsConfig(player, interceptManifestRequest = if (intercept) { _, _ -> ManifestMockResponse(manifest) } else null)),
+        configure(OptiViewAdsConfig(wrap(player), interceptManifestRequest = if (intercept) { _, _ -> ManifestMockResponse(manifest) } else null)),
         renderer,
     )
     val events = CopyOnWriteArrayList<OptiViewAdsEvent>()
