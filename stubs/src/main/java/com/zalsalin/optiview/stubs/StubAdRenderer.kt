@@ -50,7 +50,7 @@ class StubAdRenderer(
     override suspend fun startGamSession(identity: GamSessionIdentity, assetParameters: Map<String, String>?) {}
     override fun endGamSession() {}
     override suspend fun preload(breakInfo: Break) {}
-    override fun destroy() = skipBreak()
+    override fun destroy() {}
 
     override fun setSessionAssetParameters(params: Map<String, String>?) {
         assetParameters = params ?: emptyMap()
