@@ -11,7 +11,7 @@ import com.zalsalin.optiview.ads.core.BreakFormat
 /**
  * Ad-scoped ThirdQuartile event.
  */
-internal data class AdThirdQuartileEvent(
+data class AdThirdQuartileEvent(
     val break_: Break,
     val assetId: String,
     override val timestamp: Long,

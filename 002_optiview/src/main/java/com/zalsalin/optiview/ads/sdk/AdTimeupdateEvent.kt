@@ -9,7 +9,7 @@ import com.zalsalin.optiview.ads.core.Break
 import com.zalsalin.optiview.ads.core.BreakFormat
 
 /** Ad-scoped timeupdate. */
-internal data class AdTimeupdateEvent(
+data class AdTimeupdateEvent(
     val break_: Break,
     val assetId: String,
     val currentTime: Double,
