@@ -16,6 +16,8 @@ import com.zalsalin.optiview.ads.sdk.AdEndEvent
 import com.zalsalin.optiview.ads.sdk.AdErrorEvent
 import com.zalsalin.optiview.ads.sdk.AdFirstQuartileEvent
 import com.zalsalin.optiview.ads.sdk.AdMidpointEvent
+import com.zalsalin.optiview.ads.sdk.AdThirdQuartileEvent
+import com.zalsalin.optiview.ads.sdk.AdTimeupdateEvent
 import com.zalsalin.optiview.ads.sdk.ExternalVendorConfigurationChangeEvent
 import com.zalsalin.optiview.ads.sdk.ManifestMockResponse
 import com.zalsalin.optiview.ads.sdk.PlayingEvent
@@ -107,8 +109,9 @@ private fun readExternalVendors(manifest: String) {
 }
 
 private var lastPhase = ""
+private var lastTime = ""
 
-/** One line per event but ad time updates; status only on a phase change. */
+/** One line per event; ad time updates once per second, status on a phase change. */
 private fun describe(e: OptiViewAdsEvent): String? = when (e) {
     is AdBreakBeginEvent -> e.break_.id
     is AdBreakEndEvent -> e.break_.id
@@ -117,6 +120,8 @@ private fun describe(e: OptiViewAdsEvent): String? = when (e) {
     is AdEndEvent -> "${e.break_.id} ${e.assetId}"
     is AdFirstQuartileEvent -> e.assetId
     is AdMidpointEvent -> e.assetId
+    is AdThirdQuartileEvent -> e.assetId
+    is AdTimeupdateEvent -> "${e.assetId} ${e.currentTime.toInt()}s".takeIf { it != lastTime }?.also { lastTime = it }
     is AdClickEvent -> "${e.assetId} -> ${e.clickThrough}"
     is AdBreakStatusEvent -> e.status.phase.toString().takeIf { it != lastPhase }?.also { lastPhase = it }
     is PlayingEvent -> e.source.toString()
@@ -124,5 +129,5 @@ private fun describe(e: OptiViewAdsEvent): String? = when (e) {
     is AdErrorEvent -> e.error.message
     is ScheduledBreaksChangeEvent -> e.breaks.joinToString { "${it.id}@${it.startSec}${if (it.played) " played" else ""}" }
     is ExternalVendorConfigurationChangeEvent -> e.provider
-    else -> if (e.type == OptiViewAdsEventType.ADTIMEUPDATE) null else ""
+    else -> ""
 }
