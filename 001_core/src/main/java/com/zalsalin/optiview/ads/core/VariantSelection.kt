@@ -42,11 +42,11 @@ public val VariantSelectionInputs.deviceProfile: DeviceProfile
 
 /**
  * Formats the player can render in the current presentation: only single and
- * l_shape_content in picture-in-picture, every renderable format otherwise.
+ * lshape_content in picture-in-picture, every renderable format otherwise.
  */
 @OptiViewInternalApi
 public fun playableFormatsFor(pictureInPicture: Boolean): List<String> {
-    // Picture-in-picture drops double, l_shape_ad and overlay, so a variant with one of those
+    // Picture-in-picture drops double, lshape_ad and overlay, so a variant with one of those
     // formats can still be device-qualified but can never be selected.
     if (pictureInPicture) {
         return listOf(BreakFormat.SINGLE.value, BreakFormat.LSHAPE_CONTENT.value)
