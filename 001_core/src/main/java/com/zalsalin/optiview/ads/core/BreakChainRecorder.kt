@@ -42,7 +42,7 @@ class BreakChainRecorder(
         if (!chained) flush()
         // Only string and number start values are kept.
         val startAt = when (val s = breakInfo.start) { is String, is Number -> s; else -> null }
-        // deliberate is true only for a chained break whose id was announced through
+        // announcedDuringChain is true only for a chained break whose id was announced through
         // successorChanged earlier in this run.
         breaks.add(
             ChainBreakEntry(

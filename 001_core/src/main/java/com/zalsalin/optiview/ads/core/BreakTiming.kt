@@ -31,7 +31,7 @@ internal class BreakTiming(
 
     /**
      * A negative grace becomes zero, which lets the clock fallback take over on the very first
-     * getCurrentTime() call.
+     * currentTime read.
      */
     private val graceSeconds = pdtGraceSeconds.coerceAtLeast(0.0)
     private val graceMs = graceSeconds * 1000.0
@@ -42,7 +42,7 @@ internal class BreakTiming(
     private val pdtTimeoutMs = 1000.0
 
     /**
-     * The next four fields hold the program-date-time detection state that getCurrentTime() builds
+     * The next four fields hold the program-date-time detection state that currentTime builds
      * up and reset() clears.
      */
     private var missingPdtReported = false
@@ -114,7 +114,7 @@ internal class BreakTiming(
             )
         }
         // The tracker reports seconds, so a cue seen at 42.0s yields 42000.0, on the same scale as
-        // getCurrentTime() in PTS.
+        // currentTime in PTS.
         return mediaTime * 1000.0
     }
 
@@ -122,7 +122,7 @@ internal class BreakTiming(
         // The diagnostic is sent once until reset() clears the flag.
         if (missingPdtReported) return
         missingPdtReported = true
-        // The cause names whichever condition in getCurrentTime() triggered the fallback; playback
+        // The cause names whichever condition in currentTime triggered the fallback; playback
         // taking over wins when both hold.
         val cause = if (playbackStarted) {
             "content is playing and exposes none"
@@ -138,11 +138,11 @@ internal class BreakTiming(
     }
 
     /**
-     * The current position, or null when it cannot be read yet. Unlike getCurrentTime() this
+     * The current position, or null when it cannot be read yet. Unlike currentTime this
      * never falls back to the system clock and never reports a missing program-date-time.
      */
     fun peekPosition(): Double? {
-        // It reads the same sources as getCurrentTime() but leaves the detection state untouched,
+        // It reads the same sources as currentTime but leaves the detection state untouched,
         // so calling it has no side effects.
         if (timebase != Timebase.WALLCLOCK) return player.currentTime * 1000.0
         return player.programDateTime?.toDouble()
@@ -243,7 +243,7 @@ internal class BreakTiming(
     /** Clear the program-date-time detection state and the once-per-break Anvato diagnostics. */
     fun reset() {
         // Clears everything, so the grace and playback timers start again at the next
-        // getCurrentTime() call.
+        // currentTime read.
         missingPdtReported = false
         programDateTimeSeen = false
         firstSeenMs = null
