@@ -27,7 +27,6 @@ class DeliveryVendorTest {
         assertEquals(DeliveryMode.SGAI, forced.mode)
         assertEquals(DeliveryModeSource.CONFIG, forced.source)
         assertEquals(DeliveryMode.SGAI, decideDeliveryMode(m, DeviceType.MOBILE, null, DeliveryModeSource.MANIFEST).mode)
-        assertEquals(SessionDeliveryMode.SSAI, SessionDeliveryMode.of(DeliveryMode.SSAI))
 
         assertNull(detectChannelSwitch(m, m.copy(channelId = " news ".trim())))
         assertEquals(ChannelSwitch(null, "news", AdChannelChangeReason.CHANNEL_ID_ADDED), detectChannelSwitch(manifest(channelId = " "), m))

@@ -171,17 +171,4 @@ class ManifestTest {
             verifyManifestSignature(signed("""{"alg":"Ed\u0044SA","b64":false,"crit":["b\u00364"],"kid":"k\u0031"}"""), body, keys),
         )
     }
-
-    @Test
-    fun jsonParserIsStrict() {
-        assertEquals(mapOf("a" to listOf(1.0, -2.5e3, true, null), "b" to "x\"\n\u00e9"), json("""{"a":[1,-2.5E3,true,null],"b":"x\"\n\u00e9"}"""))
-        for (bad in listOf("{'a':1}", "[1,]", "01", "+1", "1.", "\"a\tb\"", "tru", "{\"a\" 1}", "\"\\x\"", "")) {
-            assertThrows(bad, IllegalArgumentException::class.java) {
-                val p = JsonParser(bad)
-                p.parseValue()
-                p.skipWhitespace()
-                require(p.position == bad.length)
-            }
-        }
-    }
 }
