@@ -167,7 +167,7 @@ public class OptiViewAds internal constructor(
     /** The merged scheduled-break list, created on first use. */
     private val scheduledBreaksTracker: ScheduledBreaksTracker by lazy {
         // The cue tracker is passed as a lambda so it is read when needed rather than captured
-        // here. Its first real use is setScheduleObserver in init, and dispatchEvent reads its
+        // here. Its first real use is the scheduleObserver assignment in init, and dispatchEvent reads its
         // generation on every event.
         createScheduledBreaksTracker(renderer, { metadataCueTracker }) { breaks ->
             dispatchEvent(ScheduledBreaksChangeEvent(breaks, clock.now()))

@@ -1,6 +1,6 @@
 /*
- * Names every SDK event type; the wire value is the lowercase name, used as the listener key and
- * as the Lens custom event name.
+ * Names every SDK event type; the wire value is the lowercase name, used in DA-EVENT diagnostics
+ * and as the Lens custom event name.
  */
 package com.zalsalin.optiview.ads.sdk
 

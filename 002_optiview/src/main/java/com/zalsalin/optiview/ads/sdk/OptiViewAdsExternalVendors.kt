@@ -399,7 +399,7 @@ class OptiViewAdsExternalVendors internal constructor(
         }
         val resolved = resolveExternalVendorParameters(
             this,
-            // The app parameters, not the entry's own (the receiver's assetParameters would shadow them).
+            // The app's asset parameters, not the entry's own.
             this@OptiViewAdsExternalVendors.assetParameters,
             macros,
         ).configuration
