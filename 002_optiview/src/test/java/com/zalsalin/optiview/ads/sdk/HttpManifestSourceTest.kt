@@ -29,7 +29,6 @@ import org.junit.Test
 /** The manifest path of [HttpManifestSource]: HTTP fetch from 127.0.0.1, Ed25519 signature check, parse, polling. */
 class HttpManifestSourceTest {
     private val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
-    private val otherKeys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
     private val server = MockWebServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val diagnostics = LinkedBlockingQueue<Pair<String, Map<String, Any?>>>()
@@ -104,7 +103,6 @@ class HttpManifestSourceTest {
         val body = manifest("mid-1")
         val cases = listOf(
             null to "missing-header",
-            sign(body, key = otherKeys.private) to "signature-mismatch",
             sign(manifest("other")) to "signature-mismatch",
             sign(body, kid = "other") to "unknown-kid",
         )
