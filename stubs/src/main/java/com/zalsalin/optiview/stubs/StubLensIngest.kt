@@ -39,15 +39,5 @@ class StubLensIngest(private val print: Boolean = true) : AutoCloseable {
         server.start()
     }
 
-    /** Waits up to [timeoutMs] until a received line satisfies [predicate]. */
-    fun await(timeoutMs: Long = 5_000, predicate: (String) -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            if (lines.any(predicate)) return true
-            Thread.sleep(20)
-        }
-        return lines.any(predicate)
-    }
-
     override fun close() = server.stop(0)
 }

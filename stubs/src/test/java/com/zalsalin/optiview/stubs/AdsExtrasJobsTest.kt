@@ -103,10 +103,10 @@ class AdsExtrasJobsTest {
             assertTrue(ads.sdk.skipAd())
             ads.await(ADBREAKEND)
             ads.sdk.endSession()
-            fun reported(vararg parts: String) = ingest.await { line -> parts.all { it in line } }
+            fun reported(what: String, vararg parts: String) = waitUntil(what) { ingest.lines.any { line -> parts.all { it in line } } }
             val ns = """com.zalsalin.optiview-ns="ads""""
-            assertTrue(reported(ns, """-brid="s15"""", """cen="adclick""""))
-            assertTrue("skip end reason", reported(ns, """-adasid="s15-a"""", "-ader=s"))
+            reported("click report", ns, """-brid="s15"""", """cen="adclick"""")
+            reported("skip end reason", ns, """-adasid="s15-a"""", "-ader=s")
         }
     }
 
