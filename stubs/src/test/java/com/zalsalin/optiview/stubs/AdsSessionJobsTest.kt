@@ -1,6 +1,7 @@
 package com.zalsalin.optiview.stubs
 
 import com.zalsalin.optiview.ads.sdk.AdBreakPhase
+import com.zalsalin.optiview.ads.sdk.AdTimeupdateEvent
 import com.zalsalin.optiview.ads.sdk.OptiViewAdsEventType.ADBEGIN
 import com.zalsalin.optiview.ads.sdk.OptiViewAdsEventType.ADBREAKBEGIN
 import com.zalsalin.optiview.ads.sdk.OptiViewAdsEventType.ADBREAKEND
@@ -111,7 +112,7 @@ class AdsSessionJobsTest {
             assertEquals("https://advertiser.example/a", ads.sdk.clickAd())
             ads.renderer.click()
             assertEquals(2, ads.events.count { it.type == ADCLICK })
-            Thread.sleep(400)
+            waitUntil("skip offset played") { ads.events.any { it is AdTimeupdateEvent && it.currentTime >= 0.3 } }
             assertTrue(ads.sdk.skipAd())
             assertTrue("DA-AD-SKIPPED" in ads.codes())
             ads.await(ADBREAKEND)
