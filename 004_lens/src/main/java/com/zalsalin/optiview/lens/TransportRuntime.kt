@@ -23,8 +23,8 @@ import java.util.concurrent.Executors
  *   replaces the built-in queue's URL (production or development), e.g. a local ingest.
  *
  * Response policy (not fixed elsewhere in the code): 2xx clears the URL's backoff; 408, 429, 5xx
- * and failed connections back off for `Retry-After` seconds when given, else 1 s doubling up to
- * 5 min; 401, 403, 404 and 410 cease the URL for this process. A failed batch is not re-sent.
+ * and failed connections back off for 1 s, doubling up to 5 min; 401, 403, 404 and 410 cease the
+ * URL for this process. A failed batch is not re-sent.
  */
 internal object TransportRuntime {
     const val INGEST_URL_PROPERTY = "lens.ingest.url"
@@ -65,10 +65,8 @@ internal object TransportRuntime {
     private val backoff = HashMap<String, Backoff>()
     private val ceased = HashSet<String>()
 
-    /** Next sequence number per (url, session id); the oldest pairs are forgotten past 1024. */
-    private val sequence = object : LinkedHashMap<Pair<String, String>, Long>() {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<String, String>, Long>) = size > 1024
-    }
+    /** Next sequence number per (url, session id). */
+    private val sequence = HashMap<Pair<String, String>, Long>()
 
     /** The built-in ingest queue's destination for [backend], or null when it has none. */
     fun builtInIngest(backend: EffectiveBackend, ingestBatch: LensBatch?): LensDestination? {
@@ -108,7 +106,6 @@ internal object TransportRuntime {
 
     /** POSTs [body] to [url] and settles the URL's backoff or cease from the answer. */
     fun post(url: String, body: String, contentType: String) {
-        var retryAfter: String? = null
         val status = try {
             val connection = URI(url).toURL().openConnection() as HttpURLConnection
             try {
@@ -120,7 +117,6 @@ internal object TransportRuntime {
                 connection.setRequestProperty("Content-Type", contentType)
                 connection.setFixedLengthStreamingMode(bytes.size)
                 connection.outputStream.use { it.write(bytes) }
-                retryAfter = connection.getHeaderField("Retry-After")
                 connection.responseCode
             } finally {
                 connection.disconnect()
@@ -129,11 +125,11 @@ internal object TransportRuntime {
             warn("Lens: posting reports to $url failed: $e")
             null
         }
-        settle(url, status, retryAfter?.trim()?.toLongOrNull())
+        settle(url, status)
     }
 
     @Synchronized
-    private fun settle(url: String, status: Int?, retryAfterS: Long?) {
+    private fun settle(url: String, status: Int?) {
         when {
             status != null && status in 200..299 -> backoff.remove(url)
             status != null && status in CEASE_STATUSES -> {
@@ -142,8 +138,7 @@ internal object TransportRuntime {
             }
             status == null || status == 408 || status == 429 || status >= 500 -> {
                 val failures = (backoff[url]?.failures ?: 0) + 1
-                val waitMs = retryAfterS?.times(1000)
-                    ?: minOf(BACKOFF_BASE_MS shl minOf(failures - 1, 20), BACKOFF_MAX_MS)
+                val waitMs = minOf(BACKOFF_BASE_MS shl minOf(failures - 1, 20), BACKOFF_MAX_MS)
                 backoff[url] = Backoff(failures, System.nanoTime() + waitMs * 1_000_000)
             }
         }
