@@ -25,7 +25,10 @@ internal val LENS_TOKEN_KEYS: Set<String> = setOf("p", "dc")
 /** The CMCD version Lens reports: 2, whose event reports (`e`) these are. Not fixed by the code. */
 private const val CMCD_VERSION = 2
 
-/** Report key of the namespace (`ns`, reserved for it among the custom keys). */
+/**
+ * Report key of the namespace. The code fixes none; `ns` is one no custom key can take
+ * (CMCD_RESERVED), and as it is not a spec key it is written with the vendor prefix.
+ */
 private const val NAMESPACE_KEY = "ns"
 
 /** The report of [event] as numbered [sn]; null values are left out. */
@@ -88,7 +91,7 @@ internal object JsonEncoder : ReportEncoder {
         when (value) {
             null -> "null"
             is Boolean -> value.toString()
-            is Number -> if (value.isNonFiniteNumber()) string(value.toString()) else numberText(value)
+            is Number -> numberText(value)
             is LensToken -> string(value.value)
             is InnerItem ->
                 if (value.ot == null) "{\"value\":${value.value}}"
