@@ -35,11 +35,7 @@ class Ingest : AutoCloseable {
 
     /** Waits until [count] posts arrived (failing after 10 s) and returns them. */
     fun awaitPosts(count: Int): List<Post> {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (posts.size < count) {
-            check(System.currentTimeMillis() < deadline) { "expected $count posts, got ${posts.size}" }
-            Thread.sleep(10)
-        }
+        awaitTrue("$count posts, got ${posts.size}") { posts.size >= count }
         return posts.toList()
     }
 
@@ -47,6 +43,22 @@ class Ingest : AutoCloseable {
     fun awaitLines(posts: Int): List<Map<String, String>> = awaitPosts(posts).flatMap { cmcdLines(it.body) }
 
     override fun close() = server.stop(0)
+}
+
+/** Polls [condition] until it holds, failing after 10 s. */
+fun awaitTrue(what: String, condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000
+    while (!condition()) {
+        check(System.nanoTime() < deadline) { "timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
+
+/** Waits until the poster has sent every post queued so far (all posts leave in order from its one thread). */
+fun drainPosts() {
+    val drained = CountDownLatch(1)
+    TransportRuntime.poster.execute { drained.countDown() }
+    check(drained.await(10, TimeUnit.SECONDS)) { "posts still running after 10 s" }
 }
 
 /** Splits CMCD text into lines of `key -> raw value` (a bare key reads "true"). */
@@ -98,9 +110,7 @@ abstract class LensTestBase {
         TransportRuntime.ingestOverride = null
         UserIdRuntime.store = null
         // Let the posts of the disposals reach the ingest before it closes.
-        val drained = CountDownLatch(1)
-        TransportRuntime.poster.execute { drained.countDown() }
-        drained.await(5, TimeUnit.SECONDS)
+        drainPosts()
         ingest.close()
     }
 

@@ -158,7 +158,7 @@ class LensJobsTest : LensTestBase() {
         // Denied consent forgot the id: a new one is minted and saved.
         assertEquals("\"${store.saved}\"", posts[1][0][vendor("u")])
         assertTrue(store.saved != "user-1")
-        Thread.sleep(100)
+        drainPosts()
         assertEquals(2, ingest.posts.size)
     }
 

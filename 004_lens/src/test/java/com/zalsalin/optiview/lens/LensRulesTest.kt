@@ -16,14 +16,6 @@ class LensRulesTest : LensTestBase() {
         return posts
     }
 
-    private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun `join rejects invalid options before it locks the backend`() {
         val invalid = listOf<LensJoinOptions.Builder.() -> Unit>(
@@ -117,7 +109,7 @@ class LensRulesTest : LensTestBase() {
         handle.startSession()
         awaitTrue("backoff") { TransportRuntime.backoffRemainingMs(ingest.url) > 0 }
         handle.emitCustom("held")
-        Thread.sleep(100)
+        drainPosts()
         assertEquals(1, ingest.posts.size)
         ingest.status = 410
         handle.flush()
@@ -125,7 +117,7 @@ class LensRulesTest : LensTestBase() {
         awaitTrue("cease") { TransportRuntime.isCeased(ingest.url) }
         handle.emitCustom("dropped")
         handle.flush()
-        Thread.sleep(100)
+        drainPosts()
         assertEquals(2, ingest.posts.size)
     }
 
@@ -140,9 +132,13 @@ class LensRulesTest : LensTestBase() {
         val retry = cmcdLines(ingest.awaitPosts(2)[1].body)
         assertEquals(128, retry.size)
         assertEquals("\"e2\"", retry.first()["cen"])
-        awaitTrue("recovery") { TransportRuntime.backoffRemainingMs(ingest.url) == 0L }
         handle.emitCustom("after")
         assertEquals("\"after\"", cmcdLines(ingest.awaitPosts(3)[2].body).single()["cen"])
+        // The 2xx answers cleared the backoff: the next failure waits 1 s again, not twice as long.
+        ingest.status = 500
+        handle.emitCustom("failing")
+        awaitTrue("a new backoff") { TransportRuntime.backoffRemainingMs(ingest.url) > 0 }
+        assertTrue(TransportRuntime.backoffRemainingMs(ingest.url) <= 1_000)
     }
 
     @Test
