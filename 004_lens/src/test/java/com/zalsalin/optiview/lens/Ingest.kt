@@ -35,7 +35,7 @@ class Ingest : AutoCloseable {
 
     /** Waits until [count] posts arrived (failing after 10 s) and returns them. */
     fun awaitPosts(count: Int): List<Post> {
-        awaitTrue("$count posts, got ${posts.size}") { posts.size >= count }
+        awaitTrue("$count posts") { posts.size >= count }
         return posts.toList()
     }
 
