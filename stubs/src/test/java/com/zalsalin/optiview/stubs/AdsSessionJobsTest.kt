@@ -61,14 +61,19 @@ class AdsSessionJobsTest {
             brk("bad", "3", ad("x"), format = "hologram"),
             brk("m1", "5.5", ad("a")),
             brk("m2", "6.3", ad("b")), // within chaining.maxGapSeconds (2 s) of m1's end
+            brk("sb", "9", ad("s"), extra = """"controls":{"snapback":true},"""),
             brk("post", """{"type":"event","event":"end"}""", ad("z")),
         )
-        Ads(m, duration = 9.0).use { ads ->
+        Ads(m, duration = 10.0).use { ads ->
             ads.start()
             ads.sdk.play()
+            // Once the chained pair has ended, a seek across sb snaps back to it.
+            waitUntil("chained pair end") { "end:m2" in ads.breakFlow() }
+            ads.sdk.seek(9.6)
             waitUntil("post-roll end", 20_000) { "end:post" in ads.breakFlow() }
+            assertTrue("DA-SNAPBACK-APPLIED" in ads.codes())
             assertEquals(
-                listOf("begin:pre", "end:pre", "skipped:bad", "begin:m1", "begin:m2", "end:m2", "begin:post", "end:post"),
+                listOf("begin:pre", "end:pre", "skipped:bad", "begin:m1", "begin:m2", "end:m2", "begin:sb", "end:sb", "begin:post", "end:post"),
                 ads.breakFlow(),
             )
             val pre = ads.flow().let { it.subList(it.indexOf(ADBREAKBEGIN), it.indexOf(ADBREAKEND) + 1) }

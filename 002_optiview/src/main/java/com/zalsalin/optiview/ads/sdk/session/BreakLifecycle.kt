@@ -461,6 +461,8 @@ internal class BreakLifecycle(
         deps.log("Chained break starting: ${next.id}")
         deps.breakTransitionTimer.mark(BreakTransitionKind.BREAK_TO_BREAK, next.id)
         deps.diagnosePictureInPictureOverride(next)
+        // The break being left ends here without ADBREAKEND; its successor becomes the active one.
+        deps.breakScheduler.getActiveBreak()?.let { deps.breakScheduler.completeBreak(it.id) }
         deps.breakScheduler.activateChainedBreak(next.id)
         // Marks this begin as chained for the recorder, as opposed to the chained = false call in
         // onBreakStart.
