@@ -13,6 +13,7 @@ package com.zalsalin.optiview.lens
  * key. Multiple reports are newline-joined.
  */
 public object CmcdEncoder : ReportEncoder {
+    internal const val VENDOR_PREFIX = "com.zalsalin.optiview-"
     private const val STRING_MAX = 64
     private const val MAX_TRACKED_SIDS = 64
     private val warningLock = Any()
@@ -29,7 +30,7 @@ public object CmcdEncoder : ReportEncoder {
 
     private fun encodeReport(report: Map<String, Any?>): String {
         val wire = report.entries.map { (key, value) ->
-            val wireKey = if (key in SPEC_KEYS) key else "com.zalsalin.optiview-$key"
+            val wireKey = if (key in SPEC_KEYS) key else "$VENDOR_PREFIX$key"
             Triple(key, wireKey, value)
         }
         // Prefixed custom keys sort by their full prefixed name, so they group together among the

@@ -61,7 +61,7 @@ internal val LENS_RESERVED: Set<String> = ENVIRONMENT_KEYS.toSet() + setOf("pn",
 
 /** Custom keys: a lowercase letter first, then lowercase letters, digits, underscores. */
 private val KEY_RULE = Regex("^[a-z][a-z0-9_]*$")
-private val KEY_MAX = 45 // the spec's 64 minus the wire prefix
+private val KEY_MAX = 64 - CmcdEncoder.VENDOR_PREFIX.length // the spec's 64 minus the wire prefix
 
 private val NAME_RULE = Regex("^[A-Za-z0-9_-]+$")
 private const val NAME_MAX = 64
@@ -104,7 +104,7 @@ internal fun checkedCustomKeys(custom: Map<String, Any?>?, strict: Boolean): Map
             )
             continue
         }
-        // KEY_RULE puts no limit on length, so a well-formed 46-character key passes the pattern
+        // KEY_RULE puts no limit on length, so a well-formed 43-character key passes the pattern
         // and is rejected only here.
         if (key.length > KEY_MAX) {
             violation(

@@ -53,13 +53,16 @@ class LensRulesTest : LensTestBase() {
         val handle = join()
         handle.startSession()
         val bad = mapOf(
-            "sid" to "reserved by CMCD", "u" to "owned by Lens", "Upper" to 1, "a".repeat(46) to 1,
+            "sid" to "reserved by CMCD", "u" to "owned by Lens", "Upper" to 1, "a".repeat(43) to 1,
             "nan" to Double.NaN, "tok" to LensToken("1abc"), "long_tok" to LensToken("a".repeat(65)),
         )
-        handle.emitCustom("ev", LensPayload(bad + ("good" to 1)))
+        val longest = "k".repeat(42)
+        handle.emitCustom("ev", LensPayload(bad + ("good" to 1) + (longest to 1)))
         val line = cmcdLines(posts.last().second).single()
         val custom = line.keys.filter { it.startsWith(vendor("")) }.map { it.removePrefix(vendor("")) } - LENS_RESERVED - "ns"
-        assertEquals(listOf("good"), custom)
+        assertEquals(listOf("good", longest), custom)
+        // The longest accepted key goes out at the spec's 64 characters.
+        assertEquals(64, line.keys.single { it.endsWith(longest) }.length)
         val strict = join { strict(true) }
         for ((key, value) in bad) {
             assertThrows(IllegalArgumentException::class.java) { strict.emitCustom("ev", LensPayload(mapOf(key to value))) }
