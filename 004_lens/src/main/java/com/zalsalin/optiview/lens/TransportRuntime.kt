@@ -10,8 +10,10 @@ import java.net.URI
 import java.util.Collections
 import java.util.Timer
 import java.util.WeakHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * The HTTP side of Lens.
@@ -35,7 +37,9 @@ internal object TransportRuntime {
     private const val TIMEOUT_MS = 10_000
     private val CEASE_STATUSES = setOf(401, 403, 404, 410)
 
-    /** Set by [Lens.configure]; this JVM build has no process-lifecycle hook that reads it. */
+    private const val EXIT_POST_WAIT_MS = 2_000L
+
+    /** Set by [Lens.configure]; read by the shutdown hook ([flushAtExit]) when the process ends. */
     @Volatile
     var lifecycleFlush: Boolean = true
 
@@ -59,6 +63,10 @@ internal object TransportRuntime {
 
     /** Live transports, weakly held. */
     private val transports: MutableSet<Transport> = Collections.newSetFromMap(WeakHashMap())
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread(::flushAtExit, "lens-exit-flush"))
+    }
 
     private class Backoff(val failures: Int, val untilNanos: Long)
 
@@ -84,6 +92,18 @@ internal object TransportRuntime {
 
     fun unregister(t: Transport) {
         synchronized(transports) { transports.remove(t) }
+    }
+
+    /**
+     * With [lifecycleFlush], flushes every live transport and waits up to [EXIT_POST_WAIT_MS] for
+     * the poster to send what that queued, so the posts leave before the JVM stops.
+     */
+    fun flushAtExit() {
+        if (!lifecycleFlush) return
+        synchronized(transports) { transports.toList() }.forEach { it.flush() }
+        val sent = CountDownLatch(1)
+        poster.execute { sent.countDown() }
+        sent.await(EXIT_POST_WAIT_MS, TimeUnit.MILLISECONDS)
     }
 
     @Synchronized

@@ -108,6 +108,7 @@ abstract class LensTestBase {
         LensRuntime.ticker = defaultTicker
         TransportRuntime.postOverride = null
         TransportRuntime.ingestOverride = null
+        TransportRuntime.lifecycleFlush = true
         UserIdRuntime.store = null
         // Let the posts of the disposals reach the ingest before it closes.
         drainPosts()

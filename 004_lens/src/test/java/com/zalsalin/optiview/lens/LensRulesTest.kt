@@ -145,6 +145,22 @@ class LensRulesTest : LensTestBase() {
     }
 
     @Test
+    fun `the exit flush sends pending batched events, and nothing with lifecycleFlush false`() {
+        Lens.configure(LensConfigureOptions.Builder(LensBackend.DISABLED).build())
+        val handle = join { destinations(listOf(dest { batch(batch(100, 60_000)) })) }
+        handle.startSession()
+        handle.emitCustom("a")
+        TransportRuntime.flushAtExit()
+        // The flush waited for the poster: the batch has arrived when it returns.
+        assertEquals(listOf("t", "ce"), cmcdLines(ingest.posts.single().body).map { it["e"] })
+        Lens.configure(LensConfigureOptions.Builder(LensBackend.DISABLED).lifecycleFlush(false).build())
+        handle.emitCustom("b")
+        TransportRuntime.flushAtExit()
+        drainPosts()
+        assertEquals(1, ingest.posts.size)
+    }
+
+    @Test
     fun `a handle without consent sends nothing, not even its session end`() {
         val posts = capture()
         val handle = join { consent(LensConsent.DENIED) }
