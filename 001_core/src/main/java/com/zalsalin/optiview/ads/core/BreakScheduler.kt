@@ -1045,6 +1045,9 @@ class BreakScheduler(
         // Replaces any existing entry with a fresh PENDING one and removes the id from skippedIds,
         // so manifest updates track it again.
         trackedBreaks[b.id] = TrackedBreak(b, BreakState.PENDING)
+        // An approach the host accepted earlier, and the warnings already given, start over.
+        approachingIds.remove(b.id)
+        warningTracker.remove(b.id)
         notifyApproaching(b) // fresh negotiation for the re-armed break
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Collects break marks from media-time offers, keeping the earliest break whose start was passed,
- * and holds one reached break id that consume spends at most once.
+ * Collects break marks from media-time offers, keeping the earliest break whose start is still
+ * ahead, and holds one reached break id that consume spends at most once.
  */
 package com.zalsalin.optiview.ads.core
 
@@ -12,7 +12,7 @@ const val PRE_MARKER_MAX_EARLY_MS: Double = 500.0
 
 class PreMarkerState {
 
-    /** Earliest-starting break offered once its start was passed, with its
+    /** Earliest-starting break offered while its start was still ahead, with its
      *  start in seconds. null when none. */
     var next: Pair<String, Double>? = null
         internal set
@@ -28,10 +28,10 @@ class PreMarkerState {
         // For example, start 10000 ms with difference -200 ms gives 9.8 s; this is set on every
         // offer, even when no break is kept.
         nowSec = (startMs + timeDiffMs) / 1000.0
-        if (timeDiffMs >= 0.0) return                    // target not yet reached
+        if (timeDiffMs >= 0.0) return                    // target already reached
 
         val startSec = startMs / 1000.0
-        // When next is null the comparison is against Double.MAX_VALUE, so the first passed break
+        // When next is null the comparison is against Double.MAX_VALUE, so the first upcoming break
         // is kept, and a later break replaces it only with a strictly earlier start.
         if (startSec < (next?.second ?: Double.MAX_VALUE)) {
             next = breakId to startSec
