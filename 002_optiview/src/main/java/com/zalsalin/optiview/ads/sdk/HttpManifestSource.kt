@@ -247,6 +247,8 @@ internal class HttpManifestSource private constructor(
                     headers = result.headers
                 }
             }
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Throwable) {
             // After an interceptor failure the fetch goes ahead with the original URL and headers,
             // and no mock is used.
@@ -263,6 +265,8 @@ internal class HttpManifestSource private constructor(
         val startTime = System.currentTimeMillis()
         val fetched = try {
             fetcher.fetch(fetchUrl, headers)
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Throwable) {
             // Transport failures are recorded into the per-host stats too.
             recordAttempt(fetchUrl, outcomeOf(cause), System.currentTimeMillis() - startTime, statusOf(cause))
@@ -306,6 +310,8 @@ internal class HttpManifestSource private constructor(
         val interceptor = manifestInterceptor ?: return parsed
         return try {
             interceptor(parsed, ManifestInterceptContext(url))
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Throwable) {
             diagnose("DA-MANIFEST-INTERCEPT-FAILED", cause.message ?: cause.toString(), mapOf("url" to url))
             parsed

@@ -99,9 +99,8 @@ object PlaybackErrorContext {
         // Final URL: the first non-empty of the `responseUrl`, `finalUrl` and `url` fields.
         runCatching {
             for (f in listOf("responseUrl", "finalUrl", "url")) {
-                // A null value moves on to the next name. getField throws for an absent field,
-                // which ends the whole loop through runCatching.
-                val v = e::class.java.getField(f).get(e) ?: continue
+                // An absent field or a null value moves on to the next name.
+                val v = runCatching { e::class.java.getField(f).get(e) }.getOrNull() ?: continue
                 val s = v.toString()
                 if (s.isNotEmpty()) {
                     put("finalUrl", s)

@@ -10,10 +10,14 @@ import java.security.Signature
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -126,6 +130,21 @@ class HttpManifestSourceTest {
 
         serve("")
         assertEquals("Failed to fetch manifest: empty body", fetchFails())
+    }
+
+    @Test
+    fun pollingCancelledInTheManifestInterceptorReportsNothing() = runBlocking {
+        serve(manifest("mid-1", """"polling":{"idle":0.05,"active":0.05},"""))
+        source.fetchManifest()
+        val entered = CompletableDeferred<Unit>()
+        source.setManifestInterceptor({ _, _ -> entered.complete(Unit); awaitCancellation() }) { code, _, context -> diagnostics.add(code to context) }
+        val updates = LinkedBlockingQueue<BreakManifest>()
+        source.startPolling({ updates.add(it) }, {})
+        entered.await()
+        source.reset()
+        scope.coroutineContext.job.children.toList().joinAll()
+        assertTrue(diagnostics.isEmpty())
+        assertTrue(updates.isEmpty())
     }
 
     @Test

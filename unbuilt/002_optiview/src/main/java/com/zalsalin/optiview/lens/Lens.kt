@@ -237,8 +237,9 @@ object Lens {
         // touched.
         val current = TransportRuntime.developmentIngestUrl
         if (current != null && current != url) throw IllegalStateException("Lens: a development ingest URL is already registered")
-        TransportRuntime.developmentIngestUrl = url
+        // Stored only once setBackend accepts it, so a refused call leaves no URL behind.
         setBackend(EffectiveBackend.DEVELOPMENT)
+        TransportRuntime.developmentIngestUrl = url
     }
 
     @Synchronized

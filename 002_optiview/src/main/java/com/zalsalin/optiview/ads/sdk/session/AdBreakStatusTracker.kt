@@ -47,7 +47,8 @@ internal class AdBreakStatusTracker(
 
     /**
      * Set by a warning or an activation; onAdPlaybackWaiting and onAdPlaybackPlaying publish only
-     * when it is set, and onAdError and onSlateProgress act only when its id matches.
+     * while it is the activated, not yet completed break, and onAdError and onSlateProgress act
+     * only when its id matches.
      */
     var activeBreak: Break? = null
         private set
@@ -437,7 +438,7 @@ internal class AdBreakStatusTracker(
         // The flags change even without an active break and apply to the next status built.
         buffering = true
         playing = false
-        val breakInfo = activeBreak ?: return
+        val breakInfo = activeBreak?.takeIf { it.id == activeBreakId } ?: return
         publishStatus(buildActiveStatus(breakInfo).copy(ticking = false))
     }
 
@@ -445,7 +446,7 @@ internal class AdBreakStatusTracker(
         // Mirrors onAdPlaybackWaiting, so the next built status ticks again.
         buffering = false
         playing = true
-        val breakInfo = activeBreak ?: return
+        val breakInfo = activeBreak?.takeIf { it.id == activeBreakId } ?: return
         publishStatus(buildActiveStatus(breakInfo).copy(ticking = true))
     }
 

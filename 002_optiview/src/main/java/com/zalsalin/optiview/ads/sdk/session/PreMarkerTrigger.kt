@@ -54,7 +54,7 @@ internal class PreMarkerTrigger(
     private var clockOffset: Double = 0.0
 
     /** Playback rate used to scale the time windows: the player's rate when positive, else 1x. */
-    private fun effectiveRate(): Double =
+    fun effectiveRate(): Double =
         player.playbackRate.takeIf { it > 0 } ?: 1.0
 
     /**
@@ -127,9 +127,10 @@ internal class PreMarkerTrigger(
         val positionCancel = if (timerDelaySec > 0) {
             player.watchPosition(startSec - clockOffset - PRE_MARKER_TIMER_LEAD_SEC) { fire() }
         } else null
-        // When timerDelaySec is not positive, delay returns at once and fire runs immediately.
+        // The delay is in media seconds, so the timer waits it divided by the rate. When
+        // timerDelaySec is not positive, delay returns at once and fire runs immediately.
         val timerJob = if (positionCancel == null) {
-            scope.launch { delay((timerDelaySec * 1_000).toLong()); fire() }
+            scope.launch { delay((timerDelaySec / effectiveRate() * 1_000).toLong()); fire() }
         } else null
 
         // A pause or seek invalidates the prime — re-evaluate on the next refresh.

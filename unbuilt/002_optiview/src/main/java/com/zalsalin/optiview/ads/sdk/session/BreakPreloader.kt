@@ -5,9 +5,10 @@
 package com.zalsalin.optiview.ads.sdk.session
 
 import com.zalsalin.optiview.ads.core.Break
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-/** Preloads [breakToPreload]; a failure is reported through the diagnose callback. */
+/** Preloads [breakToPreload]; a failure is reported through the diagnose callback, a cancellation passes on. */
 internal class BreakPreloader(
     private val deps: SessionStarterDeps,
     private val breakToPreload: Break,
@@ -15,8 +16,10 @@ internal class BreakPreloader(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             deps.renderer.preload(breakToPreload)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any Throwable thrown by the preload stops here and becomes a DA-PRELOAD-FAILED
+            // Any other Throwable thrown by the preload stops here and becomes a DA-PRELOAD-FAILED
             // diagnostic tagged with the break id, so the failure does not reach the launching
             // scope; a throwable with no message is described by its toString.
             deps.diagnose(

@@ -11,7 +11,7 @@ internal class StartDeadlineLambda(
     private val starter: SessionStarter,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val delayMs = kotlin.math.ceil(delaySeconds).toLong().coerceAtLeast(1L)
+        val delayMs = kotlin.math.ceil(delaySeconds * 1_000).toLong().coerceAtLeast(1L)
         kotlinx.coroutines.delay(delayMs)
         // This is cleared before the tick, so a new deadline job that onSchedulerTick stores is
         // not wiped out afterwards.
