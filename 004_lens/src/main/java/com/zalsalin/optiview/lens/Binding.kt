@@ -262,7 +262,9 @@ internal class Binding(val key: Any?) {
     // replace = true always builds a new LensSession. If context.sessionId equals the current id,
     // listeners are not notified.
     decide(context, replace = true)
-    mint(context)
+    // This segment takes the place of any armed one, and reports held for that replay onto it.
+    waiting = context
+    open()
     // Runs after mint so that current is the new segment.
     reportHiddenStart()
     handles.forEach { it.sessionStarted() }

@@ -89,8 +89,9 @@ object Lens {
         if (registered != null && registered != url) {
             throw IllegalStateException("Lens: a development ingest URL is already registered")
         }
-        TransportRuntime.developmentIngestUrl = url
+        // Stored only once setBackend accepts it, so a refused call leaves no URL behind.
         setBackend(EffectiveBackend.DEVELOPMENT)
+        TransportRuntime.developmentIngestUrl = url
     }
 
     /**

@@ -113,10 +113,11 @@ internal class PlayerObserver(
             // The check and the store share one lock with detach(), so either detach() takes the
             // subscription, or this task sees released and closes it itself.
             val kept = synchronized(binding.lock) {
+                // released is read once here, so attach and detach() never both close it.
                 if (!released) {
                     subscription = opened
-                }
-                !released
+                    true
+                } else false
             }
             if (!kept) {
                 close(opened)
