@@ -766,9 +766,9 @@ internal class SessionStarter constructor(
     }
 
     private suspend fun startDeadline(deadlineMs: Double) {
-        // Example: deadline 5000 with clock 3200 waits 1800 ms. A deadline already passed gives
-        // zero or less and ticks immediately.
-        val delayMs = (deadlineMs - deps.clock.now()).toLong()
+        // The deadline is the time until the break starts: 180 waits 180 ms. A deadline of zero
+        // or less ticks immediately.
+        val delayMs = deadlineMs.toLong()
         if (delayMs > 0) delay(delayMs)
         // Cleared before ticking, so onSchedulerTick below can arm the next deadline.
         state.startDeadlineJob = null
