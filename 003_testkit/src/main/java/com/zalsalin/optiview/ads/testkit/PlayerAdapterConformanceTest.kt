@@ -46,11 +46,7 @@ abstract class PlayerAdapterConformanceTest {
      * runs at most once per test.
      */
     private val adapter: PlayerAdapter
-        get() = current ?: run {
-            val created = createAdapter()
-            current = created
-            created
-        }
+        get() = current ?: createAdapter().also { current = it }
 
     /**
      * Override to cause the wrapped player to report a `volumechange`. Return true if
@@ -72,33 +68,30 @@ abstract class PlayerAdapterConformanceTest {
 
     @Test
     fun volumeIsSettableAndClampedToUnitRange() {
-        val a = adapter
-        a.volume = 0.5
-        assertEquals(0.5, a.volume, 1e-4)
+        adapter.volume = 0.5
+        assertEquals(0.5, adapter.volume, 1e-4)
         // Out-of-range values must be clamped: 1.5 reads back as 1.0 and -0.3 reads back as 0.0,
         // each within a 1e-4 tolerance.
-        a.volume = 1.5
-        assertEquals(1.0, a.volume, 1e-4)
-        a.volume = -0.3
-        assertEquals(0.0, a.volume, 1e-4)
+        adapter.volume = 1.5
+        assertEquals(1.0, adapter.volume, 1e-4)
+        adapter.volume = -0.3
+        assertEquals(0.0, adapter.volume, 1e-4)
     }
 
     @Test
     fun muteIsSettableAndReflected() {
-        val a = adapter
-        a.muted = true
-        assertTrue(a.muted)
-        a.muted = false
-        assertTrue(!a.muted)
+        adapter.muted = true
+        assertTrue(adapter.muted)
+        adapter.muted = false
+        assertFalse(adapter.muted)
     }
 
     @Test
     fun initialStateIsLiveLike() {
-        val a = adapter
         // A new adapter must report a time of zero, an infinite duration and a paused state.
-        assertEquals(0.0, a.currentTime, 1e-4)
-        assertTrue("unset duration maps to +Infinity", a.duration.isInfinite())
-        assertTrue(a.paused)
+        assertEquals(0.0, adapter.currentTime, 1e-4)
+        assertTrue("unset duration maps to +Infinity", adapter.duration.isInfinite())
+        assertTrue(adapter.paused)
     }
 
     @Test
@@ -119,16 +112,15 @@ abstract class PlayerAdapterConformanceTest {
 
     @Test
     fun supportsParallelBufferingIsBooleanOrNull() {
-        val v = adapter.supportsParallelBuffering
-        assertTrue(v == null || v == true || v == false)
+        val supported = adapter.supportsParallelBuffering
+        assertTrue(supported == null || supported == true || supported == false)
     }
 
     // ---- PlayerAdapter methods ----
 
     @Test
     fun wrappedPlayerIsStableAcrossReads() {
-        val a = adapter
-        assertSame(a.wrappedPlayer, a.wrappedPlayer)
+        assertSame(adapter.wrappedPlayer, adapter.wrappedPlayer)
     }
 
     @Test
@@ -138,11 +130,10 @@ abstract class PlayerAdapterConformanceTest {
 
     @Test
     fun subscribeAndUnsubscribeDoNotThrowForEveryEvent() {
-        val a = adapter
         PlayerAdapterEvent.entries.forEach { event ->
             val handler: (Any?) -> Unit = {}
-            a.on(event, handler)
-            a.off(event, handler)
+            adapter.on(event, handler)
+            adapter.off(event, handler)
         }
     }
 
@@ -150,31 +141,29 @@ abstract class PlayerAdapterConformanceTest {
     fun destroyIsIdempotent() {
         // The teardown destroys this same cached adapter once more, so it receives three destroy
         // calls in total.
-        val a = adapter
-        a.destroy()
-        a.destroy() // second call must be safe
+        adapter.destroy()
+        adapter.destroy() // second call must be safe
     }
 
     // ---- listener contract: `.on` delivers `volumechange`; `.off` stops it ----
 
     @Test
     fun deliversVolumeChangeToSubscribersAndStopsAfterOff() {
-        val a = adapter
         var count = 0
         val handler: (Any?) -> Unit = { count++ }
-        a.on(PlayerAdapterEvent.VOLUMECHANGE, handler)
+        adapter.on(PlayerAdapterEvent.VOLUMECHANGE, handler)
         // A false return marks the test as skipped rather than failed; the handler is subscribed
         // first so that any event the hook fires is counted.
         assumeTrue(
             "platform cannot trigger volumechange headlessly (covered by on-device integration)",
-            triggerVolumeChange(a),
+            triggerVolumeChange(adapter),
         )
         assertTrue("subscribed handler should have fired", count > 0)
         // The count is saved so the second trigger, made after off, can be shown to add nothing;
         // that trigger's return value is ignored.
         val afterSubscribed = count
-        a.off(PlayerAdapterEvent.VOLUMECHANGE, handler)
-        triggerVolumeChange(a)
+        adapter.off(PlayerAdapterEvent.VOLUMECHANGE, handler)
+        triggerVolumeChange(adapter)
         assertEquals("handler must not fire after off()", afterSubscribed, count)
     }
 }
