@@ -342,7 +342,7 @@ internal class Binding(val key: Any?) {
     // Makes sure a session exists even before any segment opens.
     decide()
     // With 100 reports held, the 101st evicts the oldest, so the size stays at 100.
-    if (held.size >= 100) {
+    if (held.size >= MAX_HELD) {
       held.removeFirst()
       if (!heldOverflowWarned) {
         heldOverflowWarned = true

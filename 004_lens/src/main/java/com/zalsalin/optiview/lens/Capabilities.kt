@@ -4,7 +4,7 @@
  */
 package com.zalsalin.optiview.lens
 
-private const val DOLBY_VISION_TYPE = "video/dolby-vision"
+internal const val DOLBY_VISION_TYPE = "video/dolby-vision"
 private val DOLBY_VISION_PROFILES = setOf(32, 256)
 private val AUDIO = mapOf(
     "ac-3" to "audio/ac3",

@@ -27,7 +27,7 @@ class LensJoinOptions private constructor(
         /**
          * The heartbeat defaults to 30000 ms, and any value given is stored as is.
          */
-        private var heartbeatMs = 30000L
+        private var heartbeatMs = DEFAULT_HEARTBEAT_MS
         private var player: Any? = null
         private var batch: LensBatch? = null
 

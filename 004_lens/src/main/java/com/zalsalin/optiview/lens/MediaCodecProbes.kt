@@ -42,7 +42,7 @@ internal object MediaCodecProbes : DecoderProbes {
             // The first matching name keeps its original case for the capabilities lookup;
             // decoders lacking the type are skipped.
             val type = supportedTypes(decoder).firstOrNull {
-                it.equals("video/dolby-vision", ignoreCase = true)
+                it.equals(DOLBY_VISION_TYPE, ignoreCase = true)
             } ?: continue
             val caps = decoder.javaClass
                 .getMethod("getCapabilitiesForType", String::class.java)

@@ -331,7 +331,7 @@ internal class Playback(private val now: () -> Long) {
             val keys = mutableMapOf<CmcdKey, Any>(PLAYHEAD_TIME to Math.round(playhead))
             // Example: a playhead of 100000 read at 104000 gives LATENCY 4000. A negative latency,
             // or one above 3600000, is left out while PLAYHEAD_TIME is still sent.
-            if (latency >= 0.0 && latency <= 3_600_000.0) keys[LATENCY] = Math.round(latency)
+            if (latency >= 0.0 && latency <= MAX_LATENCY_MS) keys[LATENCY] = Math.round(latency)
             return keys
         }
         // With no measured media time, PLAYHEAD_TIME is omitted.

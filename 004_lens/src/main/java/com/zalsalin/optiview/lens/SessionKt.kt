@@ -1,6 +1,6 @@
 /*
- * Holds a file-private limit constant, MAX_HELD, set to 100.
+ * Holds the limit on reports held before a segment opens, MAX_HELD, set to 100.
  */
 package com.zalsalin.optiview.lens
 
-private const val MAX_HELD = 100
+internal const val MAX_HELD = 100
