@@ -203,7 +203,7 @@ object Lens {
          * Observer from bind that still needs attaching; null means joined goes straight to arming
          * the heartbeat.
          */
-        private val attaches: PlayerObserver?
+        private val pendingObserver: PlayerObserver?
         private val lock get() = binding.lock
 
         init {
@@ -221,7 +221,7 @@ object Lens {
             // bind returns the shared binding and an optional observer, which joined attaches
             // later.
             binding = pair.first
-            attaches = pair.second
+            pendingObserver = pair.second
         }
 
         /**
@@ -229,8 +229,8 @@ object Lens {
          * sends a first heartbeat if a session is (still) open.
          */
         fun joined() {
-            val a = attaches
-            if (a == null) {
+            val observer = pendingObserver
+            if (observer == null) {
                 val open =
                     synchronized(lock) {
                         // Skips arming when stopHeartbeat is already set, for example when
@@ -243,7 +243,7 @@ object Lens {
                 // The session is sampled before attach because attaching may open or replace a
                 // session.
                 val sessionBeforeAttach = synchronized(lock) { binding.current }
-                a.attach()
+                observer.attach()
                 val open =
                     synchronized(lock) {
                         // A heartbeat is armed here only when attach left the same session in
@@ -555,10 +555,10 @@ object Lens {
         ) {
             // When a test sink is set, events go to it for every declared destination and skip the
             // transport queue; otherwise only transport.destinations receive them.
-            val test = LensRuntime.sink
-            if (test != null) {
+            val sink = LensRuntime.sink
+            if (sink != null) {
                 transport.declaredDestinations.forEach { d ->
-                    if (deliverEligible(event, heartbeat, d)) test(d, event)
+                    if (deliverEligible(event, heartbeat, d)) sink(d, event)
                 }
             } else {
                 transport.destinations.forEach { d ->

@@ -278,8 +278,8 @@ internal class PlayerObserver(
             return
         }
         // Warn on the first dropped fact only.
-        val dropped = queuedThisTurn++ == MAX_QUEUED_FACTS
-        if (dropped) {
+        val firstDropped = queuedThisTurn++ == MAX_QUEUED_FACTS
+        if (firstDropped) {
             warn(
                 "Lens: player adapter fired over $MAX_QUEUED_FACTS facts while Lens was handling " +
                     "one (from inside snapshot()?); dropping the rest",

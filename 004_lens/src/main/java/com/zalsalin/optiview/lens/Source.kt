@@ -93,12 +93,12 @@ fun sourceContext(
         ?.takeIf { PRINTABLE.matches(it) }
     // Strip any userinfo (credentials).
     val noQuery = url.withoutQuery().replace(USER_INFO, "$1")
-    val pathQuery = printable(noQuery)
-    val derivedCid = if (pathQuery.isNotEmpty()) takeUnits(pathQuery, 128) else null
-    val anno = source.contentId?.let { checkedContentId(it, false) }
+    val printablePath = printable(noQuery)
+    val derivedCid = if (printablePath.isNotEmpty()) takeUnits(printablePath, 128) else null
+    val declaredCid = source.contentId?.let { checkedContentId(it, false) }
     // A continuation never falls back to the URL-derived id, so with no source contentId it is
     // null.
-    val contentId = if (continuation) anno else anno ?: derivedCid
+    val contentId = if (continuation) declaredCid else declaredCid ?: derivedCid
     val streamingFormat = streamingFormat(source)
     return SourceContext(contentId, streamingFormat, hostname)
 }

@@ -86,12 +86,12 @@ internal object TransportRuntime {
         return LensDestination.Builder(url).batch(ingestBatch).build()
     }
 
-    fun register(t: Transport) {
-        synchronized(transports) { transports.add(t) }
+    fun register(transport: Transport) {
+        synchronized(transports) { transports.add(transport) }
     }
 
-    fun unregister(t: Transport) {
-        synchronized(transports) { transports.remove(t) }
+    fun unregister(transport: Transport) {
+        synchronized(transports) { transports.remove(transport) }
     }
 
     /**
