@@ -418,7 +418,7 @@ internal class Playback(private val now: () -> Long) {
         val playhead = snapshot.currentTime
         if (!playhead.measured()) return null
         val buffered = snapshot.buffered ?: return null
-        val entries = buffered.present() ?: return null
+        val entries = buffered.present()
         // An entry without a kind takes precedence; if its ranges give no value ahead, the result
         // is null without trying the per-kind entries.
         entries.firstOrNull { it.kind == null }
@@ -466,7 +466,6 @@ internal class Playback(private val now: () -> Long) {
         // ranges.
         properties.hasMediaData?.let { return it }
         if (!snapshotCounts) return false
-        val snapshot = snapshot
         val ranges = snapshot?.buffered?.present() ?: emptyList()
         return ranges.any {
             // A range counts only when both ends are measured and the end lies after the start.
