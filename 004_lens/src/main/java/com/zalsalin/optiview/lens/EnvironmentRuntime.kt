@@ -8,15 +8,14 @@ package com.zalsalin.optiview.lens
 internal val ENVIRONMENT_KEYS: List<String> = listOf("p", "os", "osv", "bn", "bv", "dc")
 
 /**
- * The device classes [LensDeviceClass.report] accepts. The Lens code names none; these are the
- * device types of the ads targeting rules.
+ * The device classes [LensDeviceClass.report] accepts: the device types of the ads targeting
+ * rules.
  */
 val DEVICE_CLASSES: Set<String> = setOf("console", "desktop", "mobile", "tablet", "tv")
 
 internal object EnvironmentRuntime {
     /**
-     * `p` is the plain platform name "jvm"; the runtime's name and version stand in for `bn`/`bv`
-     * (no code in the tree fixes these values).
+     * `p` is the plain platform name "jvm"; the runtime's name and version stand in for `bn`/`bv`.
      */
     private val jvm: LensEnvironment by lazy {
         LensEnvironment(

@@ -17,16 +17,16 @@ internal val TOKEN_KEYS: Set<String> = setOf("e", "sf", "st", "sta")
 
 /**
  * Lens-owned prefixed keys written bare: those whose values come from Lens's own token
- * vocabularies (the platform name and [DEVICE_CLASSES]). The code fixes no such set; the other
+ * vocabularies (the platform name and [DEVICE_CLASSES]); the other
  * Lens keys (os names, versions, the user id) may not be tokens and are quoted.
  */
 internal val LENS_TOKEN_KEYS: Set<String> = setOf("p", "dc")
 
-/** The CMCD version Lens reports: 2, whose event reports (`e`) these are. Not fixed by the code. */
+/** The CMCD version Lens reports: 2, whose event reports (`e`) these are. */
 private const val CMCD_VERSION = 2
 
 /**
- * Report key of the namespace. The code fixes none; `ns` is one no custom key can take
+ * Report key of the namespace: `ns`, one no custom key can take
  * (CMCD_RESERVED), and as it is not a spec key it is written with the vendor prefix.
  */
 private const val NAMESPACE_KEY = "ns"

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * - `lens.ingest.override` ([INGEST_OVERRIDE_PROPERTY]): the initial [ingestOverride], a URL that
  *   replaces the built-in queue's URL (production or development), e.g. a local ingest.
  *
- * Response policy (not fixed elsewhere in the code): 2xx clears the URL's backoff; 408, 429, 5xx
+ * Response policy: 2xx clears the URL's backoff; 408, 429, 5xx
  * and failed connections back off for 1 s, doubling up to 5 min; 401, 403, 404 and 410 cease the
  * URL for this process. A failed batch is not re-sent.
  */
