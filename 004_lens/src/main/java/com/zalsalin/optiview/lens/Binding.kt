@@ -632,7 +632,7 @@ internal class Binding(val key: Any?) {
       LensEvent(
         event.code,
         null,
-        "lens",
+        LENS_NAMESPACE,
         endContext,
         at,
         segment.session,
