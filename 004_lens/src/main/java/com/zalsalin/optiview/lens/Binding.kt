@@ -20,7 +20,7 @@ import java.util.concurrent.Executor
  * A binding survives a member leaving; only the last member leaving releases it.
  */
 internal class Binding(val key: Any?) {
-  /** Guards the pending-report queue. */
+  /** Guards the binding's shared state: its members, the live segment, the observer and the pending reports. */
   val lock = Any()
 
   /**
