@@ -33,7 +33,7 @@ class BreakScheduler(
     private val diagnose: ((String, String, Map<String, Any?>?) -> Unit)? = null,
     private val breakWarnings: BreakWarningsConfig = BreakWarningsConfig(),
     private val cueTracker: MetadataCueTracker? = null,
-    pdtGraceSeconds: Double = 5.0,
+    pdtGraceSeconds: Double = DEFAULT_PDT_GRACE_SECONDS,
 ) {
     /**
      * Keyed by break id in insertion order, so evaluateBreaks visits breaks in the order they

@@ -157,7 +157,7 @@ internal class BreakTiming(
             val startPts = (tb.breakInfo.start as? Number)?.toDouble()
             // The tolerance absorbs rounding between the cue's PTS and the break's start: a start
             // of 10.003 matches a pts of 10.0, but 10.006 does not.
-            tb.state == BreakState.PENDING && startPts != null && abs(startPts - pts) <= 0.005
+            tb.state == BreakState.PENDING && startPts != null && abs(startPts - pts) <= PTS_MATCH_TOLERANCE_SECONDS
         }?.breakInfo?.id
 
     /** The current content time (ms) along the break timebase, or null when it cannot be read yet. */

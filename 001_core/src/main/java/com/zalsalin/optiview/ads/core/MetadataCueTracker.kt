@@ -37,7 +37,7 @@ class MetadataCueTracker(
         val mappedTime = ptsOffset + pts
         val altMappedTime = ptsOffset + (pts / 1000.0)
         val timelineTime = listOf(mappedTime, altMappedTime)
-            .firstOrNull { it >= cue.startTime - 0.1 && it <= cue.startTime + 15.0 }
+            .firstOrNull { it >= cue.startTime - PTS_OFFSET_MIN_LEAD_SECONDS && it <= cue.startTime + PTS_OFFSET_MAX_LAG_SECONDS }
         // The set limits the rejection warning to once per distinct PTS until clear().
         if (timelineTime == null && rejectedPts.add(pts)) {
             diagnose?.invoke(
@@ -56,7 +56,7 @@ class MetadataCueTracker(
     }
 
     private fun warnSegmentAnchored(cue: TimedMetadataCue, pts: Double) {
-        if (cue.schemeIdUri != "urn:anvato:es1:052016" || offsetWarned) {
+        if (cue.schemeIdUri != ANVATO_EMSG_SCHEME_ID_URI || offsetWarned) {
             return
         }
         offsetWarned = true
@@ -120,7 +120,7 @@ class MetadataCueTracker(
                 if (diff < bestDiff || (diff == bestDiff && endPts < bestEndPts)) {
                     bestDiff = diff
                     bestEndPts = endPts
-                    best = BreakEndMatch(mediaTime, delta, diff <= 2.0)
+                    best = BreakEndMatch(mediaTime, delta, diff <= BREAK_END_LENGTH_TOLERANCE_SECONDS)
                 }
             }
         }
@@ -133,7 +133,7 @@ class MetadataCueTracker(
         for (candidate in cueStarts.keys) {
             val diff = abs(candidate - pts)
             // Only starts within 0.005 of the query match, and ties go to the smaller PTS.
-            if (diff > 0.005) {
+            if (diff > PTS_MATCH_TOLERANCE_SECONDS) {
                 continue
             }
             if (diff < bestDiff || (diff == bestDiff && candidate < bestPts!!)) {

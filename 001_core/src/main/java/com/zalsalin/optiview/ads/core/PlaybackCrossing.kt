@@ -21,7 +21,7 @@ internal fun SnapbackGuard.expectSeek(target: Double, now: Long, resume: Boolean
     resumeSeekPending = resume
     resumeStalePosition = if (resume) observedPosition ?: lastPosition else null
     internalTarget = target
-    internalDeadline = now + 2000L
+    internalDeadline = now + INTERNAL_TIMEOUT_MS
     lastPosition = target
 }
 
