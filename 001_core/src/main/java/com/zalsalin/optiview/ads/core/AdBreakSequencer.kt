@@ -68,9 +68,9 @@ class AdBreakSequencer(
         // A fresh list replaces the drained one, so later notices never change a transition
         // already returned.
         if (pendingNotices.isEmpty()) return transition
-        val m = pendingNotices
+        val drained = pendingNotices
         pendingNotices = ArrayList()
-        return transition.copy(slateNotStarted = m)
+        return transition.copy(slateNotStarted = drained)
     }
 
     fun onOutcome(outcome: AdBreakOutcome): AdBreakTransition {
@@ -156,9 +156,9 @@ class AdBreakSequencer(
         }
         // Notices can also come from plans resolved for chained breaks inside advanceBreak.
         if (pendingNotices.isEmpty()) return transition
-        val m = pendingNotices
+        val drained = pendingNotices
         pendingNotices = ArrayList()
-        return transition.copy(slateNotStarted = m)
+        return transition.copy(slateNotStarted = drained)
     }
 
     // ---- private machinery ----

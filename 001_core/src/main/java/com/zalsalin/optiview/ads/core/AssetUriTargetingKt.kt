@@ -54,9 +54,9 @@ private fun selectMatchingUri(
     onTargetingIssue: ((TargetingIssue) -> Unit)?,
     candidate: AssetUri
 ): AssetUri? {
-    val t = candidate.targeting ?: return null
-    if (t == Targeting()) return null
-    val match = matchTargeting(t, profile)
+    val targeting = candidate.targeting ?: return null
+    if (targeting == Targeting()) return null
+    val match = matchTargeting(targeting, profile)
     // Issues are reported even for non-matching candidates, but the lazy sequence stops at the
     // first match, so later candidates report nothing.
     match.issues.forEach { onTargetingIssue?.invoke(it) }

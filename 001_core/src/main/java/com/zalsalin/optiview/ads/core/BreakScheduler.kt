@@ -335,9 +335,9 @@ class BreakScheduler(
         }
 
         // Refresh the chain behind the active break.
-        val neighbor = getActiveBreak()
+        val activeBreak = getActiveBreak()
         // A break already handed back to content gets no chain refresh.
-        if (neighbor != null && neighbor.id !in returnedEarlyIds) breakChain.refresh(neighbor)
+        if (activeBreak != null && activeBreak.id !in returnedEarlyIds) breakChain.refresh(activeBreak)
 
         scheduleObserver?.update(manifest)
     }
@@ -541,10 +541,10 @@ class BreakScheduler(
         val tb = trackedBreaks[breakId] ?: return null
         if (tb.state != BreakState.PENDING) return null
         val current = breakTiming.currentTime ?: return null
-        val b = breakTiming.getBreakStartTime(tb.breakInfo) ?: return null
+        val startMs = breakTiming.getBreakStartTime(tb.breakInfo) ?: return null
         // Example: a start 3400 ms ahead gives 3.4, which rounds to 3; a start 2000 ms behind
         // gives -2, which is returned as 0.
-        val secondsUntil = jsRound((b - current) / 1000.0)
+        val secondsUntil = jsRound((startMs - current) / 1000.0)
         return if (secondsUntil > 0) secondsUntil else 0
     }
 
@@ -858,10 +858,10 @@ class BreakScheduler(
             // distance; vetoed ones are asked again on each call.
             if (cueTracker != null && breakTiming.timebase == Timebase.PTS) notifyApproaching(tb.breakInfo)
 
-            val bstMs = breakTiming.getBreakStartTime(tb.breakInfo) ?: continue
+            val breakStartMs = breakTiming.getBreakStartTime(tb.breakInfo) ?: continue
             // Positive delta means the break start is behind the current time, negative means
             // ahead.
-            val delta = currentTimeMs - bstMs
+            val delta = currentTimeMs - breakStartMs
             val secondsUntilSigned = jsRound(-delta / 1000.0)
             // Deadline for a wallclock break starting within the next 250 ms.
             if (breakTiming.timebase == Timebase.WALLCLOCK && delta < 0 && -delta <= 250.0) {
@@ -870,7 +870,7 @@ class BreakScheduler(
                 nextStartDeadlineMs = min(nextStartDeadlineMs ?: Double.POSITIVE_INFINITY, -delta)
             }
             if (breakTiming.timebase != Timebase.PTS) {
-                preMarkerState.offer(tb.breakInfo.id, bstMs, delta)
+                preMarkerState.offer(tb.breakInfo.id, breakStartMs, delta)
             }
             warningTracker.check(tb.breakInfo, secondsUntilSigned, breakWarnings.seconds, onBreakWarning)
             if (secondsUntilSigned in 1..approachWindowSec) {
@@ -907,7 +907,7 @@ class BreakScheduler(
                 // Example: earliest position 20000 ms, start 18500 ms, current 22000 ms: delta
                 // 3500 allows a start, but 18500 < 19000 skips it unless tune-in is on with enough
                 // remaining.
-                if (last != null && bstMs < last - seekWindowMs &&
+                if (last != null && breakStartMs < last - seekWindowMs &&
                     (!tuneInEnabled || remainingMs < minTuneInDurationMs)
                 ) {
                     skipBreak(
@@ -940,7 +940,7 @@ class BreakScheduler(
                     // Example: wallclock start 0, duration 60 s, current 50000 ms leaves 10000 ms;
                     // a media-time break always gets 0 and so is skipped.
                     breakTiming.timebase == Timebase.MEDIATIME -> 0.0
-                    else -> tb.breakInfo.duration * 1000.0 + bstMs - currentTimeMs
+                    else -> tb.breakInfo.duration * 1000.0 + breakStartMs - currentTimeMs
                 }
                 val tuneIn = tuneInEnabled && !snapbackGuard.blocksTuneIn(tb.breakInfo, breakTiming.timebase)
                 // Tune-in needs remaining time both above zero and at least the configured
@@ -1014,7 +1014,7 @@ class BreakScheduler(
             player.currentTime, collectAllBreaks(), snapbackEligibility(),
             clock.now(),
         ) { requeueForSnapback(it) }
-        val check = playbackCrossingSample(
+        val sample = playbackCrossingSample(
             immediate,
             PlaybackCrossingCheck(
                 snapbackGuard, trackedBreaks.values.toList(), breakTiming.timebase,
@@ -1026,8 +1026,8 @@ class BreakScheduler(
             },
         ) { requeueForSnapback(it) }
         // Stored for the rewind check later in the same pass.
-        internalSeek = check.internalSeek
-        val ready = check.ready
+        internalSeek = sample.internalSeek
+        val ready = sample.ready
         if (ready != null) {
             // Start the crossed break the sample reports ready.
             trackedBreaks[ready.breakId]?.let {
@@ -1035,7 +1035,7 @@ class BreakScheduler(
                 startBreak(it.breakInfo, snapbackGuard.startContext(ready, it.breakInfo.duration))
             }
         }
-        return check.waiting || ready != null
+        return sample.waiting || ready != null
     }
 
     private fun requeueForSnapback(request: SnapbackRequest) {

@@ -111,7 +111,7 @@ fun toTargeting(raw: Any?): Targeting? {
         ?.filter { it !in setOf("min", "max") } ?: emptyList()
     // A non-string bound such as "min": 14 marks the range invalid, and that bound then reads as
     // null.
-    val hasInvalidErm = osVersionObj != null &&
+    val hasInvalidBound = osVersionObj != null &&
         ((osVersionObj["min"] != null && osVersionObj["min"] !is String) ||
         (osVersionObj["max"] != null && osVersionObj["max"] !is String))
     return Targeting(
@@ -121,7 +121,7 @@ fun toTargeting(raw: Any?): Targeting? {
         osVersion = if (obj.containsKey("osVersion")) OsVersionRange(
             min = osVersionObj?.get("min") as? String,
             max = osVersionObj?.get("max") as? String,
-            invalid = osVersionObj == null || hasInvalidErm,
+            invalid = osVersionObj == null || hasInvalidBound,
             unknownFields = customKeys,
         ) else null,
         unknownFields = obj.keys.filterIsInstance<String>()
@@ -211,8 +211,8 @@ fun toVariants(raw: Any?): List<BreakVariant> = when (raw) {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun toBreakVariant(o: Any?): BreakVariant? {
-    val obj = o as? Map<String, Any?> ?: return null
+private fun toBreakVariant(raw: Any?): BreakVariant? {
+    val obj = raw as? Map<String, Any?> ?: return null
     val formatStr = obj["format"] as? String
     return BreakVariant(
         format = BreakFormat.from(formatStr),
@@ -245,8 +245,8 @@ fun toOverlaySize(raw: Any?): OverlaySize? {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun toAsset(o: Any?): Asset? {
-    val obj = o as? Map<String, Any?> ?: return null
+private fun toAsset(raw: Any?): Asset? {
+    val obj = raw as? Map<String, Any?> ?: return null
     // Assets without a string id are dropped, both from lists and as companions.
     val id = obj["id"] as? String ?: return null
     return Asset(

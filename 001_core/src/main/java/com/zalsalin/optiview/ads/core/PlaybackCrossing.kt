@@ -133,11 +133,11 @@ internal fun playbackCrossingSample(
     skip: (TrackedBreak) -> Unit,
     correct: (SnapbackRequest) -> Unit,
 ): SnapbackSample {
-    val tunedIn = check.eligibility
+    val eligibility = check.eligibility
     // Crossings are detected only on the MEDIATIME timebase, once eligibility has started and is
     // neither held nor active, and only while the sample is neither waiting nor has a ready value.
-    val crossed = if (check.timebase == Timebase.MEDIATIME && tunedIn.started && !tunedIn.held &&
-        !tunedIn.active && !sample.waiting && sample.ready == null
+    val crossed = if (check.timebase == Timebase.MEDIATIME && eligibility.started && !eligibility.held &&
+        !eligibility.active && !sample.waiting && sample.ready == null
     ) {
         check.breaks
             .filter { tb ->

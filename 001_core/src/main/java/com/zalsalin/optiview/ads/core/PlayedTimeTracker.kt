@@ -51,10 +51,10 @@ class PlayedTimeTracker(private val clock: Clock) {
             return
         }
         val last = lastPositionMs
-        val lastT = lastTimeMs
-        if (last != null && lastT != null) {
+        val lastTime = lastTimeMs
+        if (last != null && lastTime != null) {
             val positionDelta = currentTime - last
-            val realDelta = (now - lastT).toDouble()
+            val realDelta = (now - lastTime).toDouble()
             // Example: the position moves from 10000 to 11500 while 1000 ms pass, so 1000 is
             // added. A backward seek adds 0.
             playedMs += min(

@@ -63,9 +63,9 @@ fun resolveResumeClamp(
         if (maxMoved != null && behind <= maxMoved) {
             // Start plus margin is capped at safeEnd, and this shortfall overwrites any shortfall
             // from the end step.
-            val newY = if (safeEnd != null) min(safeStart + margin, safeEnd) else safeStart + margin
-            shortfall = roundMs(newY - clamped)
-            clamped = newY
+            val startTarget = if (safeEnd != null) min(safeStart + margin, safeEnd) else safeStart + margin
+            shortfall = roundMs(startTarget - clamped)
+            clamped = startTarget
             bound = ResumeClampBound.START
         } else {
             // The target stays where it is, and bound and shortfall keep their values from the end

@@ -62,7 +62,7 @@ fun buildScheduledBreaks(
         // and exclusion checks.
         if (!canPlay(b)) return@mapNotNull null
 
-        val tb = manifest.timebase
+        val timebase = manifest.timebase
         // A non-numeric start becomes null, so a PTS or media-time mid-roll with a string start
         // ends up with no startSec.
         val startSecRaw = (b.start as? Number)?.toDouble()
@@ -72,7 +72,7 @@ fun buildScheduledBreaks(
         val startSec = when (position) {
             ScheduledBreakPosition.PRE -> 0.0
             ScheduledBreakPosition.MID ->
-                when (tb) {
+                when (timebase) {
                     Timebase.PTS -> startSecRaw?.let(mapPts)
                     Timebase.MEDIATIME -> startSecRaw
                     else -> null

@@ -43,9 +43,9 @@ private fun firstAssetProblem(asset: Map<String, Any?>): String? = when {
         "the first asset has an unknown mediaType"
     // A uri passes as a non-empty String, or as a non-empty list whose every entry is a map with a
     // non-empty String "value"; one bad entry fails the whole list.
-    when (val u = asset["uri"]) {
-        is String -> u.isEmpty()
-        is List<*> -> u.isEmpty() || !u.all { s -> ((s as? Map<*, *>)?.get("value") as? String)?.isNotEmpty() == true }
+    when (val uri = asset["uri"]) {
+        is String -> uri.isEmpty()
+        is List<*> -> uri.isEmpty() || !uri.all { entry -> ((entry as? Map<*, *>)?.get("value") as? String)?.isNotEmpty() == true }
         else -> true
     } -> "the first asset has no uri"
     else -> null

@@ -52,12 +52,12 @@ private fun compareVersions(a: List<String>, b: List<String>): Int {
  * range is usable for the profile check.
  */
 private fun validateOsVersion(osv: OsVersionRange?, issues: ArrayList<TargetingIssue>): Boolean {
-    val minOk = osv != null && !osv.invalid
+    val wellFormed = osv != null && !osv.invalid
     // When both min and max are null, the range counts as empty and is reported as invalid, the
     // same as a missing or flagged range.
-    val normalized = osv != null && osv.min == null && osv.max == null
+    val empty = osv != null && osv.min == null && osv.max == null
     val unknownKeys = osv?.unknownFields ?: emptyList()
-    if (minOk && !normalized) {
+    if (wellFormed && !empty) {
         // Unknown sub-fields make the range unusable even when min/max are valid.
         if (unknownKeys.isNotEmpty()) {
             issues.addAll(unknownKeys.map { TargetingIssue("DA-TARGETING-FIELD-UNKNOWN", "osVersion.$it") })

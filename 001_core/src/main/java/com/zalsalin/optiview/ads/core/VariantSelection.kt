@@ -88,18 +88,18 @@ public fun selectVariantDetailed(
     var deviceQualified: BreakVariant? = null
     val unknownFormatsSeen = mutableListOf<String>()
     val targetingEvaluationIssues = mutableListOf<TargetingIssue>()
-    for (v in brk.variants) {
+    for (variant in brk.variants) {
         // Issues are gathered for every variant evaluated, matching or not, but only up to the
         // selected one, because the loop stops there and later variants are never matched.
-        val match = matchTargeting(v.targeting, inputs.deviceProfile)
+        val match = matchTargeting(variant.targeting, inputs.deviceProfile)
         targetingEvaluationIssues += match.issues
         if (!match.matches) continue
-        val known = KNOWN_BREAK_FORMATS.contains(v.rawFormat)
-        if (!known) unknownFormatsSeen += v.rawFormat
+        val known = KNOWN_BREAK_FORMATS.contains(variant.rawFormat)
+        if (!known) unknownFormatsSeen += variant.rawFormat
         // Only the first matching known-format variant is kept, even when its format is not
         // playable.
-        if (deviceQualified == null && known) deviceQualified = v
-        if (playableFormats.contains(v.rawFormat)) selected = v
+        if (deviceQualified == null && known) deviceQualified = variant
+        if (playableFormats.contains(variant.rawFormat)) selected = variant
         // First match wins.
         if (selected != null) break
     }

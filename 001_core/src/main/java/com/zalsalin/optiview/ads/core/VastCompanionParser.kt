@@ -61,8 +61,8 @@ public object VastCompanionParser {
 
         // Companions are tried in document order. One that fails any check below is skipped rather
         // than ending the search.
-        for (company in companionPattern.findAll(xml)) {
-            val body = company.groupValues[1]
+        for (companion in companionPattern.findAll(xml)) {
+            val body = companion.groupValues[1]
             val staticMatch = staticResourcePattern.find(body) ?: continue
             val attrs = staticMatch.groupValues[1]
             val creativeType = creativeTypePattern.find(attrs)?.groupValues?.get(1)

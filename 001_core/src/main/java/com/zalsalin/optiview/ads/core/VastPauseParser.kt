@@ -198,17 +198,17 @@ object VastPauseParser {
     ): VastPauseCreative {
         // Only NonLinear creatives look for the enclosing NonLinearAds, the first one whose body
         // contains this NonLinear's body.
-        val sameBoundaryCompanionBody = if (clickTag == "NonLinearClick") {
-            PauseVastXml.elements(xml, "NonLinearAds").firstOrNull { companionAds ->
-                companionAds.body.contains(localXml)
+        val enclosingNonLinearAds = if (clickTag == "NonLinearClick") {
+            PauseVastXml.elements(xml, "NonLinearAds").firstOrNull { nonLinearAds ->
+                nonLinearAds.body.contains(localXml)
             }
         } else {
             null
         }
-        val companionXml = if (sameBoundaryCompanionBody != null) {
+        val trackingXml = if (enclosingNonLinearAds != null) {
             // Strips every NonLinear from that block and appends the chosen one, keeping shared
             // NonLinearAds tracking but dropping sibling NonLinears' tracking.
-            sameBoundaryCompanionBody.body.replace(
+            enclosingNonLinearAds.body.replace(
                 Regex("<NonLinear\\b[^>]*>[\\s\\S]*?</NonLinear>", RegexOption.IGNORE_CASE),
                 ""
             ) + localXml
@@ -217,7 +217,7 @@ object VastPauseParser {
         }
         // Impressions come from the Ad whose range holds the creative's offset, leaving out other
         // ads' impressions; with no such Ad the whole document is used.
-        val companionOffset = PauseVastXml.elements(xml, "Ad").firstOrNull { ad ->
+        val enclosingAd = PauseVastXml.elements(xml, "Ad").firstOrNull { ad ->
             fallbackOffset in ad.range
         }
         // The click tag forms element names, e.g. NonLinearClick gives NonLinearClickThrough and
@@ -226,12 +226,12 @@ object VastPauseParser {
             kind = source.kind,
             url = source.url,
             clickThrough = PauseVastXml.urls(localXml, "${clickTag}Through").firstOrNull(),
-            impressions = PauseVastXml.urls(companionOffset?.body ?: xml, "Impression") +
-                PauseVastXml.tracking(companionXml, listOf("creativeView")),
+            impressions = PauseVastXml.urls(enclosingAd?.body ?: xml, "Impression") +
+                PauseVastXml.tracking(trackingXml, listOf("creativeView")),
             clickTracking = PauseVastXml.urls(localXml, "${clickTag}Tracking"),
-            closeTracking = PauseVastXml.tracking(companionXml, listOf("close", "closeLinear")),
+            closeTracking = PauseVastXml.tracking(trackingXml, listOf("close", "closeLinear")),
             videoTracking = trackingEvents.associateWith { event ->
-                if (source.kind == "video") PauseVastXml.tracking(companionXml, listOf(event)) else emptyList()
+                if (source.kind == "video") PauseVastXml.tracking(trackingXml, listOf(event)) else emptyList()
             }
         )
     }
