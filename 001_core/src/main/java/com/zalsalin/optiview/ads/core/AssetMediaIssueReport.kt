@@ -44,7 +44,7 @@ data class AssetMediaIssueReport(
             "code" to code,
             "assetId" to assetId,
             "mimeType" to mimeType,
-            "mediaType" to (mediaType as Any?),
-            "kind" to (kind?.value as Any?)
+            "mediaType" to mediaType,
+            "kind" to kind?.value
         )
 }

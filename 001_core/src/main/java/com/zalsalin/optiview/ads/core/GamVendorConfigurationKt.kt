@@ -63,23 +63,22 @@ public fun resolveGamVendorConfiguration(manifest: BreakManifest): GamVendorConf
   )
 
   if (chosen != null) {
-    val v = chosen
-    val networkCode = asNonBlankString(v.values["networkCode"])
+    val networkCode = asNonBlankString(chosen.values["networkCode"])
     // Without a network code, neither identity nor ssai is built.
     if (networkCode == null) {
       result = result.copy(reason = GamVendorConfigurationReason.MISSING_NETWORK_CODE)
     } else {
       // The first `ssai` block may override the top-level asset key.
-      val ssaiBlock = (v.values["ssai"] as? List<*>)?.firstOrNull() as? Map<*, *>
+      val ssaiBlock = (chosen.values["ssai"] as? List<*>)?.firstOrNull() as? Map<*, *>
       // A blank override falls back to the top-level key, because blank counts as missing.
       val assetKey =
-          asNonBlankString(ssaiBlock?.get("assetKey")) ?: asNonBlankString(v.values["assetKey"])
+          asNonBlankString(ssaiBlock?.get("assetKey")) ?: asNonBlankString(chosen.values["assetKey"])
       // ssai does not depend on the custom asset key, so it is kept even when the reason is
       // MISSING_CUSTOM_ASSET_KEY.
       val ssai =
           if (assetKey != null) {
             StitchedStreamVendor(
-                v.type,
+                chosen.type,
                 networkCode,
                 assetKey,
                 asStringMap(ssaiBlock?.get("assetParameters")),
@@ -88,10 +87,10 @@ public fun resolveGamVendorConfiguration(manifest: BreakManifest): GamVendorConf
             null
           }
       // The first `sgai` block may override the top-level custom asset key.
-      val sgaiBlock = (v.values["sgai"] as? List<*>)?.firstOrNull() as? Map<*, *>
+      val sgaiBlock = (chosen.values["sgai"] as? List<*>)?.firstOrNull() as? Map<*, *>
       val customAssetKey =
           asNonBlankString(sgaiBlock?.get("customAssetKey"))
-              ?: asNonBlankString(v.values["customAssetKey"])
+              ?: asNonBlankString(chosen.values["customAssetKey"])
       if (customAssetKey == null) {
         result =
             result.copy(

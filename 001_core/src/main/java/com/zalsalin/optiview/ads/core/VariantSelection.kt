@@ -68,9 +68,8 @@ public fun selectDeclaredFormat(
     // A selected variant beats a device-qualified one. For example, in picture-in-picture with
     // matching variants [overlay, single], overlay is device-qualified but single is selected, so
     // single's format is declared.
-    val declared = (selection.selected ?: selection.deviceQualified)?.format
+    return (selection.selected ?: selection.deviceQualified)?.format
         ?: resolveBreakFormat(brk)
-    return declared
 }
 
 /**

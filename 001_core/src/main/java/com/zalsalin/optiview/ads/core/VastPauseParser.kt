@@ -68,7 +68,7 @@ object VastPauseParser {
             }
 
             wrappers += wrapper.body
-            val nextXml = try {
+            currentXml = try {
                 fetchXml(tagUrl)
             } catch (error: CancellationException) {
                 throw error
@@ -76,8 +76,6 @@ object VastPauseParser {
                 reason = "fetch-failed"
                 continue
             }
-
-            currentXml = nextXml
         }
 
         val resolved = result ?: return VastPauseResult(creative = null, reason = reason)
