@@ -89,11 +89,11 @@ fun resolveSlate(raw: Any?): SlateResolution {
     }
     if (issue != null) return SlateResolution(null, issue)
     // Happy path reaches here with assets[0] present and validated, so it is the slate.
-    // The slate's copy of the asset clears the asset's sixth property.
+    // The slate's copy of the asset clears the asset's duration.
     val slate = parseAsset((src["assets"] as? List<*>)?.firstOrNull())?.let {
         // An absent minDuration falls back to 5.0 seconds; a present one has already passed the
         // check above.
-        Slate(minDurationSec = (src["minDuration"] as? Number)?.toDouble() ?: DEFAULT_SLATE_MIN_DURATION_SEC, asset = it.copy(it.component1(), it.component2(), it.component3(), it.component4(), it.component5(), null))
+        Slate(minDurationSec = (src["minDuration"] as? Number)?.toDouble() ?: DEFAULT_SLATE_MIN_DURATION_SEC, asset = it.copy(duration = null))
     }
     return SlateResolution(slate)
 }
