@@ -292,7 +292,7 @@ class BreakScheduler(
             }
         }
 
-        // BREAK-EARLY-RETURN: an active break dropped from the manifest is not skipped;
+        // An active break dropped from the manifest is not skipped;
         // the viewer is returned to content instead.
         val manifestIds = manifest.breaks.map { it.id }.toSet()
         // returnedEarlyIds stops the same active break from being aborted again on every later
