@@ -41,18 +41,18 @@ class BreakChain(
     }
 
     /**
-     * The break back-to-back *after* [b], or null: among the other breaks whose state is in
-     * [candidateStates], the earliest that starts after [b] and whose start lies within
-     * [-toleranceMs, maxGapMs] of [b]'s end.
+     * The break back-to-back *after* [brk], or null: among the other breaks whose state is in
+     * [candidateStates], the earliest that starts after [brk] and whose start lies within
+     * [-toleranceMs, maxGapMs] of [brk]'s end.
      */
-    private fun findSuccessor(b: Break, candidateStates: List<BreakState>): Break? {
+    private fun findSuccessor(brk: Break, candidateStates: List<BreakState>): Break? {
         // A break whose start time is unknown has no successor.
-        val fireAtMs = getBreakStartTime(b) ?: return null
+        val fireAtMs = getBreakStartTime(brk) ?: return null
         // Duration is in seconds, so a break starting at 10000 ms with duration 30 ends at 40000
         // ms.
-        val endMs = b.duration * MS_PER_SECOND + fireAtMs
+        val endMs = brk.duration * MS_PER_SECOND + fireAtMs
         return breaks.values.asSequence()
-            .filter { it.breakInfo.id != b.id && it.state in candidateStates }
+            .filter { it.breakInfo.id != brk.id && it.state in candidateStates }
             .mapNotNull { t -> getBreakStartTime(t.breakInfo)?.let { t.breakInfo to it } }
             .filter { (_, s) -> s > fireAtMs && s - endMs in (-toleranceMs)..maxGapMs }
             .minByOrNull { (_, s) -> s }
@@ -84,8 +84,8 @@ class BreakChain(
     /** Marks [breakId] ACTIVE and records its current successor. */
     fun activate(breakId: String) {
         // Unknown ids are ignored; unlike claim, this does not check whether chaining is enabled.
-        val t = breaks[breakId] ?: return
-        t.state = BreakState.ACTIVE
+        val tracked = breaks[breakId] ?: return
+        tracked.state = BreakState.ACTIVE
         activeBreakId = breakId
         successorSignature = successorOf(breakId)?.let { chainSuccessorSignature(it) }
     }
@@ -110,12 +110,12 @@ class BreakChain(
                 if (!desired.add(next.id)) break
                 cursor = next
             }
-            for ((id, t) in breaks) {
+            for ((id, tracked) in breaks) {
                 // ACTIVE breaks and breaks in any other state match neither branch and keep their
                 // state.
                 when {
-                    id in desired && t.state == BreakState.PENDING -> t.state = BreakState.CHAINED
-                    id !in desired && t.state == BreakState.CHAINED -> t.state = BreakState.PENDING
+                    id in desired && tracked.state == BreakState.PENDING -> tracked.state = BreakState.CHAINED
+                    id !in desired && tracked.state == BreakState.CHAINED -> tracked.state = BreakState.PENDING
                 }
             }
         }
@@ -135,9 +135,9 @@ class BreakChain(
     /** The break back-to-back after [breakId], or null when chaining is disabled or none qualifies. */
     fun successorOf(breakId: String): Break? {
         // An unknown id yields null before the enabled check.
-        val b = breaks[breakId]?.breakInfo ?: return null
+        val brk = breaks[breakId]?.breakInfo ?: return null
         if (!enabled) return null
-        return findSuccessor(b, claimable)
+        return findSuccessor(brk, claimable)
     }
 
     private companion object {
@@ -153,12 +153,12 @@ class BreakChain(
 }
 
 /** Snapshot of a successor's identity, timing and assets, used to detect a changed successor. */
-private fun chainSuccessorSignature(b: Break): ChainSuccessorSignature =
+private fun chainSuccessorSignature(brk: Break): ChainSuccessorSignature =
     ChainSuccessorSignature(
-        b.id,
-        b.start,
-        b.duration,
-        b.variants.map { variant ->
+        brk.id,
+        brk.start,
+        brk.duration,
+        brk.variants.map { variant ->
             variant.rawFormat to variant.assets.map { asset ->
                 ChainAssetSignature(
                     asset.id,

@@ -278,17 +278,17 @@ class BreakScheduler(
             adStartDelayFired = true
             onAdStartDelayElapsed?.invoke()
         }
-        for (b in manifest.breaks) {
-            if (b.isPauseBreak) continue
+        for (brk in manifest.breaks) {
+            if (brk.isPauseBreak) continue
             // The seen-event set persists across updates, so which breaks pass depends on earlier
             // manifests as well.
-            if (!isSchedulableEvent(b, seenEventIds, diagnose)) continue
-            if (skippedIds.contains(b.id)) continue
-            val tb = trackedBreaks[b.id]
+            if (!isSchedulableEvent(brk, seenEventIds, diagnose)) continue
+            if (skippedIds.contains(brk.id)) continue
+            val tb = trackedBreaks[brk.id]
             if (tb == null) {
-                trackedBreaks[b.id] = TrackedBreak(b, BreakState.PENDING)
+                trackedBreaks[brk.id] = TrackedBreak(brk, BreakState.PENDING)
             } else if (tb.state == BreakState.PENDING || tb.state == BreakState.CHAINED) {
-                tb.breakInfo = b // a CHAINED successor stays current until activation
+                tb.breakInfo = brk // a CHAINED successor stays current until activation
             }
         }
 
@@ -974,22 +974,22 @@ class BreakScheduler(
      * Does nothing without a host callback; accepted breaks are asked only once, vetoed ones on
      * every call.
      */
-    private fun notifyApproaching(b: Break) {
+    private fun notifyApproaching(brk: Break) {
         val callback = onBreakApproaching ?: return
-        if (approachingIds.contains(b.id)) return
+        if (approachingIds.contains(brk.id)) return
         // A vetoed break is remembered as deferred and offered again later.
-        if (callback(b)) {
-            approachingIds.add(b.id)
-            deferredIds.remove(b.id)
+        if (callback(brk)) {
+            approachingIds.add(brk.id)
+            deferredIds.remove(brk.id)
         } else {
-            deferredIds.add(b.id)
+            deferredIds.add(brk.id)
         }
     }
 
-    private fun startBreak(b: Break, context: BreakStartContext) {
+    private fun startBreak(brk: Break, context: BreakStartContext) {
         // Marks the break played for snapback, then reports the start.
-        snapbackGuard.markPlayed(b.id)
-        onBreakStart?.invoke(b, context)
+        snapbackGuard.markPlayed(brk.id)
+        onBreakStart?.invoke(brk, context)
     }
 
     /** Every handled break, missed plus tracked — one keyed map. */
@@ -1040,14 +1040,14 @@ class BreakScheduler(
 
     private fun requeueForSnapback(request: SnapbackRequest) {
         // Looks in both missed and tracked breaks; an unknown id makes the request a no-op.
-        val b = collectAllBreaks().firstOrNull { it.id == request.breakId } ?: return
-        skippedIds.remove(b.id)
+        val brk = collectAllBreaks().firstOrNull { it.id == request.breakId } ?: return
+        skippedIds.remove(brk.id)
         // Replaces any existing entry with a fresh PENDING one and removes the id from skippedIds,
         // so manifest updates track it again.
-        trackedBreaks[b.id] = TrackedBreak(b, BreakState.PENDING)
+        trackedBreaks[brk.id] = TrackedBreak(brk, BreakState.PENDING)
         // An approach the host accepted earlier, and the warnings already given, start over.
-        approachingIds.remove(b.id)
-        warningTracker.remove(b.id)
-        notifyApproaching(b) // fresh negotiation for the re-armed break
+        approachingIds.remove(brk.id)
+        warningTracker.remove(brk.id)
+        notifyApproaching(brk) // fresh negotiation for the re-armed break
     }
 }

@@ -107,17 +107,17 @@ internal class RewindRearm(
             if (retiredBreaks.isEmpty()) return
             // Iterates over a snapshot because entries are removed from retiredBreaks inside the
             // loop.
-            for ((id, b) in retiredBreaks.toList()) {
+            for ((id, brk) in retiredBreaks.toList()) {
                 val tracked = breaks[id]
                 if (tracked != null &&
                     (tracked.state == BreakState.PENDING || tracked.state == BreakState.ACTIVE || tracked.state == BreakState.CHAINED)
                 ) continue
                 // Breaks whose start time BreakTiming cannot resolve stay retired.
-                val startMs = timing.getBreakStartTime(b) ?: continue
+                val startMs = timing.getBreakStartTime(brk) ?: continue
                 // For MEDIATIME only the start has to lie ahead, while other timebases compare
                 // against the start plus the duration converted from seconds.
                 val breakEndLikeMs = if (timing.timebase != Timebase.MEDIATIME) {
-                    startMs + b.duration * 1_000.0
+                    startMs + brk.duration * 1_000.0
                 } else {
                     startMs
                 }
@@ -127,7 +127,7 @@ internal class RewindRearm(
                     retiredBreaks.remove(id); completedBreakIds.remove(id); preloadedBreakIds.remove(id)
                     // Any existing entry for this id in a state other than PENDING, ACTIVE or
                     // CHAINED is replaced.
-                    breaks[id] = TrackedBreak(b, BreakState.PENDING)
+                    breaks[id] = TrackedBreak(brk, BreakState.PENDING)
                 }
             }
             // A confirmed rewind returns here, so this update runs no fresh detection.

@@ -47,25 +47,25 @@ fun buildScheduledBreaks(
 ): List<ScheduledBreak> {
     if (manifest == null) return emptyList()
 
-    val out = manifest.breaks.mapNotNull { b ->
+    val out = manifest.breaks.mapNotNull { brk ->
         // The optional `event` decides position; an absent/null event is a
         // mid-roll. Any other value is dropped.
         val position: ScheduledBreakPosition? = when {
-            b.getBreakEvent() == BreakEvent.START.value -> ScheduledBreakPosition.PRE
-            b.getBreakEvent() == BreakEvent.END.value -> ScheduledBreakPosition.POST
-            b.getBreakEvent() == null -> ScheduledBreakPosition.MID
+            brk.getBreakEvent() == BreakEvent.START.value -> ScheduledBreakPosition.PRE
+            brk.getBreakEvent() == BreakEvent.END.value -> ScheduledBreakPosition.POST
+            brk.getBreakEvent() == null -> ScheduledBreakPosition.MID
             else -> null
         }
         if (position == null) return@mapNotNull null
-        if (b.id in excluded) return@mapNotNull null
+        if (brk.id in excluded) return@mapNotNull null
         // canPlay runs last, so its cost is only paid for breaks that already passed the position
         // and exclusion checks.
-        if (!canPlay(b)) return@mapNotNull null
+        if (!canPlay(brk)) return@mapNotNull null
 
         val timebase = manifest.timebase
         // A non-numeric start becomes null, so a PTS or media-time mid-roll with a string start
         // ends up with no startSec.
-        val startSecRaw = (b.start as? Number)?.toDouble()
+        val startSecRaw = (brk.start as? Number)?.toDouble()
 
         // Pre-rolls always start at 0 and post-rolls never get a start second; a mid-roll under
         // any other timebase gets null here and carries its start in startDate instead.
@@ -81,18 +81,18 @@ fun buildScheduledBreaks(
         }
 
         val startDate = if (position == ScheduledBreakPosition.MID && manifest.timebase == Timebase.WALLCLOCK) {
-            formatInstantString(b.start)
+            formatInstantString(brk.start)
         } else {
             null
         }
 
         ScheduledBreak(
-            id = b.id,
+            id = brk.id,
             position = position,
             startSec = startSec,
             startDate = startDate,
-            durationSec = b.duration,
-            played = b.id in played,
+            durationSec = brk.duration,
+            played = brk.id in played,
         )
     }
 
