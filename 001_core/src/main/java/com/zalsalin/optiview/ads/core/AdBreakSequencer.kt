@@ -187,14 +187,14 @@ class AdBreakSequencer(
     private fun requestSlateDuration(sb: SeqBreak, phase: SlatePhase): Double? {
         // With no resolver, the break keeps its computed plan.
         val resolve = slateResolver ?: return null
-        return when (val d = resolve(sb, phase)) {
-            is SlateFillDecision.Fill -> d.durationSec
+        return when (val decision = resolve(sb, phase)) {
+            is SlateFillDecision.Fill -> decision.durationSec
             is SlateFillDecision.Skip -> {
                 // Other skip reasons are dropped without a notice.
-                if (d.reason == SlateSkipReason.BELOW_MIN_DURATION ||
-                    d.reason == SlateSkipReason.NOT_RENDERED
+                if (decision.reason == SlateSkipReason.BELOW_MIN_DURATION ||
+                    decision.reason == SlateSkipReason.NOT_RENDERED
                 ) {
-                    pendingNotices.add(SlateNotStartedNotice(sb.id, d.reason, d.remainingSec))
+                    pendingNotices.add(SlateNotStartedNotice(sb.id, decision.reason, decision.remainingSec))
                 }
                 null
             }

@@ -829,9 +829,9 @@ class BreakScheduler(
             if (postRollDelay != null) {
                 // Before content end is marked, an approach is offered only when nothing else
                 // would block the post-roll.
-                val deadlineDue =
+                val postRollUnblocked =
                     !startDelayActive && !contentReloading && getActiveBreak() == null
-                if (lastEndTimeMs == null && deadlineDue &&
+                if (lastEndTimeMs == null && postRollUnblocked &&
                     contentEndTracker.isPostRollApproaching(postRollDelay, approachWindowSec)
                 ) {
                     notifyApproaching(tb.breakInfo)
