@@ -11,6 +11,7 @@ import kotlin.math.roundToLong
 import com.zalsalin.optiview.ads.core.BreakManifest
 import com.zalsalin.optiview.ads.core.VendorAdException
 import com.zalsalin.optiview.ads.core.adErrorCode
+import com.zalsalin.optiview.ads.core.generated.SDK_VERSION
 import com.zalsalin.optiview.lens.LensAdPayload
 import com.zalsalin.optiview.lens.LensEventType
 import com.zalsalin.optiview.lens.LensHandle
@@ -147,7 +148,7 @@ internal class CmcdAdReporter(
     fun onSessionStart(manifest: BreakManifest) {
         // Optional manifest ids are left out entirely rather than sent as null.
         sessionFields = buildMap {
-            put("adv", "1.6.1")
+            put("adv", SDK_VERSION)
             put("admv", manifest.version)
             manifest.organizationId?.let { put("adoid", it) }
             manifest.channelId?.let { put("adcid", it) }

@@ -5,10 +5,10 @@
 package com.zalsalin.optiview.ads.sdk
 
 class DiagnosticBuffer(
-    size: Int = 200,
+    size: Int = DEFAULT_DIAGNOSTICS_BUFFER_SIZE,
 ) {
     // Non-positive capacity falls back to the default of 200.
-    val capacity: Int = if (size > 0) size else 200
+    val capacity: Int = if (size > 0) size else DEFAULT_DIAGNOSTICS_BUFFER_SIZE
     private val events = ArrayDeque<DiagnosticEvent>()
 
     fun record(event: DiagnosticEvent) {

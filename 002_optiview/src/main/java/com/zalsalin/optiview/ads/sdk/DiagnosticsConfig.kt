@@ -4,5 +4,5 @@
 package com.zalsalin.optiview.ads.sdk
 
 data class DiagnosticsConfig(
-    val bufferSize: Int = 200,
+    val bufferSize: Int = DEFAULT_DIAGNOSTICS_BUFFER_SIZE,
 )

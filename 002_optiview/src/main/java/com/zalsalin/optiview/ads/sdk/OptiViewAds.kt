@@ -42,6 +42,7 @@ import com.zalsalin.optiview.ads.core.resolveInsertionMode
 import com.zalsalin.optiview.ads.core.resolvePreloadMode
 import com.zalsalin.optiview.ads.core.selectDeclaredFormat
 import com.zalsalin.optiview.ads.core.generated.DIAGNOSTIC_CODES
+import com.zalsalin.optiview.ads.core.generated.SDK_VERSION
 import com.zalsalin.optiview.ads.sdk.session.AdBreakStatusTracker
 import com.zalsalin.optiview.ads.sdk.session.BreakLifecycle
 import com.zalsalin.optiview.ads.sdk.session.BreakLifecycleDeps
@@ -49,6 +50,7 @@ import com.zalsalin.optiview.ads.sdk.session.configureVodSnapback
 import com.zalsalin.optiview.ads.sdk.session.contentSnapbackHandler
 import com.zalsalin.optiview.ads.sdk.session.resolveDiscoveredManifestUrl
 import com.zalsalin.optiview.ads.sdk.session.onDiscoveredAdsManifestUrlChanged
+import com.zalsalin.optiview.ads.sdk.session.DISCOVERY_WAIT_TIMEOUT_MS
 import com.zalsalin.optiview.ads.sdk.session.DiscoveryDeps
 import com.zalsalin.optiview.ads.sdk.session.ExternalPlaybackGate
 import com.zalsalin.optiview.ads.sdk.session.resolveBlockBeforeBreakSec
@@ -84,7 +86,7 @@ public class OptiViewAds internal constructor(
      */
     public companion object {
         /** SDK version. */
-        public val version: String get() = "1.6.1"
+        public val version: String get() = SDK_VERSION
 
         /**
          * Creates the SDK over the config's player and [renderer], fetching manifests over HTTP
@@ -153,7 +155,7 @@ public class OptiViewAds internal constructor(
     internal var lensReporter: LensSessionReporter = LensReporter({ log(it) }, player.wrappedPlayer)
 
     /** Per-request header-polling budget (ms). */
-    internal var discoveryWaitTimeoutMs: Long = 10_000
+    internal var discoveryWaitTimeoutMs: Long = DISCOVERY_WAIT_TIMEOUT_MS
 
     /**
      * Holds the function returned by the discovery subscription; destroy invokes it once and

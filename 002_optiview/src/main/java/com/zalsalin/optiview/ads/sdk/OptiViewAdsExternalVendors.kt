@@ -18,6 +18,7 @@ import com.zalsalin.optiview.ads.core.ExternalVendorConfiguration as CoreExterna
 import com.zalsalin.optiview.ads.core.ExternalVendorConfigurationsResult
 import com.zalsalin.optiview.ads.core.OptiViewAssetParameterMacros
 import com.zalsalin.optiview.ads.core.generated.DIAGNOSTIC_CODES
+import com.zalsalin.optiview.ads.core.generated.SDK_VERSION
 import com.zalsalin.optiview.ads.core.resolveExternalVendorParameters
 import com.zalsalin.optiview.ads.core.resolveUrlOrigin
 import com.zalsalin.optiview.ads.core.systemClock
@@ -253,7 +254,7 @@ class OptiViewAdsExternalVendors internal constructor(
      * reports whether any asset parameters are set.
      */
     fun exportDiagnostics(): DiagnosticReport = DiagnosticReport(
-        sdkVersion = "1.6.1",
+        sdkVersion = SDK_VERSION,
         generatedAt = clock.now(),
         userAgent = System.getProperty("http.agent"),
         config = ConfigSummary(

@@ -6,7 +6,7 @@ package com.zalsalin.optiview.ads.sdk
 data class TransitionConfig(
     val type: TransitionType = TransitionType.FADE,
     /** Effective duration is 0 when [type] is [TransitionType.NONE]. */
-    val durationMs: Long = 300,
+    val durationMs: Long = DEFAULT_TRANSITION_MS,
 ) {
     /**
      * Negative lengths clamp to 0, so a FADE with -50 gives 0 and one with 300 gives 300.

@@ -106,7 +106,7 @@ internal class SsbSwitchController(
             return
         }
         pendingJobs.add(
-            deps.scope.launch { delay(1500); onSwitchDeadline(ssb) })
+            deps.scope.launch { delay(SSB_ACTIVE_TIMEOUT_MS); onSwitchDeadline(ssb) })
     }
 
     /** External playback took over the stream: drop the pending timers and mark the switch ACTIVE. */
@@ -118,7 +118,7 @@ internal class SsbSwitchController(
         ssb.phase = SsbSwitchPhase.ACTIVE
         ssb.activeAtMs = deps.clock.now()
         // Announce the switch after 3 s; a pause inside that window fails it instead.
-        pendingJobs.add(deps.scope.launch { delay(3000); announceActiveSwitch(ssb) })
+        pendingJobs.add(deps.scope.launch { delay(SSB_RECEIVER_PAUSE_WINDOW_MS); announceActiveSwitch(ssb) })
     }
 
     /** The SSB stream switch failed: report `DA-SSB-SWITCH-FAILED` and restore the previous content. */
@@ -207,7 +207,7 @@ internal class SsbSwitchController(
         if (ssb.phase != SsbSwitchPhase.ACTIVE) return
         // Example: activated at 10 000 ms, a pause at 12 500 ms gives 2 500 ≤ 3 000 and fails the
         // switch; a pause at 13 001 ms is ignored.
-        if (deps.clock.now() - activeAtMs > 3000L) return
+        if (deps.clock.now() - activeAtMs > SSB_RECEIVER_PAUSE_WINDOW_MS) return
         failSwitch("receiver-paused", ssb.trigger, null)
     }
 
@@ -235,14 +235,14 @@ internal class SsbSwitchController(
                 // Since restore starts the count at 1, the first error bumps it to 2 and reloads
                 // once; the second error gives up and completes the wait with false, which makes
                 // restore mark FAILED.
-                if (reloadAttempts < 2) {
+                if (reloadAttempts < SSB_RESTORE_ATTEMPTS) {
                     reloadAttempts += 1
                     deps.player.load(ssb.previousSource)
                 } else {
                     deps.diagnose(
                         "DA-SSB-RESTORE-FAILED",
                         "The previous content source could not be reloaded.",
-                        mapOf("attempt" to 2, "reason" to "load-error", "source" to ssb.previousSource))
+                        mapOf("attempt" to SSB_RESTORE_ATTEMPTS, "reason" to "load-error", "source" to ssb.previousSource))
                     reloadDeferred?.complete(false)
                 }
             }
@@ -321,7 +321,7 @@ internal class SsbSwitchController(
         if (sessionState.ssb !== ssb) return // the switch was replaced or reset meanwhile
         // Example: PLAYING arrives → true; retries exhausted → false; nothing within 10 s → null,
         // counted as reattached (true); reload not started → false.
-        val reattached = if (reloadStarted) withTimeoutOrNull(10_000) { reloadDeferred.await() } ?: true else false
+        val reattached = if (reloadStarted) withTimeoutOrNull(SSB_RESTORE_PLAYING_BACKSTOP_MS) { reloadDeferred.await() } ?: true else false
         this.reloadDeferred = null
         if (sessionState.ssb !== ssb) return // the switch was replaced or reset meanwhile
         // Cleared on both the success and the failure path once the wait ends.
@@ -441,7 +441,7 @@ internal class SsbSwitchController(
         // Fail the switch if the SSB stream hasn't started playing within 15 s.
         pendingJobs.add(deps.scope.launch {
             // The timeout checks switchState by identity, so a later switch is not affected.
-            delay(15_000L); onSwitchTimeout(switchState, trigger, streamUrl)
+            delay(SSB_LOAD_TIMEOUT_MS); onSwitchTimeout(switchState, trigger, streamUrl)
         })
     }
 
