@@ -18,11 +18,11 @@ internal fun clickedAsset(
   tracker: AdBreakStatusTracker,
   brk: Break?,
 ): Pair<String?, Asset?> {
-  val player = renderer.playingSlateAsset()
-  val id = player?.id ?: tracker.currentAdAssetId
+  val slateAsset = renderer.playingSlateAsset()
+  val id = slateAsset?.id ?: tracker.currentAdAssetId
   // A renderer asset is used as is; otherwise the id is looked up in the break, and a null break
   // or id gives a null asset.
-  val asset = player
+  val asset = slateAsset
     ?: if (brk != null && id != null) resolveBreakAsset(brk, id) else null
   return id to asset
 }

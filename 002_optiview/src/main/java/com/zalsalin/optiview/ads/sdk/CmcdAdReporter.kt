@@ -106,7 +106,7 @@ internal class CmcdAdReporter(
      * them.
      */
     private var adFields: Map<String, Any?>? = null
-    private var assetIds: CompanionRef? = null
+    private var companionRef: CompanionRef? = null
     private var currentAssetId: String? = null
     /**
      * Vendor ads share the break's timeline, so timeupdates from any asset of the break count, and
@@ -175,7 +175,7 @@ internal class CmcdAdReporter(
             // Held start first, then the open ad ends with "a", then the break end, so reports
             // keep start-before-end order.
             flushPendingStart(null)
-            adFields?.let { finishAd(it, assetIds, "a") }
+            adFields?.let { finishAd(it, companionRef, "a") }
             endBreak(id)
             lastEndedBreakId = id
         }
@@ -241,7 +241,7 @@ internal class CmcdAdReporter(
         playedAdTime = 0L
         wallAdTime = 0L
         adFields = null
-        assetIds = null
+        companionRef = null
         currentAssetId = null
         vendorAsset = false
         vendorOffset = 0.0
@@ -312,7 +312,7 @@ internal class CmcdAdReporter(
         }
 
         adFields = adStartFields
-        assetIds = asset?.companion?.let { CompanionRef(it.id, event.assetId) }
+        companionRef = asset?.companion?.let { CompanionRef(it.id, event.assetId) }
         currentAssetId = event.assetId
         vendorAsset = asset?.type == "vendor"
         vendorOffset = if (vendorAsset) maxPlayhead else 0.0
@@ -472,7 +472,7 @@ internal class CmcdAdReporter(
         }
     }
 
-    private fun finishAd(adFields: Map<String, Any?>, assetIds: CompanionRef?, reason: String) {
+    private fun finishAd(adFields: Map<String, Any?>, companionRef: CompanionRef?, reason: String) {
         // The smaller of the declared and VAST-reported durations; example 30.0 and 29.5 give
         // 29500 ms. With neither, watched time is uncapped.
         val effectiveDuration = listOfNotNull(assetDuration, if (isVast) vastDuration else null).minOrNull()
@@ -496,17 +496,17 @@ internal class CmcdAdReporter(
             )
         }
         // The companion end shares the reason but carries no watched duration.
-        if (assetIds != null) {
+        if (companionRef != null) {
             safeCall("ae") {
                 it.emit(
                     LensEventType.AD_END,
                     LensAdPayload(extra = buildMap {
                         putAll(sessionFields)
                         adFields["brid"]?.let { put("brid", it) }
-                        put("adasid", assetIds.id)
-                        put("adid", assetIds.id)
+                        put("adasid", companionRef.id)
+                        put("adid", companionRef.id)
                         put("adcomp", true)
-                        put("adpasid", assetIds.parentAssetId)
+                        put("adpasid", companionRef.parentAssetId)
                         put("ader", LensToken(reason))
                     })
                 )
@@ -521,7 +521,7 @@ internal class CmcdAdReporter(
 
         // Only per-ad state is cleared; break totals carry on to the next ad.
         this.adFields = null
-        this.assetIds = null
+        this.companionRef = null
         currentAssetId = null
         vendorAsset = false
         vendorOffset = 0.0
@@ -646,15 +646,15 @@ internal class CmcdAdReporter(
                 return null
             }
 
-            val durationsMs = variant.assets.map { it.duration }
+            val durationsSec = variant.assets.map { it.duration }
             // Any missing, non-finite or non-positive asset duration falls back to the given
             // duration.
-            if (durationsMs.isNotEmpty() && durationsMs.any { it == null || !it.isFinite() || it <= 0.0 }) {
+            if (durationsSec.isNotEmpty() && durationsSec.any { it == null || !it.isFinite() || it <= 0.0 }) {
                 return fallbackDurationMs
             }
 
             // Example: assets of 15.0 and 15.0 s sum to 30000 ms, capped to a fallback of 29000.
-            val seconds = durationsMs.sumOf { it ?: 0.0 }
+            val seconds = durationsSec.sumOf { it ?: 0.0 }
             return min((seconds * 1000.0).roundToLong(), fallbackDurationMs)
         }
     }

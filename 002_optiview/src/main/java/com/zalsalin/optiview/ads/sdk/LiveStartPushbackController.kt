@@ -330,20 +330,20 @@ internal class LiveStartPushbackController(
         val landed = if (reason == "seeked" && current.isFinite()) current else null
         val edge = edgeOf(player)
         // Without both a landed position and a live edge there is no behind-live figure.
-        val aheadStart = landed?.let { edge?.minus(it) }
+        val landedOffset = landed?.let { edge?.minus(it) }
         // For example, with edge 1000, landed 970, td 6 and target 970, the offset is 30 s (5xTD)
         // and errorSec is 0.
         diagnose(
             "DA-LIVE-START-PUSHBACK-LANDED",
             "Live start landing: TD=${td}s, " +
-                "offset=${aheadStart?.let(::roundToMillis)}s " +
-                "(${aheadStart?.div(td)?.let(::roundToMillis)}xTD), $reason",
+                "offset=${landedOffset?.let(::roundToMillis)}s " +
+                "(${landedOffset?.div(td)?.let(::roundToMillis)}xTD), $reason",
             startAttrs + mapOf(
                 "reason" to reason,
                 "landed" to landed,
                 "liveEdgeAtLanding" to edge,
-                "landedOffsetSec" to aheadStart?.let(::roundToMillis),
-                "landedOffsetTargetDurations" to aheadStart?.div(td)?.let(::roundToMillis),
+                "landedOffsetSec" to landedOffset?.let(::roundToMillis),
+                "landedOffsetTargetDurations" to landedOffset?.div(td)?.let(::roundToMillis),
                 "errorSec" to landed?.let { roundToMillis(it - target) },
             ),
         )

@@ -49,7 +49,7 @@ internal interface ManifestSource {
      */
     fun setManifestInterceptor(
         interceptor: (suspend (BreakManifest, ManifestInterceptContext) -> BreakManifest)?,
-        diagnose: (event: String, level: String, context: Map<String, Any?>) -> Unit
+        diagnose: (code: String, message: String, context: Map<String, Any?>) -> Unit
     ) {}
 
     /**
@@ -58,7 +58,7 @@ internal interface ManifestSource {
      */
     fun setManifestRequestInterceptor(
         interceptor: (suspend (ManifestRequest, ManifestRequestContext) -> ManifestRequestResult?)?,
-        diagnose: (event: String, level: String, context: Map<String, Any?>) -> Unit
+        diagnose: (code: String, message: String, context: Map<String, Any?>) -> Unit
     ) {}
 
 }

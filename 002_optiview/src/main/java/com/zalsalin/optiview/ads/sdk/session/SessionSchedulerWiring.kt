@@ -88,7 +88,7 @@ internal fun startSchedulerAndTicker(
     deps.breakScheduler.start(
         onBreakStart = { b, startContext -> launchBreakStart(deps, generation, state, b, startContext) },
         onBreakApproaching = { b -> tryStartBreak(deps, state, b) },
-        onBreakWarning = { b, uTimeNs, secondsIn -> reportBreakWarning(deps, b, uTimeNs, secondsIn) },
+        onBreakWarning = { b, warningSec, secondsUntil -> reportBreakWarning(deps, b, warningSec, secondsUntil) },
         onBreakAborted = { b -> abortBreak(state, clearHeldImmediatePreRoll, deps, b) },
         onBreakSkipped = { b, reason -> skipBreak(state, clearHeldImmediatePreRoll, deps, b, reason) },
     )
@@ -143,8 +143,8 @@ private fun tryStartBreak(deps: SessionStarterDeps, state: SessionState, b: Brea
     }
 }
 
-private fun reportBreakWarning(deps: SessionStarterDeps, b: Break, uTimeNs: Int, secondsIn: Int) {
-    deps.statusTracker.onBreakWarning(b, uTimeNs, secondsIn)
+private fun reportBreakWarning(deps: SessionStarterDeps, b: Break, warningSec: Int, secondsUntil: Int) {
+    deps.statusTracker.onBreakWarning(b, warningSec, secondsUntil)
 }
 
 private fun abortBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, b: Break) {
