@@ -975,14 +975,14 @@ public class OptiViewAds internal constructor(
      * Emits only when picture-in-picture overrides the declared format, and always reports SINGLE
      * as the effective format.
      */
-    private fun reportPipFormatOverride(b: Break) {
-        val declared = selectDeclaredFormat(b, renderer.variantSelectionInputs())
+    private fun reportPipFormatOverride(breakInfo: Break) {
+        val declared = selectDeclaredFormat(breakInfo, renderer.variantSelectionInputs())
         if (!pipOverridesFormat(declared, isPictureInPicture)) return
         emitDiagnostic(
             "DA-PIP-FORMAT-OVERRIDE",
-            "Picture-in-picture: ${declared?.value} break plays as single: ${b.id}",
+            "Picture-in-picture: ${declared?.value} break plays as single: ${breakInfo.id}",
             mapOf(
-                "breakId" to b.id,
+                "breakId" to breakInfo.id,
                 "declared" to declared?.value,
                 "effective" to BreakFormat.SINGLE.value,
                 "reason" to "picture-in-picture",

@@ -98,12 +98,12 @@ object PlaybackErrorContext {
 
         // Final URL: the first non-empty of the `responseUrl`, `finalUrl` and `url` fields.
         runCatching {
-            for (f in listOf("responseUrl", "finalUrl", "url")) {
+            for (fieldName in listOf("responseUrl", "finalUrl", "url")) {
                 // An absent field or a null value moves on to the next name.
-                val v = runCatching { e::class.java.getField(f).get(e) }.getOrNull() ?: continue
-                val s = v.toString()
-                if (s.isNotEmpty()) {
-                    put("finalUrl", s)
+                val value = runCatching { e::class.java.getField(fieldName).get(e) }.getOrNull() ?: continue
+                val text = value.toString()
+                if (text.isNotEmpty()) {
+                    put("finalUrl", text)
                     break
                 }
             }

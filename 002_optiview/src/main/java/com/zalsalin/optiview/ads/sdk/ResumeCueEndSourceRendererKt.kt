@@ -19,11 +19,11 @@ internal fun AdRenderer.installResumeCueEndSource(tracker: MetadataCueTracker?) 
     )
 }
 
-private fun matchBreakEndMediaTime(tracker: MetadataCueTracker, b: Break): Double? {
+private fun matchBreakEndMediaTime(tracker: MetadataCueTracker, breakInfo: Break): Double? {
     // A start that isn't a Number, or that is NaN or infinite, yields null before the tracker is
     // consulted.
-    val startAt = (b.start as? Number)?.toDouble() ?: return null
+    val startAt = (breakInfo.start as? Number)?.toDouble() ?: return null
     if (!startAt.isFinite()) return null
     // A match the tracker doesn't accept gives null rather than its media time.
-    return tracker.breakEnd(startAt, b.duration)?.takeIf { it.accepted }?.mediaTime
+    return tracker.breakEnd(startAt, breakInfo.duration)?.takeIf { it.accepted }?.mediaTime
 }

@@ -25,10 +25,10 @@ class SessionAudioController(
     /**
      * Renderer-reported values are stored and forwarded as given, without clamping.
      */
-    private fun applyAudioState(m: Boolean, v: Double) {
-        muted = m
-        volume = v
-        changed(m, v)
+    private fun applyAudioState(muted: Boolean, volume: Double) {
+        this.muted = muted
+        this.volume = volume
+        changed(muted, volume)
     }
 
     fun setAudio(muted: Boolean, volume: Double) {

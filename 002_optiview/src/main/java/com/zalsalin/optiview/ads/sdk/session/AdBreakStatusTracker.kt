@@ -123,8 +123,8 @@ internal class AdBreakStatusTracker(
             gateAllowed = externalPlaybackAllowed(),
             breakActive = status.phase == AdBreakPhase.ACTIVE,
             deliveryMode = status.deliveryMode,
-        )?.let { ps ->
-            status.copy(externalPlaybackAllowed = ps)
+        )?.let { allowed ->
+            status.copy(externalPlaybackAllowed = allowed)
         } ?: status
     }
 

@@ -536,21 +536,21 @@ internal class BreakLifecycle(
     }
 
     /** Surfaces variants the selector skipped because their format is unknown. */
-    private fun reportUnknownVariantFormats(b: Break) {
+    private fun reportUnknownVariantFormats(breakInfo: Break) {
         // The L-shape anchor diagnosis runs for every break that reaches this point, regardless of
         // formats.
-        diagnoseLshapeAnchor(deps, b)
+        diagnoseLshapeAnchor(deps, breakInfo)
         // Selection runs separately from the one inside buildSeqBreak, using the renderer's inputs
         // as read now.
-        val result = selectVariantDetailed(b, deps.renderer.variantSelectionInputs())
+        val result = selectVariantDetailed(breakInfo, deps.renderer.variantSelectionInputs())
         for (unknown in result.skippedUnknownFormats) {
             // An empty format is rendered as (absent); any other value is quoted, so abc appears
             // as "abc".
             val rendered = if (unknown.isEmpty()) "(absent)" else "\"$unknown\""
             deps.diagnose(
                 "DA-BREAK-VARIANT-FORMAT-UNKNOWN",
-                "break ${b.id}: variant format $rendered is not recognised; the variant was skipped.",
-                mapOf("breakId" to b.id, "format" to unknown),
+                "break ${breakInfo.id}: variant format $rendered is not recognised; the variant was skipped.",
+                mapOf("breakId" to breakInfo.id, "format" to unknown),
             )
         }
     }
@@ -566,25 +566,25 @@ internal class BreakLifecycle(
 private const val LSHAPE_ANCHOR_UNKNOWN_CODE = "DA-BREAK-LSHAPE-ANCHOR-UNKNOWN"
 
 /**
- * Fires [LSHAPE_ANCHOR_UNKNOWN_CODE] when the selected variant of [b] declares an
+ * Fires [LSHAPE_ANCHOR_UNKNOWN_CODE] when the selected variant of [breakInfo] declares an
  * L-shape anchor that is not recognised; rendering falls back to `top_left`.
  * No-op when no variant is selected or the anchor is absent or recognised.
  * Routed through the diagnose callback in [deps].
  */
 internal fun diagnoseLshapeAnchor(
     deps: BreakLifecycleDeps,
-    b: Break,
+    breakInfo: Break,
 ) {
     // Selection uses the same inputs the renderer supplies, so the check applies to that
     // renderer's choice.
-    val selection = selectVariantDetailed(b, deps.renderer.variantSelectionInputs())
+    val selection = selectVariantDetailed(breakInfo, deps.renderer.variantSelectionInputs())
     val chosen = selection.selected ?: return
     val resolution = resolveLshapeAnchor(chosen) ?: return
     val unknownValue = resolution.unknownValue ?: return
     deps.diagnose(
         LSHAPE_ANCHOR_UNKNOWN_CODE,
-        "break ${b.id}: L-shape anchor \"$unknownValue\" is not recognised; rendering top_left.",
-        mapOf("breakId" to b.id, "format" to chosen.format.value, "anchor" to unknownValue),
+        "break ${breakInfo.id}: L-shape anchor \"$unknownValue\" is not recognised; rendering top_left.",
+        mapOf("breakId" to breakInfo.id, "format" to chosen.format.value, "anchor" to unknownValue),
     )
 }
 

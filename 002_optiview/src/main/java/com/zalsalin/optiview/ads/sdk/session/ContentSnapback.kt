@@ -52,11 +52,11 @@ private fun handleViewerSeek(
 private fun shouldSnapBack(
     enabled: () -> Boolean,
     renderer: AdRenderer,
-    b: Break,
+    breakInfo: Break,
 ): Boolean =
     enabled() &&
         breakPlanEmptyReason(
-            buildSeqBreak(b, EffectiveInsertionMode.OVERLAY, renderer.variantSelectionInputs()),
+            buildSeqBreak(breakInfo, EffectiveInsertionMode.OVERLAY, renderer.variantSelectionInputs()),
             EffectiveInsertionMode.OVERLAY,
         ) == null
 
@@ -66,12 +66,12 @@ private fun shouldSnapBack(
  */
 private fun resolveBreakFormat(
     renderer: AdRenderer,
-    b: Break,
+    breakInfo: Break,
 ): BreakFormat? {
     // Three cases are tried in order. The selected variant's format wins; if only a
     // device-qualified variant exists, the format is SINGLE; otherwise the result is null.
-    val sel = selectVariantDetailed(b, renderer.variantSelectionInputs())
-    sel.selected?.format?.let { return it }
-    if (sel.deviceQualified != null) return BreakFormat.SINGLE
+    val selection = selectVariantDetailed(breakInfo, renderer.variantSelectionInputs())
+    selection.selected?.format?.let { return it }
+    if (selection.deviceQualified != null) return BreakFormat.SINGLE
     return null
 }

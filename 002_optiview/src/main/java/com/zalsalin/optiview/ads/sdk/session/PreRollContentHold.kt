@@ -34,9 +34,9 @@ internal fun holdContentForPreRoll(
         brk, deps.renderer.variantSelectionInputs(),
     )
     // Example: no selected or device-qualified variant, with a first variant of format SINGLE,
-    // gives a hold. With no variants, sm is null and no hold is taken.
-    val sm = (renderable.selected ?: renderable.deviceQualified ?: brk.variants.firstOrNull())?.format
-    if (sm != BreakFormat.SINGLE && sm != BreakFormat.LSHAPE_AD) return
+    // gives a hold. With no variants, format is null and no hold is taken.
+    val format = (renderable.selected ?: renderable.deviceQualified ?: brk.variants.firstOrNull())?.format
+    if (format != BreakFormat.SINGLE && format != BreakFormat.LSHAPE_AD) return
     val holdHandler: (Any?) -> Unit = { _ -> pausePlayerWhileHeld(state, deps) }
     // Stored before pausing and subscribing, so any PLAYING callback already sees the hold in
     // place.

@@ -284,9 +284,9 @@ internal class SessionEventBoundaryHandler(
    * Prepares the GAM session of the next event with its SGAI asset parameters; a diagnostic is
    * sent only when the renderer prepared one, and a failure is only logged.
    */
-  private suspend fun preloadGamSession(identity: GamSessionIdentity, r: GamVendorConfigurationResult, boundaryMs: Long?) {
+  private suspend fun preloadGamSession(identity: GamSessionIdentity, vendorResult: GamVendorConfigurationResult, boundaryMs: Long?) {
     try {
-      if (deps.renderer.prepareNextGamSession(identity, r.sgaiAssetParameters)) {
+      if (deps.renderer.prepareNextGamSession(identity, vendorResult.sgaiAssetParameters)) {
         deps.diagnose(
           "DA-GAM-SESSION-PRELOADED",
           "GAM session preloaded for the next event.",

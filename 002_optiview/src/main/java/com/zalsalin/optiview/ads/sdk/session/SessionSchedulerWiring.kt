@@ -24,14 +24,14 @@ import kotlinx.coroutines.launch
  * nothing to gate, [BreakStartDecision.DEFER] when at least one GAM asset matches the pod identity resolved for the break's
  * start, and [BreakStartDecision.MISMATCH] when every GAM asset mismatches (each mismatched field is reported as a diagnostic).
  */
-private fun decideGamBreakAction(state: SessionState, deps: SessionStarterDeps, b: Break): BreakStartDecision {
+private fun decideGamBreakAction(state: SessionState, deps: SessionStarterDeps, breakInfo: Break): BreakStartDecision {
     // A pending manifest update, when present, takes precedence over the current session manifest.
     // With neither, there is nothing to compare against.
     val authoritative = state.pendingManifestUpdate ?: state.sessionManifest ?: return BreakStartDecision.NONE
     // Only wall-clock manifests are gated; a player that does not report liveness (null) is treated as live.
     if (authoritative.timebase != Timebase.WALLCLOCK || deps.player.isLive == false) return BreakStartDecision.NONE
     // Only breaks whose start is a String timestamp are gated; any other start type yields NONE.
-    val wallclock = b.start as? String ?: return BreakStartDecision.NONE
+    val wallclock = breakInfo.start as? String ?: return BreakStartDecision.NONE
     // runCatching turns an unparseable timestamp into null and so into NONE instead of an
     // exception. The epoch milliseconds select the event manifest in effect at the break's start.
     val epochMs = runCatching { OffsetDateTime.parse(wallclock).toInstant().toEpochMilli() }.getOrNull() ?: return BreakStartDecision.NONE
@@ -45,7 +45,7 @@ private fun decideGamBreakAction(state: SessionState, deps: SessionStarterDeps, 
     // running pod and is not gated.
     if (identity == resolveGamVendorConfiguration(sessionManifest).identity) return BreakStartDecision.NONE
     // Different pod: inspect the GAM assets' vendorParameters.
-    val gamAssets = b.variants.flatMap { it.assets }.filter { it.vendor == "gam" && parseGamVendorParameters(it.vendorParameters) != null }
+    val gamAssets = breakInfo.variants.flatMap { it.assets }.filter { it.vendor == "gam" && parseGamVendorParameters(it.vendorParameters) != null }
     if (gamAssets.isEmpty()) return BreakStartDecision.NONE
     // An asset matches when gamPodIdentityMismatches returns an empty list. A single match
     // anywhere is enough to defer.
@@ -97,66 +97,66 @@ internal fun startSchedulerAndTicker(
 }
 
 /** Launches the break start in the session scope with the generation and start context captured at schedule time. */
-private fun launchBreakStart(deps: SessionStarterDeps, generation: Long, state: SessionState, b: Break, startContext: BreakStartContext) {
+private fun launchBreakStart(deps: SessionStarterDeps, generation: Long, state: SessionState, breakInfo: Break, startContext: BreakStartContext) {
     // The generation passed here is the value captured in startSchedulerAndTicker, not a fresh
     // read of state.sessionGeneration.
-    deps.scope.launch { runBreakStartLifecycle(generation, state, deps, b, startContext) }
+    deps.scope.launch { runBreakStartLifecycle(generation, state, deps, breakInfo, startContext) }
 }
 
 /**
  * Starts the break only for the session generation it was scheduled in; the content hold is
  * released afterwards, even when onBreakStart throws.
  */
-private suspend fun runBreakStartLifecycle(gen: Long, state: SessionState, deps: SessionStarterDeps, b: Break, ctx: BreakStartContext) {
-    if (gen != state.sessionGeneration) return
+private suspend fun runBreakStartLifecycle(generation: Long, state: SessionState, deps: SessionStarterDeps, breakInfo: Break, ctx: BreakStartContext) {
+    if (generation != state.sessionGeneration) return
     try {
-        deps.lifecycle.onBreakStart(b, ctx)
+        deps.lifecycle.onBreakStart(breakInfo, ctx)
     } finally {
         releaseContentHold(state, deps.player)
     }
 }
 
 /** Preloads the break; a failure becomes a DA-PRELOAD-FAILED diagnostic and does not reach the scope. */
-private suspend fun preloadBreak(deps: SessionStarterDeps, b: Break) {
+private suspend fun preloadBreak(deps: SessionStarterDeps, breakInfo: Break) {
     try {
-        deps.renderer.preload(b)
+        deps.renderer.preload(breakInfo)
     } catch (e: Throwable) {
-        deps.diagnose("DA-PRELOAD-FAILED", e.message ?: e.toString(), mapOf("breakId" to b.id))
+        deps.diagnose("DA-PRELOAD-FAILED", e.message ?: e.toString(), mapOf("breakId" to breakInfo.id))
     }
 }
 
 /** Returns false while an ad is playing, when the renderer skips the pod preload, or when the GAM decision defers; otherwise
  *  launches the preload unless the pods mismatch. */
-private fun tryStartBreak(deps: SessionStarterDeps, state: SessionState, b: Break): Boolean {
+private fun tryStartBreak(deps: SessionStarterDeps, state: SessionState, breakInfo: Break): Boolean {
     // While an ad is playing, or when the renderer opts out of the pod preload, the break is not
     // started and no GAM check runs.
-    if (deps.renderer.isAdPlaying() || deps.renderer.shouldSkipGamPodPreload(b)) return false
+    if (deps.renderer.isAdPlaying() || deps.renderer.shouldSkipGamPodPreload(breakInfo)) return false
     // DEFER returns false. MISMATCH returns true without a preload. NONE launches the preload
     // asynchronously and returns true at once, without waiting for it.
-    return when (decideGamBreakAction(state, deps, b)) {
+    return when (decideGamBreakAction(state, deps, breakInfo)) {
         BreakStartDecision.DEFER -> false
         BreakStartDecision.MISMATCH -> true
         BreakStartDecision.NONE -> {
-            deps.scope.launch { preloadBreak(deps, b) }
+            deps.scope.launch { preloadBreak(deps, breakInfo) }
             true
         }
     }
 }
 
-private fun reportBreakWarning(deps: SessionStarterDeps, b: Break, warningSec: Int, secondsUntil: Int) {
-    deps.statusTracker.onBreakWarning(b, warningSec, secondsUntil)
+private fun reportBreakWarning(deps: SessionStarterDeps, breakInfo: Break, warningSec: Int, secondsUntil: Int) {
+    deps.statusTracker.onBreakWarning(breakInfo, warningSec, secondsUntil)
 }
 
-private fun abortBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, b: Break) {
+private fun abortBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, breakInfo: Break) {
     // An aborted pre-roll must not stay held.
-    if (state.heldImmediatePreRollId == b.id) clearHeldImmediatePreRoll()
-    deps.lifecycle.onBreakAborted(breakInfo = b)
+    if (state.heldImmediatePreRollId == breakInfo.id) clearHeldImmediatePreRoll()
+    deps.lifecycle.onBreakAborted(breakInfo = breakInfo)
 }
 
-private fun skipBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, b: Break, reason: AdBreakSkipReason) {
+private fun skipBreak(state: SessionState, clearHeldImmediatePreRoll: () -> Unit, deps: SessionStarterDeps, breakInfo: Break, reason: AdBreakSkipReason) {
     // A skipped pre-roll must not stay held.
-    if (state.heldImmediatePreRollId == b.id) clearHeldImmediatePreRoll()
-    deps.lifecycle.onBreakSkipped(brk = b, reason = reason)
+    if (state.heldImmediatePreRollId == breakInfo.id) clearHeldImmediatePreRoll()
+    deps.lifecycle.onBreakSkipped(brk = breakInfo, reason = reason)
 }
 
 /**
