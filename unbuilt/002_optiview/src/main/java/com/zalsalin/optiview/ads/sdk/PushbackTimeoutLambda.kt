@@ -7,16 +7,16 @@ import kotlinx.coroutines.delay
 
 // Reports a "timeout" landing if the controller is still on the same generation after 10 s.
 internal suspend fun pushbackTimeout(
-    expectedMode: Int,
+    generation: Int,
     controller: LiveStartPushbackController,
-    value1: Double,
-    value2: Double,
-    params: Map<String, Any?>,
+    target: Double,
+    td: Double,
+    startAttrs: Map<String, Any?>,
 ) {
     delay(10_000L)
     // Any change to the generation during the wait turns this call into a no-op.
-    if (expectedMode == controller.generation) {
+    if (generation == controller.generation) {
         // The captured generation is passed on so the report can be matched to it.
-        controller.reportLanding("timeout", value1, value2, params, expectedMode)
+        controller.reportLanding("timeout", target, td, startAttrs, generation)
     }
 }

@@ -7,6 +7,6 @@ package com.zalsalin.optiview.ads.sdk.session
 internal class AssetParameterPusher(
     private val starter: SessionStarter,
 ) : (Map<String, String>) -> Unit {
-    override fun invoke(p: Map<String, String>) =
-        starter.pushChangedManifestAssetParameters(p)
+    override fun invoke(params: Map<String, String>) =
+        starter.pushChangedManifestAssetParameters(params)
 }

@@ -9,16 +9,16 @@ import com.zalsalin.optiview.ads.core.ChannelSwitch
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Applies the channel switch [cs] to [m].
+ * Applies the channel switch [channelSwitch] to [manifest].
  */
 internal class ChannelSwitchLambda(
     private val starter: SessionStarter,
-    private val m: BreakManifest,
-    private val cs: ChannelSwitch,
+    private val manifest: BreakManifest,
+    private val channelSwitch: ChannelSwitch,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The coroutine scope is ignored.
      */
     override suspend fun invoke(scope: CoroutineScope) =
-        starter.applyChannelSwitch(m, cs)
+        starter.applyChannelSwitch(manifest, channelSwitch)
 }

@@ -20,13 +20,13 @@ internal class ChannelSwitcher(
 ) -> Unit {
     /**
      * Each argument goes to the starter unchanged and in the same order; the switch and the
-     * previous manifest may both be null.
+     * raw manifest may both be null.
      */
     override suspend fun invoke(
-        m: BreakManifest,
-        switched: ChannelSwitch?,
-        tearDownBreaks: Boolean,
-        previousIdentity: BreakManifest?,
+        manifest: BreakManifest,
+        change: ChannelSwitch?,
+        eventBoundary: Boolean,
+        rawManifest: BreakManifest?,
     ) =
-        starter.switchChannel(m, switched, tearDownBreaks, previousIdentity)
+        starter.switchChannel(manifest, change, eventBoundary, rawManifest)
 }

@@ -12,6 +12,6 @@ import com.zalsalin.optiview.ads.core.BreakManifest
 internal class ManifestAssetParametersGetter(
     private val starter: SessionStarter,
 ) : (BreakManifest) -> Map<String, String> {
-    override fun invoke(m: BreakManifest): Map<String, String> =
-        starter.manifestSessionAssetParameters(m)
+    override fun invoke(manifest: BreakManifest): Map<String, String> =
+        starter.manifestSessionAssetParameters(manifest)
 }

@@ -19,7 +19,7 @@ internal class SteeredSsaiSwitchContinuation(
     var config: SessionConfig? = null
     var assetParameters: Map<String, String?>? = null
     var cachedResult: Any? = null
-    var debugFromSteeredFallback2: Boolean = false
+    var debugFromSteeredFallback: Boolean = false
     var result: Any? = null
     var stateFlags: Int = 0
 
