@@ -8,7 +8,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Lambda that resumes the continuation with the singleton [Sentinel]
@@ -26,9 +25,9 @@ public final class ContinuationResumer implements Function0 {
     public final Object invoke() {
         // Checked first so a callback fired after cancellation or after an earlier resume leaves
         // the continuation alone.
-        if (((CancellableContinuationImpl) continuation).isActive()) {
+        if (continuation.isActive()) {
             // Result is an inline class: a successful result is the value itself.
-            ((CancellableContinuationImpl) continuation).resumeWith(Sentinel.INSTANCE);
+            continuation.resumeWith(Sentinel.INSTANCE);
         }
         return Unit.INSTANCE;
     }

@@ -10,7 +10,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Lambda that resumes the continuation with the manifest URL once it is no
@@ -25,15 +24,15 @@ public final class ManifestUrlResumer implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object o) {
-        DiscoveredAdsManifestUrl it = (DiscoveredAdsManifestUrl) o;
+    public final Object invoke(Object value) {
+        DiscoveredAdsManifestUrl url = (DiscoveredAdsManifestUrl) value;
         // Pending values are skipped so the coroutine keeps waiting for a settled URL, and the
         // isActive check stops later updates from resuming a continuation that was already resumed
         // or cancelled.
-        if (!(it instanceof DiscoveredAdsManifestUrl.Pending)
-                && ((CancellableContinuationImpl) continuation).isActive()) {
+        if (!(url instanceof DiscoveredAdsManifestUrl.Pending)
+                && continuation.isActive()) {
             // Result is an inline class: a successful result is the value itself.
-            ((CancellableContinuationImpl) continuation).resumeWith(it);
+            continuation.resumeWith(url);
         }
         return Unit.INSTANCE;
     }
