@@ -1110,10 +1110,9 @@ internal class SessionStarter constructor(
         val generation = state.sessionGeneration
         // A session with no pinned mode is treated as SGAI.
         val beforeMode = state.sessionDeliveryMode ?: DeliveryMode.SGAI
-        val handoff = effectiveManifest
         try {
             val resolvedAfter = resolveSessionDeliveryMode(
-                handoff,
+                effectiveManifest,
                 if (eventBoundary) DeliveryModeSource.EVENT_BOUNDARY
                 else DeliveryModeSource.CHANNEL_SWITCH)
             // An event boundary keeps the CMCD session and only updates its event id; a channel
@@ -1122,7 +1121,7 @@ internal class SessionStarter constructor(
                 deps.cmcdAdReporter.updateEventId(state.activeEventId)
             } else {
                 deps.cmcdAdReporter.onSessionEnd()
-                deps.cmcdAdReporter.onSessionStart(handoff)
+                deps.cmcdAdReporter.onSessionStart(effectiveManifest)
                 deps.lensReporter().endSession()
                 deps.lensReporter().startSession()
             }
@@ -1131,20 +1130,20 @@ internal class SessionStarter constructor(
                 // resolveSessionDeliveryMode has already pinned SSAI. When the stream cannot be
                 // started, the pinned mode is reset to SGAI and a same-mode switch follows.
                 resolvedAfter == DeliveryMode.SSAI && beforeMode == DeliveryMode.SGAI -> {
-                    val switched = switchToSteeredSsai(handoff, config, eventBoundary)
+                    val switched = switchToSteeredSsai(effectiveManifest, config, eventBoundary)
                     if (isSessionGenerationStale(generation)) return
                     if (!switched) {
                         // The steered stream is unavailable: stay in SGAI.
                         state.sessionDeliveryMode = DeliveryMode.SGAI
                         applySameModeChannelSwitch(
-                            previousManifest, handoff, config, generation, eventBoundary)
+                            previousManifest, effectiveManifest, config, generation, eventBoundary)
                     }
                 }
                 // SSAI to SGAI ends the steered stream and starts a fresh GAM session.
                 resolvedAfter == DeliveryMode.SGAI && beforeMode == DeliveryMode.SSAI -> switchToSgai(
-                    handoff, config, generation, eventBoundary)
+                    effectiveManifest, config, generation, eventBoundary)
                 else -> applySameModeChannelSwitch(
-                    previousManifest, handoff, config, generation, eventBoundary)
+                    previousManifest, effectiveManifest, config, generation, eventBoundary)
             }
             // Returning inside try still runs finally.
             if (isSessionGenerationStale(generation)) return
@@ -1158,12 +1157,12 @@ internal class SessionStarter constructor(
         if (!state.sessionActive) return
         // MEDIATIME manifests restart the VOD start gate, with client breaks filtered on a steered
         // stream.
-        if (handoff.timebase == Timebase.MEDIATIME) {
-            val target = if (state.steeredSsaiActive) filterSsaiClientBreaks(handoff) else handoff
+        if (effectiveManifest.timebase == Timebase.MEDIATIME) {
+            val target = if (state.steeredSsaiActive) filterSsaiClientBreaks(effectiveManifest) else effectiveManifest
             vodPlayback.start(target)
         }
-        adoptExternalVendorConfigurations(deps, handoff)
-        adoptSlate(deps, handoff)
+        adoptExternalVendorConfigurations(deps, effectiveManifest)
+        adoptSlate(deps, effectiveManifest)
         deps.startLivePushback()
         // The event reports the mode before and after; after falls back to before when none is
         // pinned, and a missing manifest URL is sent as an empty string.
