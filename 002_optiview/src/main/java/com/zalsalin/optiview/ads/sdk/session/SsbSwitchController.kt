@@ -69,24 +69,24 @@ internal class SsbSwitchController(
     private var reloadAttempts: Int = 0
 
     // Player-event handlers, kept so dispose() can unregister them.
-    private val EXTERNALPLAYBACKCHANGE_HANDLER: (Any?) -> Unit
-    private val PAUSE_HANDLER: (Any?) -> Unit
-    private val PLAYING_HANDLER: (Any?) -> Unit
-    private val ERROR_HANDLER: (Any?) -> Unit
+    private val externalPlaybackChangeHandler: (Any?) -> Unit
+    private val pauseHandler: (Any?) -> Unit
+    private val playingHandler: (Any?) -> Unit
+    private val errorHandler: (Any?) -> Unit
 
     /**
      * Handlers are registered as soon as the controller is built, and the same lambda instances
      * are passed to off() in dispose.
      */
     init {
-        this.EXTERNALPLAYBACKCHANGE_HANDLER = { onExternalPlaybackChange(it) }
-        this.PAUSE_HANDLER = { onPauseWhileActive(it) }
-        this.PLAYING_HANDLER = { onPlayingSignal(it) }
-        this.ERROR_HANDLER = { onPlayerError(it) }
-        deps.player.on(PlayerAdapterEvent.EXTERNALPLAYBACKCHANGE, EXTERNALPLAYBACKCHANGE_HANDLER)
-        deps.player.on(PlayerAdapterEvent.PAUSE, PAUSE_HANDLER)
-        deps.player.on(PlayerAdapterEvent.PLAYING, PLAYING_HANDLER)
-        deps.player.on(PlayerAdapterEvent.ERROR, ERROR_HANDLER)
+        this.externalPlaybackChangeHandler = { onExternalPlaybackChange(it) }
+        this.pauseHandler = { onPauseWhileActive(it) }
+        this.playingHandler = { onPlayingSignal(it) }
+        this.errorHandler = { onPlayerError(it) }
+        deps.player.on(PlayerAdapterEvent.EXTERNALPLAYBACKCHANGE, externalPlaybackChangeHandler)
+        deps.player.on(PlayerAdapterEvent.PAUSE, pauseHandler)
+        deps.player.on(PlayerAdapterEvent.PLAYING, playingHandler)
+        deps.player.on(PlayerAdapterEvent.ERROR, errorHandler)
     }
 
     // MARK: Start, Activation, and Teardown
@@ -457,9 +457,9 @@ internal class SsbSwitchController(
     fun dispose() {
         // Reset runs first so no pending timer can fire after the handlers are removed.
         reset()
-        deps.player.off(PlayerAdapterEvent.EXTERNALPLAYBACKCHANGE, EXTERNALPLAYBACKCHANGE_HANDLER)
-        deps.player.off(PlayerAdapterEvent.PAUSE, PAUSE_HANDLER)
-        deps.player.off(PlayerAdapterEvent.PLAYING, PLAYING_HANDLER)
-        deps.player.off(PlayerAdapterEvent.ERROR, ERROR_HANDLER)
+        deps.player.off(PlayerAdapterEvent.EXTERNALPLAYBACKCHANGE, externalPlaybackChangeHandler)
+        deps.player.off(PlayerAdapterEvent.PAUSE, pauseHandler)
+        deps.player.off(PlayerAdapterEvent.PLAYING, playingHandler)
+        deps.player.off(PlayerAdapterEvent.ERROR, errorHandler)
     }
 }
