@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Rules the session's break playback (S2) and status (S9) rest on. */
+/** Rules the session's break playback and status rest on. */
 class SessionRulesTest {
     @Test
     fun adWaitingAndPlayingMoveOnlyTheActivatedBreak() {
