@@ -57,5 +57,5 @@ public data class OptiViewAdsConfig(
             context: ManifestRequestContext,
         ) -> ManifestRequestResult
     )? = null,
-    val externalPlayback: com.zalsalin.optiview.ads.sdk.ExternalPlaybackConfig = com.zalsalin.optiview.ads.sdk.ExternalPlaybackConfig(),
+    val externalPlayback: ExternalPlaybackConfig = ExternalPlaybackConfig(),
 )

@@ -32,7 +32,7 @@ internal class SessionStarterDeps(
     val configuredDeliveryMode: DeliveryMode?,
     val continueContentDuringBreakEnabled: Boolean,
     val clock: Clock,
-    val diagnose: (String, String, Map<String, kotlin.Any?>?) -> Unit,
+    val diagnose: (String, String, Map<String, Any?>?) -> Unit,
     val log: (String) -> Unit,
     val emit: (OptiViewAdsEvent) -> Unit,
     val startLivePushback: () -> Unit,

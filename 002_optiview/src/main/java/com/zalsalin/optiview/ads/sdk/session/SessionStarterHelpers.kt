@@ -9,7 +9,7 @@ import com.zalsalin.optiview.ads.core.BreakManifest
 import com.zalsalin.optiview.ads.core.resolveExternalVendorConfigurations
 
 /** Reports invalid and duplicate external vendorConfiguration entries of [manifest] as diagnostics. */
-internal fun reportExternalVendorConfigurationDiagnostics(manifest: BreakManifest, diagnose: (String, String, Map<String, kotlin.Any?>?) -> Unit) {
+internal fun reportExternalVendorConfigurationDiagnostics(manifest: BreakManifest, diagnose: (String, String, Map<String, Any?>?) -> Unit) {
     val ext = resolveExternalVendorConfigurations(manifest)
     if (ext.invalidCount > 0) {
         // A count of 1 gives "Ignored 1 invalid external vendorConfiguration entry." and a count
