@@ -14,7 +14,7 @@ internal class SgaiSwitchContinuation(
     private val starter: SessionStarter,
     continuation: Continuation<Any?>?,
 ) : ContinuationImpl(continuation) {
-    var position: Long = 0
+    var generation: Long = 0
     var assetParameters: Map<String, String?>? = null
     /**
      * Receives the Result given to invokeSuspend, still boxed, so switchToSgai can unwrap it when
