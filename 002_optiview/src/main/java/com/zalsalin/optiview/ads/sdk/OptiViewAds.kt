@@ -220,30 +220,30 @@ public class OptiViewAds internal constructor(
      * Each finished transition measurement becomes a diagnostic. It reads configSummary at emit
      * time, so it reflects the values assigned in init.
      */
-    private val transitionTimer = BreakTransitionTimer(clock) { m ->
+    private val transitionTimer = BreakTransitionTimer(clock) { measurement ->
         emitDiagnostic(
             "DA-BREAK-TRANSITION",
-            "Transition ${m.kind.value} took ${m.durationMs}ms",
+            "Transition ${measurement.kind.value} took ${measurement.durationMs}ms",
             buildMap<String, Any?> {
-                put("transition", m.kind.value)
-                put("durationMs", m.durationMs)
-                put("breakId", m.breakId)
+                put("transition", measurement.kind.value)
+                put("durationMs", measurement.durationMs)
+                put("breakId", measurement.breakId)
                 put("adPreload", state.configSummary.adPreload)
                 put("adInsertion", state.configSummary.adInsertion)
                 // Phases exist only when the renderer got a phase reporter, which init installs
                 // only in debug mode; otherwise the key is omitted.
-                if (m.phases.isNotEmpty()) {
-                    put("phases", m.phases.map { mapOf("name" to it.name, "atMs" to it.atMs, "sinceLastMs" to it.sinceLastMs) })
+                if (measurement.phases.isNotEmpty()) {
+                    put("phases", measurement.phases.map { mapOf("name" to it.name, "atMs" to it.atMs, "sinceLastMs" to it.sinceLastMs) })
                 }
                 // Optional fields are added only when present, so consumers can test for the key
                 // rather than for a null value.
-                m.path?.let { put("path", it.value) }
-                m.leadMs?.let { put("leadMs", it) }
+                measurement.path?.let { put("path", it.value) }
+                measurement.leadMs?.let { put("leadMs", it) }
             },
         )
         // Forwarded after the transition diagnostic, so a chain report that this measurement
         // completes is emitted after it.
-        chainRecorder.transitionMeasured(m)
+        chainRecorder.transitionMeasured(measurement)
     }
 
     // -- Event Emitter --
